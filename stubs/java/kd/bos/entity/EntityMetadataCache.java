@@ -1,0 +1,88 @@
+// Stand-in for the platform's metadata cache. A form's entity type is read from the project's
+// metadata, src/main/resources/metadata/<formId>.json:
+//   {"caption": "...", "app": "sm", "bill": true,
+//    "fields": {"billno": "text", "org": "basedata:bos_org", "qty": "decimal", ...},
+//    "entries": {"billentry": {"fields": {...}, "entries": {...}}},
+//    "plugins": [...], "listPlugins": [...], "importPlugins": [...]}
+// Field kinds: text, decimal, integer, long, boolean, date, combo, object, basedata:<entity>.
+// Entry rows have id and seq. An entry "<entry>_lk" (its value {}) is a link entry, LinkEntryType. An entity with no metadata gets an open type.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> FORMS = new ConcurrentHashMap<>();
+    private static final JSONObject NONE = new JSONObject();
+
+    private EntityMetadataCache() {
+    }
+
+    /** The raw metadata of a form, or null when the project has none. */
+    public static JSONObject getFormMeta(String formId) {
+        JSONObject meta = FORMS.computeIfAbsent(formId, EntityMetadataCache::read);
+        return meta == NONE ? null : meta;
+    }
+
+    private static JSONObject read(String formId) {
+        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + formId + ".json")) {
+            if (in == null) {
+                return NONE;
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read metadata of " + formId, e);
+        }
+    }
+
+    public static MainEntityType getDataEntityType(String name) {
+        return TYPES.computeIfAbsent(name, EntityMetadataCache::build);
+    }
+
+    private static MainEntityType build(String name) {
+        JSONObject meta = getFormMeta(name);
+        if (meta == null) {
+            return new MainEntityType(name, true, null, name);
+        }
+        MainEntityType type = meta.getBooleanValue("bill")
+                ? new BillEntityType(name, meta.getString("app"), meta.getString("caption"))
+                : new MainEntityType(name, false, meta.getString("app"), meta.getString("caption"));
+        fill(type, meta);
+        return type;
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject meta) {
+        JSONObject fields = meta.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                String kind = fields.getString(key);
+                int colon = kind.indexOf(':');
+                type.addProperty(colon < 0 ? new DynamicProperty(key, kind, null, null)
+                        : new DynamicProperty(key, kind.substring(0, colon), kind.substring(colon + 1), null));
+            }
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                if (key.endsWith("_lk")) {
+                    type.addProperty(new DynamicProperty(key, "entry", null, new LinkEntryType(key)));
+                    continue;
+                }
+                DynamicObjectType rowType = new DynamicObjectType(key, false);
+                rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
+                fill(rowType, entries.getJSONObject(key));
+                type.addProperty(new DynamicProperty(key, "entry", null, rowType));
+            }
+        }
+    }
+}
