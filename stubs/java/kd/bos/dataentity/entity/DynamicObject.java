@@ -113,7 +113,10 @@ public class DynamicObject {
 
     private Object convert(DynamicProperty p, Object value) {
         if (value == null) {
-            return p.isEntry() ? p.defaultValue(this) : null;
+            // An entry, a number or a flag that is cleared takes its default (0, false), as on the platform.
+            boolean typed = p.isEntry() || "decimal".equals(p.getKind()) || "boolean".equals(p.getKind())
+                    || "integer".equals(p.getKind()) || "long".equals(p.getKind());
+            return typed ? p.defaultValue(this) : null;
         }
         switch (p.getKind()) {
             case "basedata":
@@ -129,7 +132,10 @@ public class DynamicObject {
             case "integer":
                 return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
             case "long":
-                return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+                if (value instanceof Number) {
+                    return ((Number) value).longValue();
+                }
+                return value.toString().matches("-?\\d{1,18}") ? Long.valueOf(value.toString()) : value;
             case "boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
             case "text":

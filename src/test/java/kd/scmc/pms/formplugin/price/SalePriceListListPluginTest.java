@@ -1,0 +1,52 @@
+package kd.scmc.pms.formplugin.price;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mvc.form.FormHost;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.sm.helper.SmDbParamServiceHelper;
+
+class SalePriceListListPluginTest {
+
+    @Test
+    void openingTheListUpgradesThePriceListPermissionsOnce() {
+        DB.execute(DBRoute.of("scm"), "DELETE FROM t_sm_dbparam WHERE fkey = ?",
+                new Object[] {"sm_salepricelist_dataperm_upgraded"});
+
+        FormHost.openList("sm_salepricelist");
+
+        assertEquals("1", SmDbParamServiceHelper.getValue("sm_salepricelist_dataperm_upgraded"));
+    }
+
+    @Test
+    void adjustBillNumberLinkOpensTheAdjustBill() {
+        MemoryStore.clear();
+        DynamicObject priceList = BusinessDataServiceHelper.newDynamicObject("sm_salepricelist");
+        DynamicObject adjusted = priceList.getDynamicObjectCollection("priceentryentity").addNew();
+        adjusted.set("adjustbillid", 7001L);
+        adjusted.set("adjustbillno", "TJ-7001");
+        SaveServiceHelper.save(new DynamicObject[] {priceList});
+        ListView list = FormHost.openList("sm_salepricelist");
+
+        FormHost.clickHyperLink(list, "adjustbillno", priceList.getPkValue(), adjusted.getPkValue());
+        FormHost.clickHyperLink(list, "adjustbillno", priceList.getPkValue(), -1L);
+
+        List<?> shown = list.getShownForms();
+        assertEquals(1, shown.size());
+        BillShowParameter bill = (BillShowParameter) shown.get(0);
+        assertEquals(List.of("sm_salepriceadjust", 7001L, OperationStatus.VIEW),
+                List.of(bill.getFormId(), bill.getPkId(), bill.getStatus()));
+    }
+}

@@ -1,0 +1,122 @@
+package kd.scmc.sm.formplugin.tpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormHost;
+import kd.bos.servicehelper.MemoryStore;
+
+/** The kit jobs of KitSalesPlugin on a sales order: a kit K of 10 expands into 20 × C1 and 15 × C2. */
+class KitSalesPluginTest {
+
+    /** A new order with kit sales on and one kit parent row K × 10. */
+    private static BillView kitOrder() {
+        KitData.store(true);
+        BillView view = KitData.newOrder(false);
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("billentry");
+        model.setValue("producttype", "B", 0);
+        model.setValue("material", KitData.KIT, 0);
+        model.setValue("qty", BigDecimal.TEN, 0);
+        return view;
+    }
+
+    private static void select(BillView view, int... rows) {
+        EntryGrid grid = view.getControl("billentry");
+        grid.selectRows(rows, rows[0]);
+    }
+
+    private static BillView expanded() {
+        BillView view = kitOrder();
+        select(view, 0);
+        view.invokeOperation("expandkit");
+        return view;
+    }
+
+    private static Object value(BillView view, String key, int row) {
+        return view.getModel().getValue(key, row);
+    }
+
+    private static String lastMessage(BillView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    @Test
+    void kitColumnsShowOnlyOnKitBills() {
+        BillView kit = kitOrder();
+        assertFalse(kit.isVisible("addrow"));
+        assertTrue(kit.isVisible("kitqty"));
+        KitData.store(false);
+        BillView plain = FormHost.openNew("sm_salorder");
+        assertFalse(plain.isVisible("kitqty"));
+        assertFalse(plain.isVisible("expandkit"));
+    }
+
+    @Test
+    void bindingLocksParentPricedByChildren() {
+        BillView view = expanded();
+        view.updateView("billentry");
+        assertFalse(view.isEnable("material", 0));
+        assertFalse(view.isEnable("priceandtax", 0));
+        assertTrue(view.isEnable("priceandtax", 1));
+        assertFalse(view.isEnable("price", 1));
+        assertFalse(view.isEnable("entrysettleorg", 1));
+    }
+
+    @Test
+    void pickersAreFilteredByRowKind() {
+        BillView view = expanded();
+        assertTrue(FormHost.clickF7(view, "material", 0).getListFilterParameter().getQFilters().toString()
+                .contains("masterid.suite"));
+        ListShowParameter lineTypes = FormHost.clickF7(view, "linetype", 1);
+        assertTrue(lineTypes.getListFilterParameter().getQFilters().toString().contains(String.valueOf(KitData.LINE_1001)));
+        view.getModel().createNewEntryRow("billentry");
+        assertNull(FormHost.clickF7(view, "bom", 3));
+        assertEquals("tip: 请选择物料编码。", lastMessage(view));
+    }
+
+    @Test
+    void insertIsRefusedWhileKitRowsExist() {
+        BillView view = kitOrder();
+        select(view, 0);
+        assertFalse(view.invokeOperation("insertentry").isSuccess());
+        assertEquals("tip: 存在套件产品，不允许使用该操作。", lastMessage(view));
+    }
+
+    @Test
+    void newChildIsAddedBelowItsParent() {
+        BillView view = kitOrder();
+        select(view, 0);
+        view.invokeOperation("newchild");
+        assertEquals("C", value(view, "producttype", 1));
+        assertEquals(value(view, "kitpid", 0), value(view, "kitpid", 1));
+        assertEquals(KitData.KIT_M, ((kd.bos.dataentity.entity.DynamicObject) value(view, "kitproduct", 1)).getPkValue());
+        select(view, 1);
+        assertFalse(view.invokeOperation("newchild").isSuccess());
+        assertEquals("tip: 物料明细第2行，产品类别=“套件父项”，才允许增子行。", lastMessage(view));
+    }
+
+    @Test
+    void expandKitAppendsTheBomComponents() {
+        BillView view = expanded();
+        assertEquals(3, view.getModel().getEntryRowCount("billentry"));
+        assertEquals(KitData.BOM, ((kd.bos.dataentity.entity.DynamicObject) value(view, "bom", 0)).getPkValue());
+        assertEquals(0, new BigDecimal(20).compareTo((BigDecimal) value(view, "qty", 1)));
+        assertEquals(0, new BigDecimal(15).compareTo((BigDecimal) value(view, "qty", 2)));
+        assertEquals(KitData.LINE_2001, ((kd.bos.dataentity.entity.DynamicObject) value(view, "linetype", 2)).getPkValue());
+        select(view, 0);
+        view.invokeOperation("expandkit");
+        assertEquals("confirm: 物料明细第1行，已存在子项，是否覆盖？ [YesNo]", lastMessage(view));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's view of an open bill: a form view with the bill's pk and status.
+package kd.bos.bill;
+
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
+    Object getPkId();
+
+    OperationStatus getStatus();
+}

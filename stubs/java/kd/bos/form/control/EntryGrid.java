@@ -1,0 +1,10 @@
+// Stand-in for the platform's entry grid.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+public class EntryGrid extends AbstractGrid {
+    public EntryGrid(String key, IFormView view) {
+        super(key, view);
+    }
+}
