@@ -3,7 +3,8 @@
 // audit B->C, unaudit C->A, delete (only a bill not submitted), rowclose/rowunclose and
 // rowterminate/rowunterminate (the given entry rows' rowclosestatus/rowterminatestatus B/A),
 // bizclose/bizunclose (closestatus B/A). A bill in the wrong status fails validation. Other
-// operations change nothing and succeed.
+// operations change nothing and succeed. A saved, audited or unaudited bill writes back to the
+// source bills of its conversion links (ConvertServiceHelper.writeBack).
 package kd.bos.mvc.bill;
 
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class BillOperations {
@@ -71,7 +73,11 @@ public final class BillOperations {
             return fail(result, type, bill);
         }
         bill.set("billstatus", to);
-        return save(result, bill);
+        save(result, bill);
+        if ("save".equals(type) || "audit".equals(type) || "unaudit".equals(type)) {
+            ConvertServiceHelper.writeBack(type, new DynamicObject[] {bill});
+        }
+        return result;
     }
 
     private static OperationResult rows(OperationResult result, DynamicObject bill, List<DynamicObject> rows,

@@ -1,6 +1,7 @@
 // Stand-in for the platform's view of an open bill. Its operations change the bill in the store as
 // plain status changes (see BillOperations); "copy" makes the model a copy of the bill (no ids, the
-// metadata's defaults) and fires afterCopyData; "refresh" reloads the bill from the store.
+// metadata's defaults) and fires afterCopyData; "refresh" reloads the bill from the store;
+// "deleteentry" deletes the selected rows of billentry.
 package kd.bos.mvc.bill;
 
 import java.util.ArrayList;
@@ -52,6 +53,12 @@ public class BillView extends FormView implements IBillView {
                     plugin.afterCopyData(e);
                 }
                 updateView();
+                return new OperationResult();
+            case "deleteentry":
+                AbstractGrid entryGrid = getControl("billentry");
+                if (entryGrid != null && entryGrid.getSelectRows().length > 0) {
+                    model.deleteEntryRows("billentry", entryGrid.getSelectRows());
+                }
                 return new OperationResult();
             default:
                 AbstractGrid grid = getControl("billentry");

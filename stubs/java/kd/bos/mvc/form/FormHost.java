@@ -6,12 +6,14 @@
 // (a bill by pk, loaded from the store), beforeBindData, the grids' data binding, afterBindData;
 // a list then builds its filter container (filterContainerInit) and loads its rows (setFilter,
 // beforeCreateListDataProvider). The view's entity is the metadata's "entity", else the form id.
+// It also pushes source bills through a conversion rule, and fills tax records back onto a bill.
 // Plug-in exceptions propagate as they would.
 package kd.bos.mvc.form;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.ext.scmc.taxc.formplugin.AbstractTradingTaxFillBackPlugin;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -52,6 +55,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryQuery;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class FormHost {
@@ -393,5 +397,31 @@ public final class FormHost {
         }
         List<DynamicObject> found = MemoryQuery.find(entity, new QFilter[] {new QFilter("number", "=", v)}, null);
         return found.isEmpty() ? null : found.get(0).getPkValue();
+    }
+
+    // ---- conversion and tax fill-back ----
+
+    /**
+     * Pushes stored source bills through a conversion rule (metadata/botp/<ruleId>.json): the
+     * rule's conversion plug-ins hear their events. Returns the target bills, not saved.
+     */
+    public static List<DynamicObject> push(String ruleId, Long... srcBillPks) {
+        List<DynamicObject> targets = ConvertServiceHelper.push(ruleId, Arrays.asList(srcBillPks), null);
+        System.out.println("[" + ruleId + "] pushed " + srcBillPks.length + " bill(s) to " + targets.size() + " target(s)");
+        return targets;
+    }
+
+    /** Pushes and saves the targets: the rule's save plug-ins hear beforeSave, then the sources are written back. */
+    public static List<DynamicObject> pushAndSave(String ruleId, Long... srcBillPks) {
+        return ConvertServiceHelper.saveTargets(ruleId, push(ruleId, srcBillPks));
+    }
+
+    /** The tax service fills its tax records back onto the open bill's rows: its tax fill-back plug-ins do it. */
+    public static void taxFillBack(BillView view, List<DynamicObject> taxRecords) {
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractTradingTaxFillBackPlugin) {
+                ((AbstractTradingTaxFillBackPlugin) plugin).executeFillBack("billentry", taxRecords);
+            }
+        }
     }
 }

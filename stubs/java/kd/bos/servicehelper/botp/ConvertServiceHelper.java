@@ -7,9 +7,10 @@
 //    "entries": {"recplanentry": {"from": "recplanentry", "fields": {"srcbillrecentryid": "id"}}},
 //    "plugins": [...], "savePlugins": [...], "writeBackPlugins": [...]}
 // A target field takes the source field of the same name unless "fields" lists it (null: not
-// mapped); id, billno and billstatus are not mapped by name. One target bill is built for each
-// group of source rows ("groupBy": source field keys, by default the bill id); each target entry
-// row comes from one source entry row and records it in its link entry "<entry>_lk".
+// mapped); id, billno and billstatus are not mapped by name; the target form's "defaults" come
+// first. One target bill is built for each group of source rows ("groupBy": source field keys, by
+// default the bill id); each target entry row comes from one source entry row and records it in its
+// link entry "<entry>_lk".
 package kd.bos.servicehelper.botp;
 
 import java.io.IOException;
@@ -188,13 +189,18 @@ public final class ConvertServiceHelper {
         String tgtEntry = rule.getString("targetEntry");
         long stableId = tableId(srcType.getName(), srcEntry);
         List<DynamicObject> targets = new ArrayList<>();
+        JSONObject tgtMeta = EntityMetadataCache.getFormMeta(tgtType.getName());
+        JSONObject entryMeta = tgtMeta == null || tgtMeta.getJSONObject("entries") == null ? null
+                : tgtMeta.getJSONObject("entries").getJSONObject(tgtEntry);
         for (List<DynamicObject> rows : groups.values()) {
             DynamicObject target = new DynamicObject(tgtType);
             DynamicObject first = rows.get(0);
+            defaults(target, tgtMeta);
             mapFields(target, first, map, "");
             DynamicObjectCollection tgtRows = target.getDynamicObjectCollection(tgtEntry);
             for (DynamicObject row : rows) {
                 DynamicObject tgtRow = tgtRows.addNew();
+                defaults(tgtRow, entryMeta);
                 mapFields(tgtRow, row, map, tgtEntry + ".");
                 if (tgtRow.containsProperty(tgtEntry + "_lk")) {
                     DynamicObject link = tgtRow.getDynamicObjectCollection(tgtEntry + "_lk").addNew();
@@ -240,6 +246,16 @@ public final class ConvertServiceHelper {
         String head = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
         DynamicObject owner = !"id".equals(head) && entryType.getProperty(head) != null ? entryRow : bill;
         return owner.containsProperty(head) ? owner.get(key) : null;
+    }
+
+    /** The form's (or entry's) "defaults" on a new target bill (or row). */
+    private static void defaults(DynamicObject obj, JSONObject meta) {
+        JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
+        if (defaults != null) {
+            for (String key : defaults.keySet()) {
+                obj.set(key, defaults.get(key));
+            }
+        }
     }
 
     /** Sets each field of the target (a bill or an entry row) from the source row by the mapping. */

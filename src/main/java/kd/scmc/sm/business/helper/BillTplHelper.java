@@ -102,6 +102,16 @@ public class BillTplHelper {
         return KitSalesHelper.getUnitRoundingMode(unit).ordinal();
     }
 
+    /** After the row's quantity or unit changed: the quantity takes the unit's precision, the base quantity follows. */
+    public static void calcQtyAndBaseQty(int row, IDataModel model) {
+        DynamicObject entry = model.getEntryRowEntity(ENTRY, row);
+        DynamicObject unit = entry.getDynamicObject("unit");
+        if (unit != null && entry.getBigDecimal("qty") != null) {
+            entry.set("qty", entry.getBigDecimal("qty").setScale(KitSalesHelper.getUnitPrecision(unit), getRoundMode(unit)));
+        }
+        BillImportHelper.calcBaseQtyAndAuxQty(entry);
+    }
+
     /**
      * A quantity in another unit of the material. The rates come from the material's units
      * (bd_multimeasureunit: 1 measureunitid = numerator / denominator base units). 0 when the

@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -29,6 +30,11 @@ public class OrgHelper {
             }
         }
         return orgIds;
+    }
+
+    /** The view type of the sales org view ("02"). */
+    public static String getFisSaleViewType() {
+        return OrgViewTypeEnum.IS_SALE.getViewType();
     }
 
     /** The user's permission item on the form's bills of the org: 1 granted, 0 denied. */

@@ -499,7 +499,7 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
      */
     private String getPackageDataStr(List<Long> entryIds, String entityName, String itemKey, Map<String,Object> paramsCredit) {
         JSONObject json = new JSONObject();
-        json.put(CREDIT_JSON_KEY_ENTRYIDS, JSON.toJSONString(entryIds.toArray(new Long[0])));
+        json.put(CREDIT_JSON_KEY_ENTRYIDS, StringUtils.join(entryIds.toArray(), ","));
         json.put(CREDIT_JSON_KEY_ENTITYNAME, entityName);
         json.put(CREDIT_JSON_KEY_ITEMKEY, itemKey);
         json.put(CREDIT_JSON_KEY_PARAMSCREDIT, paramsCredit);

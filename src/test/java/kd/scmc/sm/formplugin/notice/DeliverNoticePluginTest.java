@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +28,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 class DeliverNoticePluginTest {
+
+    @AfterEach
+    void reset() {
+        NoticeData.reset();
+    }
 
     @BeforeEach
     void data() {
@@ -176,7 +182,7 @@ class DeliverNoticePluginTest {
                 Map.of("billno", "A1", "org", SALES_ORG, "deliverorg", STOCK_ORG, "billtype", BILLTYPE, "biztype", BIZ_210,
                         "billcretype", "2", "billentry", rows)));
 
-        assertEquals(List.of("项目销售类型的发货通知单不允许新增。"), messages);
+        assertEquals(List.of("row 1: 项目销售类型的发货通知单不允许新增。"), messages);
         List<DynamicObject> saved = MemoryStore.all("sm_delivernotice");
         assertEquals(1, saved.size());
         DynamicObject row = saved.get(0).getDynamicObjectCollection("billentry").get(0);
@@ -184,6 +190,27 @@ class DeliverNoticePluginTest {
         assertEquals(SALES_ORG, row.getLong("owner"));
         assertEquals("水泵", row.getString("materialname"));
         assertEquals(0, new BigDecimal(110).compareTo(row.getBigDecimal("deliverqtyup")));
+    }
+
+    @Test
+    void headerChangesCarryOverToTheirDependents() {
+        save("bos_org", "id", 13L, "number", "W2", "fisinventory", true, "parent", SALES_ORG);
+        save("bd_warehouse", "id", 93L, "number", "WH1");
+        BillView view = FormHost.openBill("sm_delivernotice",
+                notice(Map.of("billstatus", "A", "pricelist", 94L), Map.of("warehouse", 93L, "ownertype", "bos_org")).getPkValue());
+        IDataModel model = view.getModel();
+
+        model.setValue("deliveroperator", OPERATOR);
+        assertEquals(DEPT, ((DynamicObject) model.getValue("deliverdept")).getPkValue());
+        assertEquals(INVGROUP, ((DynamicObject) model.getValue("invgroup")).getPkValue());
+        model.setValue("deliverorg", 13L);
+        assertNull(model.getValue("invgroup"));
+        assertNull(model.getValue("warehouse", 0));
+        assertEquals(13L, model.getEntryRowEntity("billentry", 0).getLong("e_deliverorg"));
+        model.setValue("customer", CUSTOMER);
+        assertNull(model.getValue("pricelist"));
+        model.setValue("ownertype", null, 0);
+        assertEquals("bos_org", model.getValue("ownertype", 0));
     }
 
     private static List<String> bounds(IDataModel model, int row) {

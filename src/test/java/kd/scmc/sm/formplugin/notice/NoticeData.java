@@ -20,10 +20,15 @@ final class NoticeData {
     private NoticeData() {
     }
 
-    static void store() {
+    /** Forgets the data, the parameters and the service handlers of a test. */
+    static void reset() {
         MemoryStore.clear();
         SystemParamServiceHelper.clearParameters();
         DispatchServiceHelper.clear();
+    }
+
+    static void store() {
+        reset();
         save("bos_org", "id", SALES_ORG, "number", "S1", "fissale", true, "fisaccounting", true);
         save("bos_org", "id", STOCK_ORG, "number", "W1", "fisinventory", true, "parent", SALES_ORG);
         save("bos_billtype", "id", BILLTYPE, "number", "sm_delivernotice_BT_S");

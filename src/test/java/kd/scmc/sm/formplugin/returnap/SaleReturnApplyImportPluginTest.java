@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
+
+import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,8 +40,9 @@ class SaleReturnApplyImportPluginTest {
                 save("bos_org", "number", "A2", "fisaccounting", true));
         save("bd_biztype", "number", "2101", "domain", "1");
         save("bd_biztype", "number", "2401", "domain", "6");
-        save("bd_materialsalinfo", "number", "K1", "kitreturnmodel", "B");
-        save("bd_materialsalinfo", "number", "M1", "kitreturnmodel", " ");
+        save("bd_materialsalinfo", "number", "K1", "kitreturnmodel", "B", "kittransfermodel", "B", "pricemodel", "A",
+                "kitstructctl", "A", "masterid", master("K1", "泵组", true));
+        save("bd_materialsalinfo", "number", "M1", "masterid", master("M1", "水泵", false));
         PermissionServiceHelper.deny(s2, FORM, null);
     }
 
@@ -50,6 +53,10 @@ class SaleReturnApplyImportPluginTest {
         }
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return (Long) obj.getPkValue();
+    }
+
+    private static DynamicObject master(String number, String name, boolean suite) {
+        return MemoryStore.get("bd_material", save("bd_material", "number", number, "name", name, "suite", suite));
     }
 
     private static Map<String, Object> bill(String billno, String org, String bizType, Object... rows) {
@@ -63,7 +70,7 @@ class SaleReturnApplyImportPluginTest {
     }
 
     private static Map<String, Object> row(String productType, String material, long invOrg) {
-        Map<String, Object> row = new HashMap<>();
+        Map<String, Object> row = new JSONObject();
         row.put("producttype", productType);
         row.put("material", material);
         row.put("kitpid", 7L);
@@ -83,7 +90,7 @@ class SaleReturnApplyImportPluginTest {
         assertEquals(Arrays.asList("row 1: 销售组织“S2”不在用户权限范围内。", "row 1: 销售组织“S2”不在用户权限范围内。",
                 "row 1: 业务类型为“VMI销售退货”时，产品类别必须为标准产品，请维护。",
                 "row 2: 业务类型为“VMI销售退货”时，产品类别必须为标准产品，请维护。",
-                "row 2: 套件父项“（K1）”及子项的“货主”必须相同，请维护。"), messages);
+                "row 2: 套件父项“泵组（K1）”及子项的“货主”必须相同，请维护。"), messages);
 
         // Only TH-4 is saved: marked as imported, its row owned by the accounting org of its stock org.
         List<DynamicObject> saved = MemoryStore.all(FORM);

@@ -5,6 +5,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -18,7 +19,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
  * (service attribute 1001) and C2 (2001).
  */
 final class KitData {
-    static final long ORG = 1, BIZ = 2, CNY = 3, PCS = 4, TAX = 5, KIT_M = 10, C1_M = 11, C2_M = 12;
+    static final long ORG = 1, BIZ = 2, CNY = 3, PCS = 4, TAX = 5, BILLTYPE = 6, USD = 7, KIT_M = 10, C1_M = 11, C2_M = 12;
     static final long KIT = 20, C1 = 21, C2 = 22, BOM = 30;
     static final long LINE_1001 = 1194150915045641216L, LINE_2001 = 1194153085623127040L;
 
@@ -31,7 +32,10 @@ final class KitData {
         SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", kitSales);
         save("bos_org", "id", ORG, "number", "S1", "fissale", true);
         save("bd_biztype", "id", BIZ, "number", "210");
+        save("bos_billtype", "id", BILLTYPE, "number", "sm_salorder_BT_S", "billformid",
+                new DynamicObject(new DynamicObjectType("bos_formmeta", true), "sm_salorder"));
         save("bd_currency", "id", CNY, "number", "CNY", "amtprecision", 2, "priceprecision", 4);
+        save("bd_currency", "id", USD, "number", "USD", "amtprecision", 2, "priceprecision", 2);
         save("bd_measureunits", "id", PCS, "number", "pcs", "precision", 2);
         save("bd_taxrate", "id", TAX, "number", "V13", "taxrate", new BigDecimal(13));
         save("bd_material", "id", KIT_M, "number", "K1", "name", "套装", "suite", true, "baseunit", ref("bd_measureunits", PCS));
@@ -40,8 +44,8 @@ final class KitData {
         save("bd_material", "id", C2_M, "number", "C2", "name", "配件", "suite", false, "baseunit", ref("bd_measureunits", PCS),
                 "serviceattribute", attributes(2001L));
         salInfo(KIT, KIT_M, "B", "A", "A");
-        salInfo(C1, C1_M, " ", " ", " ");
-        salInfo(C2, C2_M, " ", " ", " ");
+        salInfo(C1, C1_M, "", "", "");
+        salInfo(C2, C2_M, "", "", "");
         save("bd_linetype", "id", LINE_1001, "number", "010", "serviceattribute", ref("bd_serviceattribute", 1001L));
         save("bd_linetype", "id", LINE_2001, "number", "020", "serviceattribute", ref("bd_serviceattribute", 2001L));
         DynamicObjectCollection rows = new DynamicObjectCollection();
@@ -56,6 +60,8 @@ final class KitData {
         BillView view = FormHost.openNew("sm_salorder");
         view.getModel().beginInit();
         view.getModel().setValue("org", ORG);
+        view.getModel().setValue("bizdate", new Date());
+        view.getModel().setValue("billtype", BILLTYPE);
         view.getModel().setValue("biztype", BIZ);
         view.getModel().setValue("settlecurrency", CNY);
         view.getModel().setValue("currency", CNY);

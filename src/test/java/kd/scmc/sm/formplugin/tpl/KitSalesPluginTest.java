@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -26,6 +27,9 @@ class KitSalesPluginTest {
         BillView view = KitData.newOrder(false);
         IDataModel model = view.getModel();
         model.createNewEntryRow("billentry");
+        model.beginInit();
+        model.setValue("linetype", KitData.LINE_1001, 0);
+        model.endInit();
         model.setValue("producttype", "B", 0);
         model.setValue("material", KitData.KIT, 0);
         model.setValue("qty", BigDecimal.TEN, 0);
@@ -101,7 +105,7 @@ class KitSalesPluginTest {
         view.invokeOperation("newchild");
         assertEquals("C", value(view, "producttype", 1));
         assertEquals(value(view, "kitpid", 0), value(view, "kitpid", 1));
-        assertEquals(KitData.KIT_M, ((kd.bos.dataentity.entity.DynamicObject) value(view, "kitproduct", 1)).getPkValue());
+        assertEquals(KitData.KIT_M, ((DynamicObject) value(view, "kitproduct", 1)).getPkValue());
         select(view, 1);
         assertFalse(view.invokeOperation("newchild").isSuccess());
         assertEquals("tip: 物料明细第2行，产品类别=“套件父项”，才允许增子行。", lastMessage(view));
@@ -111,12 +115,116 @@ class KitSalesPluginTest {
     void expandKitAppendsTheBomComponents() {
         BillView view = expanded();
         assertEquals(3, view.getModel().getEntryRowCount("billentry"));
-        assertEquals(KitData.BOM, ((kd.bos.dataentity.entity.DynamicObject) value(view, "bom", 0)).getPkValue());
+        assertEquals(KitData.BOM, ((DynamicObject) value(view, "bom", 0)).getPkValue());
         assertEquals(0, new BigDecimal(20).compareTo((BigDecimal) value(view, "qty", 1)));
         assertEquals(0, new BigDecimal(15).compareTo((BigDecimal) value(view, "qty", 2)));
-        assertEquals(KitData.LINE_2001, ((kd.bos.dataentity.entity.DynamicObject) value(view, "linetype", 2)).getPkValue());
+        assertEquals(KitData.LINE_2001, ((DynamicObject) value(view, "linetype", 2)).getPkValue());
         select(view, 0);
         view.invokeOperation("expandkit");
         assertEquals("confirm: 物料明细第1行，已存在子项，是否覆盖？ [YesNo]", lastMessage(view));
+    }
+
+    @Test
+    void deletingAParentTakesItsChildren() {
+        BillView view = expanded();
+        select(view, 0);
+        assertFalse(view.invokeOperation("deleteentry").isSuccess());
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+        assertEquals(0, view.getModel().getEntryRowCount("billentry"));
+        view = expanded();
+        MemoryStore.get("bd_materialsalinfo", KitData.KIT).set("kitstructctl", "B");
+        select(view, 1);
+        assertFalse(view.invokeOperation("deleteentry").isSuccess());
+        assertTrue(lastMessage(view).endsWith("对应套件父项“K1”在物料销售信息中单据套件结构控制为“可调整”时，才允许删行。"));
+    }
+
+    @Test
+    void deletingAllChildrenFreesTheParentMaterial() {
+        BillView view = expanded();
+        assertFalse(view.isEnable("material", 0));
+        select(view, 1, 2);
+        assertTrue(view.invokeOperation("deleteentry").isSuccess());
+        assertEquals(1, view.getModel().getEntryRowCount("billentry"));
+        assertTrue(view.isEnable("material", 0));
+        assertEquals(0, ((EntryGrid) view.getControl("billentry")).getSelectRows()[0]);
+    }
+
+    @Test
+    void aChildKeepsItsKitWhenItsMaterialChanges() {
+        BillView view = kitOrder();
+        view.getModel().setValue("entrysettleorg", KitData.ORG, 0);
+        select(view, 0);
+        view.invokeOperation("newchild");
+        FormHost.clickF7(view, "material", 1);
+        view.getModel().setValue("material", KitData.C1, 1);
+        assertEquals("C", value(view, "producttype", 1));
+        assertEquals("B", value(view, "pricemodel", 1));
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) value(view, "kitqty", 1)));
+        assertEquals(KitData.ORG, ((DynamicObject) value(view, "entrysettleorg", 1)).getPkValue());
+    }
+
+    @Test
+    void productTypeChangesAreGuarded() {
+        BillView view = expanded();
+        view.getModel().setValue("producttype", "C", 0);
+        assertEquals("B", value(view, "producttype", 0));
+        view.getModel().setValue("producttype", "A", 0);
+        assertEquals("B", value(view, "producttype", 0));
+        assertEquals("tip: 已经存在套件子项，不允许切换产品类别。", lastMessage(view));
+    }
+
+    @Test
+    void childrenFollowTheParentTransferModelAndSettleOrg() {
+        BillView view = expanded();
+        view.getModel().setValue("kittransfermodel", "B", 0);
+        view.getModel().setValue("entrysettleorg", KitData.ORG, 0);
+        assertEquals("B", value(view, "kittransfermodel", 2));
+        assertEquals(KitData.ORG, ((DynamicObject) value(view, "entrysettleorg", 2)).getPkValue());
+        view.getModel().setValue("kittransfermodel", "", 0);
+        assertEquals("B", value(view, "kittransfermodel", 0));
+    }
+
+    @Test
+    void aNewBomClearsTheChildrenOnceConfirmed() {
+        BillView view = expanded();
+        view.getModel().setValue("bom", null, 0);
+        view.getModel().setValue("bom", KitData.BOM, 0);
+        assertNull(value(view, "bom", 0));
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+        assertEquals(KitData.BOM, ((DynamicObject) value(view, "bom", 0)).getPkValue());
+        assertEquals(1, view.getModel().getEntryRowCount("billentry"));
+    }
+
+    @Test
+    void aNewLineTypeClearsTheKitOnceConfirmed() {
+        BillView view = expanded();
+        FormHost.clickRow(view, "billentry", 0);
+        view.getModel().setValue("linetype", KitData.LINE_2001, 0);
+        FormHost.answerConfirm(view, MessageBoxResult.No);
+        assertEquals(KitData.LINE_1001, ((DynamicObject) value(view, "linetype", 0)).getPkValue());
+        view.getModel().setValue("linetype", KitData.LINE_2001, 0);
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+        assertEquals(1, view.getModel().getEntryRowCount("billentry"));
+        assertNull(value(view, "material", 0));
+    }
+
+    @Test
+    void aCopiedKitIsRelinked() {
+        BillView view = expanded();
+        Object oldPid = value(view, "kitpid", 0);
+        view.invokeOperation("copy");
+        Object newPid = value(view, "kitpid", 0);
+        assertFalse(oldPid.equals(newPid));
+        assertEquals(view.getModel().getEntryRowEntity("billentry", 0).getPkValue(), newPid);
+        assertEquals(newPid, value(view, "kitpid", 2));
+    }
+
+    @Test
+    void inventoryQueryForgetsTheF7Row() {
+        BillView view = kitOrder();
+        FormHost.clickF7(view, "material", 0);
+        assertEquals("0", view.getPageCache().get("SELECT_MATERIALROW"));
+        view.invokeOperation("scmcinvquery");
+        assertNull(view.getPageCache().get("SELECT_MATERIALROW"));
     }
 }

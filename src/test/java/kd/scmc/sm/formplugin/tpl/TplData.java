@@ -75,7 +75,7 @@ final class TplData {
                 "enablelot", true, "serviceattribute", attributes);
         save("bd_multimeasureunit", "materialid", master.getPkValue(), "measureunitid", box.getPkValue(),
                 "numerator", new BigDecimal("10"), "denominator", BigDecimal.ONE);
-        pump = save("bd_material", "number", "M001", "name", "水泵", "masterid", master, "salesunit", pcs, "enable", "1");
+        pump = save("bd_materialsalinfo", "number", "M001", "name", "水泵", "masterid", master, "salesunit", pcs, "enable", "1");
     }
 
     static DynamicObject save(String entity, Object... values) {
@@ -83,6 +83,11 @@ final class TplData {
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
         }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return obj;
     }

@@ -31,4 +31,28 @@ public class ChangeModelHelper {
         }
         return fields.toArray(new String[0]);
     }
+
+    /** The fields of the entry that the bill's change model lets change; empty without a model. */
+    public static String[] getEnableProperty(IDataEntityType dt, String entryKey) {
+        List<String> fields = new ArrayList<>();
+        DynamicObject model = getChangeModel4XBill(dt.getName());
+        if (model != null && model.getDynamicObjectCollection("entryentity") != null) {
+            for (DynamicObject row : model.getDynamicObjectCollection("entryentity")) {
+                if (entryKey.equals(row.getString("entrykey")) && row.getBoolean("enable")) {
+                    fields.add(row.getString("fieldkey"));
+                }
+            }
+        }
+        return fields.toArray(new String[0]);
+    }
+
+    /** The change model that governs this change bill, or null. */
+    public static DynamicObject getChangeModel4XBill(String xBillEntityName) {
+        for (DynamicObject model : MemoryStore.all("msbd_changemodel")) {
+            if (xBillEntityName.equals(model.getString("xbillentity"))) {
+                return model;
+            }
+        }
+        return null;
+    }
 }

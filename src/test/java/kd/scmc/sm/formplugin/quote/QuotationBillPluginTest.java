@@ -1,0 +1,167 @@
+package kd.scmc.sm.formplugin.quote;
+
+import static kd.scmc.sm.formplugin.quote.QuoteData.is;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.AmountEdit;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormHost;
+
+class QuotationBillPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        QuoteData.store();
+    }
+
+    /** A new quotation of the org, quoted today, with one row. */
+    private static BillView quote() {
+        BillView view = FormHost.openNew("sm_quotationbill");
+        FormHost.enter(view, "org", QuoteData.ORG, 0);
+        FormHost.enter(view, "bizdate", new Date(), 0);
+        FormHost.enter(view, "biztype", QuoteData.BIZ_210, 0);
+        view.getModel().createNewEntryRow("billentry");
+        return view;
+    }
+
+    private static String lastMessage(BillView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    @Test
+    void pickersNeedTheOrgAndOfferOnlySellingCustomersAndTodaysTaxRates() {
+        BillView view = FormHost.openNew("sm_quotationbill");
+        assertNull(FormHost.clickF7(view, "customer", 0));
+        assertEquals("tip: 请选择销售组织。", lastMessage(view));
+
+        FormHost.enter(view, "org", QuoteData.ORG, 0);
+        FormHost.enter(view, "bizdate", new Date(), 0);
+        assertEquals("[bizfunction like [%1%]]", FormHost.clickF7(view, "customer", 0).getListFilterParameter().toString());
+        assertEquals("[id in [36, 37]]", FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
+        assertNull(FormHost.clickF7(view, "pricelist", 0));
+        assertEquals("tip: 请选择订货客户。", lastMessage(view));
+    }
+
+    @Test
+    void newQuoteExpiresInAMonthAndACopyDropsAnInvalidSalesperson() {
+        BillView view = quote();
+        IDataModel model = view.getModel();
+        assertEquals(LocalDate.now().plusMonths(1), model.getValue("expirydate"));
+
+        DynamicObject operator = QuoteData.save("bd_operator", "invalid", true, "operatorid", QuoteData.ref("bos_user", 1L));
+        model.beginInit();
+        model.setValue("operator", operator.getPkValue());
+        model.endInit();
+        model.setValue("expirydate", LocalDate.now());
+        view.invokeOperation("save");
+        view.invokeOperation("copy");
+        assertNull(model.getValue("operator"));
+        assertEquals(LocalDate.now().plusMonths(1), model.getValue("expirydate"));
+    }
+
+    @Test
+    void expandingKitsNeedsAQuoteDate() {
+        BillView view = quote();
+        view.getModel().setValue("bizdate", null);
+        assertFalse(view.invokeOperation("expandkit").isSuccess());
+        assertEquals("tip: 请维护“报价日期”字段。", lastMessage(view));
+
+        view.getModel().setValue("bizdate", new Date());
+        assertTrue(view.invokeOperation("expandkit").isSuccess());
+    }
+
+    @Test
+    void newRowsTakeTheDefaultLineTypeAndAnotherAsksBeforeClearingTheMaterial() {
+        BillView view = quote();
+        IDataModel model = view.getModel();
+        assertEquals(QuoteData.GOODS, ((DynamicObject) model.getValue("linetype", 0)).getPkValue());
+        FormHost.enter(view, "material", QuoteData.PUMP, 0);
+
+        FormHost.enter(view, "linetype", null, 0);
+        assertEquals(QuoteData.GOODS, ((DynamicObject) model.getValue("linetype", 0)).getPkValue());
+        FormHost.enter(view, "linetype", QuoteData.SERVICE, 0);
+        FormHost.answerConfirm(view, MessageBoxResult.No);
+        assertEquals(QuoteData.GOODS, ((DynamicObject) model.getValue("linetype", 0)).getPkValue());
+        FormHost.enter(view, "linetype", QuoteData.SERVICE, 0);
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+        assertNull(model.getValue("material", 0));
+    }
+
+    @Test
+    void aMaterialBringsItsTaxRateAndPricesFollowTheTaxAndTheDiscountLimits() {
+        BillView view = quote();
+        IDataModel model = view.getModel();
+        FormHost.enter(view, "material", QuoteData.VALVE, 0);
+        assertNull(model.getValue("taxrateid", 0));
+        FormHost.enter(view, "material", QuoteData.PUMP, 0);
+        assertTrue(is("13", model.getValue("taxrate", 0)));
+
+        FormHost.enter(view, "priceandtax", new BigDecimal("113"), 0);
+        assertTrue(is("100", model.getValue("price", 0)));
+        FormHost.enter(view, "discounttype", "A", 0);
+        FormHost.enter(view, "discountrate", new BigDecimal("120"), 0);
+        assertTrue(is("0", model.getValue("discountrate", 0)));
+        assertEquals("tip: 折扣方式为“折扣率(%)”时，单位折扣(率)范围为：0≤单位折扣(率)≤100。", lastMessage(view));
+        FormHost.enter(view, "taxrateid", QuoteData.VAT9, 0);
+        assertTrue(is("103.6697247706", model.getValue("price", 0)));
+
+        FormHost.enter(view, "discounttype", "B", 0);
+        FormHost.enter(view, "discountrate", new BigDecimal("105"), 0);
+        FormHost.enter(view, "istax", false, 0);
+        assertEquals(Boolean.TRUE, model.getValue("istax"));
+        assertEquals("tip: “含税”切换为“否”时，物料明细第1行“单位折扣(率)”不能大于“单价”，请修改。", lastMessage(view));
+        assertTrue(((AmountEdit) view.getControl("priceandtax")).isMustInput());
+    }
+
+    @Test
+    void aConfiguredMaterialIsConfiguredInTheProductConfigurationForm() {
+        BillView view = quote();
+        assertFalse(FormHost.clickItem(view, "advcontoolbarap", "selconfig"));
+        assertEquals("tip: 请选择一条物料分录，再进行选配。", lastMessage(view));
+
+        FormHost.clickRow(view, "billentry", 0);
+        FormHost.enter(view, "material", QuoteData.PUMP, 0);
+        assertTrue(FormHost.clickItem(view, "advcontoolbarap", "selconfig"));
+        FormShowParameter config = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("pdm_productconfig", config.getFormId());
+        DynamicObject master = ((DynamicObject) view.getModel().getValue("material", 0)).getDynamicObject("masterid");
+        assertEquals(String.valueOf(master.getPkValue()), config.getCustomParam("material"));
+        DynamicObject code = QuoteData.save("bd_configuredcode", "material", master);
+        FormHost.closeChild(view, config, new HashMap<>(Map.of("configCodeBack", code.getPkValue())));
+        assertEquals(code.getPkValue(), ((DynamicObject) view.getModel().getValue("configuredcode", 0)).getPkValue());
+    }
+
+    @Test
+    void closingLocksTheRowsAndTheHeaderFollowsCustomerAndCurrency() {
+        BillView view = quote();
+        IDataModel model = view.getModel();
+        FormHost.enter(view, "pricelist", QuoteData.save("sm_salepricelist").getPkValue(), 0);
+        FormHost.enter(view, "customer", QuoteData.CUSTOMER, 0);
+        assertNull(model.getValue("pricelist"));
+        FormHost.enter(view, "settlecurrency", QuoteData.USD, 0);
+        List<String> calls = view.getClientViewProxy().getCalls();
+        assertEquals("billentry.setColEditorProp[discountrate, sc, 2]", calls.get(calls.size() - 1));
+
+        view.invokeOperation("bizclose");
+        assertFalse(view.isEnable("billentry"));
+        view.invokeOperation("bizunclose");
+        assertTrue(view.isEnable("billentry"));
+    }
+}

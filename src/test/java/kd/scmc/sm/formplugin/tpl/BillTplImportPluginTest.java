@@ -1,0 +1,113 @@
+package kd.scmc.sm.formplugin.tpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.mvc.form.FormHost;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+class BillTplImportPluginTest {
+
+    private TplData data;
+
+    @BeforeEach
+    void setUp() {
+        data = new TplData();
+    }
+
+    /** An order to import: the org, bill type and customer by number, one row of 10 pumps at 113. */
+    private static Map<String, Object> source(String orgNumber) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("material", Map.of("number", "M001"));
+        row.put("taxrateid", Map.of("number", "V13"));
+        row.put("qty", new BigDecimal("10"));
+        row.put("priceandtax", new BigDecimal("113"));
+        Map<String, Object> bill = new HashMap<>();
+        bill.put("billno", "IMP-" + orgNumber);
+        bill.put("org", Map.of("number", orgNumber));
+        bill.put("billtype", Map.of("number", "sm_SalesOrder_STD_BT_S"));
+        bill.put("customer", Map.of("number", "C001"));
+        bill.put("billentry", List.of(row));
+        return bill;
+    }
+
+    @Test
+    void importedOrderTakesTheDefaultsOfItsOrgCustomerAndMaterial() {
+        List<String> messages = FormHost.importData("sm_salorder", List.of(source("1001")));
+
+        assertEquals(List.of(), messages);
+        DynamicObject bill = MemoryStore.all("sm_salorder").get(0);
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);
+        assertEquals("1", bill.getString("billcretype"));
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals(data.bizType.getPkValue(), bill.getDynamicObject("biztype").getPkValue());
+        assertEquals(data.cny.getPkValue(), bill.getDynamicObject("currency").getPkValue());
+        assertEquals(data.cny.getPkValue(), bill.getDynamicObject("settlecurrency").getPkValue());
+        assertEquals(0, BigDecimal.ONE.compareTo(bill.getBigDecimal("exchangerate")));
+        assertEquals(data.goods.getPkValue(), row.getDynamicObject("linetype").getPkValue());
+        assertEquals("水泵", row.getString("materialname"));
+        assertEquals(data.pcs.getPkValue(), row.getDynamicObject("unit").getPkValue());
+        assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("1000").compareTo(row.getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("1130").compareTo(bill.getBigDecimal("totalallamount")));
+    }
+
+    @Test
+    void ordersOfOrgsWithoutRightsOrSalesOrWithWrongCustomersAreRefused() {
+        TplData.save("bos_org", "number", "1002", "fissale", false);
+        DynamicObject denied = TplData.save("bos_org", "number", "1003", "fissale", true);
+        PermissionServiceHelper.deny((Long) denied.getPkValue(), "sm_salorder", null);
+        data.customer.set("bizfunction", "4");
+        TplData.save(data.customer);
+
+        List<String> messages = FormHost.importData("sm_salorder",
+                List.of(source("1002"), source("1003"), source("1001")));
+
+        assertEquals(List.of("row 1: 销售组织“1002”无销售职能。", "row 1: 销售组织“1003”不在用户权限范围内。",
+                "row 1: 订货客户“C001”没有销售职能，不允许导入。"), messages);
+        assertTrue(MemoryStore.all("sm_salorder").isEmpty());
+    }
+
+    @Test
+    void salespersonIsMatchedInASalesGroupAndFreeAuxValuesAreChecked() {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("bd_operatorgroup");
+        DynamicObjectCollection operators = new DynamicObjectCollection(new DynamicObjectType("entry", true), group);
+        DynamicObject entry = operators.addNew();
+        entry.set("id", MemoryStore.nextId());
+        entry.set("operatornumber", "S01");
+        entry.set("invalid", false);
+        group.set("number", "XSZ01");
+        group.set("operatorgrouptype", "XSZ");
+        group.set("entryentity", operators);
+        TplData.save(group);
+        DynamicObject operator = TplData.save("bd_operator", "id", entry.getPkValue(), "number", "S01");
+        TplData.save("bd_auxproperty", "name", "颜色", "valuetype", 3, "manuallydatatype", "{\"type\":\"varchar\"}",
+                "datamaxlen", 4);
+        Map<String, Object> withSalesperson = source("1001");
+        withSalesperson.put("operator", Map.of("importprop", "operatornumber", "operatornumber", "S01"));
+        Map<String, Object> unknownSalesperson = source("1001");
+        unknownSalesperson.put("operator", Map.of("importprop", "operatornumber", "operatornumber", "S99"));
+        Map<String, Object> longAux = source("1001");
+        ((List<Map<String, Object>>) longAux.get("billentry")).get(0).put("auxpty", Map.of("颜色", "深海蓝色调"));
+
+        List<String> messages = FormHost.importData("sm_salorder", List.of(withSalesperson, unknownSalesperson, longAux));
+
+        assertEquals(List.of("row 1: 销售组织“1001”下未找到匹配的销售组或销售员。",
+                "row 1: 物料“水泵”的辅助属性值“深海蓝色调”字符大小超过值最大长度，请重新输入。"), messages);
+        assertEquals(operator.getPkValue(),
+                MemoryStore.all("sm_salorder").get(0).getDynamicObject("operator").getPkValue());
+    }
+}
