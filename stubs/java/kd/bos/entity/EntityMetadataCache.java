@@ -7,7 +7,8 @@
 // Field kinds: text, decimal, integer, long, boolean, date, combo, object, basedata:<entity>.
 // Entry rows have id and seq. An entry "<entry>_lk" (its value {}) is a link entry, LinkEntryType. An entity with no metadata gets an open type.
 // The forms layer (kd.bos.mvc) also reads: "entity" (the data entity, default the form id),
-// "defaults" (field: value for new data, in the header and in an entry), "controls" (key: kind),
+// "defaults" (field: value for new data, in the header and in an entry), "mainOrg" (the bill's
+// main org field, which new data takes from the request's current org), "controls" (key: kind),
 // "operations" (key: type), "filterColumns" (a list's common filter columns).
 package kd.bos.entity;
 

@@ -16,8 +16,11 @@ public class Toolbar extends Control {
         super(key, view);
     }
 
+    /** Adds the listener (once: a listener already added is not added again). */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /**

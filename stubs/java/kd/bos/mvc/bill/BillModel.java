@@ -17,6 +17,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -34,6 +35,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MemoryQuery;
 
 public class BillModel implements IDataModel {
     private final FormView view;
@@ -48,11 +51,28 @@ public class BillModel implements IDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
-    /** A new entity with the metadata's defaults. */
+    /**
+     * A new entity with the metadata's defaults. As on the platform, the main org field that the
+     * metadata names ("mainOrg") takes the request's current org when one is set, and the bill
+     * type field (billtype) the form's default bill type (bos_billtype with its billformid and
+     * isdefault).
+     */
     public void createNewData() {
         currentRows.clear();
         dataEntity = new DynamicObject(type);
-        applyDefaults(dataEntity, EntityMetadataCache.getFormMeta(type.getName()));
+        JSONObject meta = EntityMetadataCache.getFormMeta(type.getName());
+        String mainOrg = meta == null ? null : meta.getString("mainOrg");
+        if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
+            dataEntity.set(mainOrg, RequestContext.get().getOrgId());
+        }
+        if (type.getProperty("billtype") != null) {
+            List<DynamicObject> billTypes = MemoryQuery.find("bos_billtype", new QFilter[] {
+                    new QFilter("billformid", "=", type.getName()), new QFilter("isdefault", "=", Boolean.TRUE)}, null);
+            if (!billTypes.isEmpty()) {
+                dataEntity.set("billtype", billTypes.get(0).getPkValue());
+            }
+        }
+        applyDefaults(dataEntity, meta);
     }
 
     /** The data entity of a loaded or copied bill. */

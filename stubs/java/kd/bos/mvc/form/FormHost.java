@@ -292,9 +292,9 @@ public final class FormHost {
     /**
      * Imports bills of a form from source data (field key: value; base data as {"number": ..} or
      * {"id": ..}, a number or a text number; an entry as a list of rows; dates as yyyy-MM-dd). A
-     * view of the form with its bill and import plug-ins hears initImportData once, then for each
-     * bill beforeImportData, the values go into a new bill, afterImportData (unless the plug-in
-     * turned it off), and the bill is saved. A cancelled bill is not saved. Returns the cancel
+     * view of the form with its bill and import plug-ins hears initImportData once (which may cancel
+     * all bills or some), then for each bill beforeImportData, the values go into a new bill,
+     * afterImportData (unless the plug-in turned it off), and the bill is saved. A cancelled bill is not saved. Returns the cancel
      * messages.
      */
     public static List<String> importData(String formId, List<Map<String, Object>> sourceBills) {
@@ -316,7 +316,11 @@ public final class FormHost {
         if (init.isCancel()) {
             return print(formId, messages);
         }
-        for (Map<String, Object> source : sourceBills) {
+        for (int i = 0; i < sourceBills.size(); i++) {
+            Map<String, Object> source = sourceBills.get(i);
+            if (init.isCancelled(i)) {
+                continue;
+            }
             JSONObject data = source instanceof JSONObject ? (JSONObject) source : new JSONObject(source);
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, data);
             for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {

@@ -5,7 +5,8 @@
 // with their plug-in events.
 // Controls come from the metadata's "controls" map (key: toolbar, label, entrygrid, subentrygrid,
 // basedata, amount, control), else from the entity's fields (entry: grid, base data: BasedataEdit,
-// decimal: AmountEdit, other: Control). A key the form does not have gives null.
+// decimal: AmountEdit, other: Control). A key the form does not have gives null. Every plug-in
+// hears the items of the main toolbar "tbmain".
 // Operation types come from the metadata's "operations" map (key: type); by default the type is
 // the key.
 package kd.bos.mvc.form;
@@ -41,6 +42,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -163,7 +165,16 @@ public class FormView implements IFormView {
         }
         switch (kind) {
             case "toolbar":
-                return new Toolbar(key, this);
+                Toolbar toolbar = new Toolbar(key, this);
+                if ("tbmain".equals(key)) {
+                    // The form's main toolbar: every plug-in of the form hears its items.
+                    for (IFormPlugin plugin : plugins) {
+                        if (plugin instanceof ItemClickListener) {
+                            toolbar.addItemClickListener((ItemClickListener) plugin);
+                        }
+                    }
+                }
+                return toolbar;
             case "label":
                 return new Label(key, this);
             case "entrygrid":

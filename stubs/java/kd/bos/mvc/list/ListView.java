@@ -3,6 +3,7 @@
 // filter container's values (the common filter columns' defaults, until the user searches; the
 // columns are the metadata's "filterColumns") and the filters the plug-ins add in setFilter. Its
 // operations work on the selected bills in the store (see BillOperations), then reload the rows.
+// Its toolbar "toolbarap" passes item clicks to every list plug-in.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -62,6 +65,15 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected Control createControl(String key) {
+        if ("toolbarap".equals(key)) {
+            Toolbar toolbar = new Toolbar(key, this);
+            for (IFormPlugin plugin : getPlugins()) {
+                if (plugin instanceof ItemClickListener) {
+                    toolbar.addItemClickListener((ItemClickListener) plugin);
+                }
+            }
+            return toolbar;
+        }
         return "billlistap".equals(key) ? new BillList(key, this) : super.createControl(key);
     }
 

@@ -3,6 +3,7 @@ package kd.scmc.sm.business.handler;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,7 +110,7 @@ public class SmAmountReCalculator {
             fillBack.getHeadValues().put(total[0], bill.get(total[0]));
         }
         for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-            Map<String, Object> values = new java.util.LinkedHashMap<>();
+            Map<String, Object> values = new LinkedHashMap<>();
             for (String field : ENTRY_FIELDS) {
                 values.put(field, row.get(field));
             }

@@ -30,7 +30,10 @@ public class MetaDataHelper {
         return fieldNames(dt);
     }
 
-    /** The names of the fields of the entry (found at any depth), without id, seq and sub-entries; empty when there is no such entry. */
+    /**
+     * The names of the fields of the entry (found at any depth), without id, seq and sub-entries;
+     * empty when there is no such entry.
+     */
     public static String[] getAllPropertyName4Entry(IDataEntityType dt, String entryKey) {
         IDataEntityType entryType = findEntry(dt, entryKey);
         return entryType == null ? new String[0] : fieldNames(entryType);

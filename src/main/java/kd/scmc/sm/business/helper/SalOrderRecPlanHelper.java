@@ -74,7 +74,10 @@ public class SalOrderRecPlanHelper {
         model.endInit();
     }
 
-    /** 按收款条件重算: see reCalcuRecPlanAmountByContion(bill); without a plan from the condition the rows are recalculated. */
+    /**
+     * 按收款条件重算: see reCalcuRecPlanAmountByContion(bill); without a plan from the condition
+     * the rows are recalculated.
+     */
     public static void reCalcuRecPlanAmountByContion(IFormView view) {
         if (rebuildFromCondition(view.getModel().getDataEntity(true))) {
             view.updateView(REC_ENTRY);
@@ -115,7 +118,8 @@ public class SalOrderRecPlanHelper {
             DynamicObject conditionRow = (DynamicObject) item;
             BigDecimal rate = conditionRow.getBigDecimal("rate");
             rateSum = rateSum.add(rate);
-            BigDecimal amount = rateSum.compareTo(Constants.ONE_HUNDRED) == 0 && item == conditionRows.get(conditionRows.size() - 1)
+            boolean last = item == conditionRows.get(conditionRows.size() - 1);
+            BigDecimal amount = last && rateSum.compareTo(Constants.ONE_HUNDRED) == 0
                     ? total.subtract(amountSum)
                     : total.multiply(rate).divide(Constants.ONE_HUNDRED, precision, RoundingMode.HALF_UP);
             amountSum = amountSum.add(amount);

@@ -42,9 +42,12 @@ public final class BotpData {
         save("bd_measureunits", "id", PCS, "number", "pcs", "precision", 0);
         save("bd_taxrate", "id", VAT13, "number", "V13", "taxrate", new BigDecimal(13));
         save("bd_customer", "id", CUSTOMER, "number", "C001", "name", "广州宏达贸易");
-        save("bd_materialsalinfo", "id", PUMP, "number", "M001", "name", "水泵", "salesunit", PCS);
-        save("bd_materialsalinfo", "id", KIT, "number", "K001", "name", "水泵套装", "salesunit", PCS);
-        save("bd_materialsalinfo", "id", MOTOR, "number", "M002", "name", "电机", "salesunit", PCS);
+        for (Object[] material : new Object[][] {{PUMP, "M001", "水泵"}, {KIT, "K001", "水泵套装"}, {MOTOR, "M002", "电机"}}) {
+            DynamicObject master = save("bd_material", "number", material[1], "name", material[2], "baseunit",
+                    ref("bd_measureunits", PCS), "taxrate", ref("bd_taxrate", VAT13));
+            save("bd_materialsalinfo", "id", material[0], "number", material[1], "name", material[2], "masterid",
+                    master, "salesunit", ref("bd_measureunits", PCS));
+        }
     }
 
     public static DynamicObject save(String entity, Object... values) {
@@ -52,6 +55,10 @@ public final class BotpData {
         set(obj, values);
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return obj;
+    }
+
+    public static DynamicObject ref(String entity, long pk) {
+        return MemoryStore.reference(entity, pk);
     }
 
     private static void set(DynamicObject obj, Object... values) {

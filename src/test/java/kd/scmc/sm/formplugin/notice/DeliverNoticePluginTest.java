@@ -17,11 +17,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.list.ListShowParameter;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormHost;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -79,6 +81,29 @@ class DeliverNoticePluginTest {
                 FormHost.clickF7(view, "billtype", 0).getListFilterParameter().getQFilters().toString());
     }
 
+    /**
+     * The stand-in has no field defaults from the user's org, so the org, bill type and delivery
+     * org are entered first and the new-data event is fired again, as with those defaults.
+     */
+    @Test
+    void aNewBillTakesTheUsersStockKeeperOfTheDeliveryOrg() {
+        BillView view = FormHost.openNew("sm_delivernotice");
+        IDataModel model = view.getModel();
+        model.setValue("org", SALES_ORG);
+        model.setValue("billtype", BILLTYPE);
+        model.setValue("deliverorg", STOCK_ORG);
+        view.fire(IFormPlugin::afterCreateNewData);
+        assertEquals(OPERATOR, ((DynamicObject) model.getValue("deliveroperator")).getPkValue());
+        assertEquals(DEPT, ((DynamicObject) model.getValue("deliverdept")).getPkValue());
+        assertTrue(view.isEnable("invgroup"));
+
+        RequestContext.get().setUserId("2");
+        view.fire(IFormPlugin::afterCreateNewData);
+        assertNull(model.getValue("deliveroperator"));
+        assertNull(model.getValue("invgroup"));
+        assertFalse(view.isEnable("invgroup"));
+    }
+
     @Test
     void newRowsTakeTheDeliveryOrgAndItsOwnerAndTheFormShowsWhatTheTypesAllow() {
         BillView view = FormHost.openNew("sm_delivernotice");
@@ -122,13 +147,19 @@ class DeliverNoticePluginTest {
     }
 
     @Test
-    void aStoredRowPushedFromAnOrderIsBoundToItsQuantity() {
-        DynamicObject bill = notice(Map.of("billstatus", "A"), Map.of("srcbillid", 5001L, "srcbillentryid", 5002L,
-                "iscontrolqty", true, "deliverrateup", BigDecimal.TEN, "qty", BigDecimal.ONE));
-        DynamicObject link = bill.getDynamicObjectCollection("billentry").get(0).getDynamicObjectCollection("billentry_lk").addNew();
-        link.set("billentry_lk_sbillid", 5001L);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        BillView view = FormHost.openBill("sm_delivernotice", bill.getPkValue());
+    void aRowPushedFromASalesOrderIsBoundToItsQuantity() {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        order.set("org", SALES_ORG);
+        DynamicObject orderRow = order.getDynamicObjectCollection("billentry").addNew();
+        orderRow.set("material", MATERIAL);
+        orderRow.set("unit", UNIT);
+        orderRow.set("baseunit", UNIT);
+        orderRow.set("qty", BigDecimal.ONE);
+        orderRow.set("iscontrolqty", true);
+        orderRow.set("deliverrateup", BigDecimal.TEN);
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        DynamicObject notice = FormHost.pushAndSave("sm_salorder_sm_delivernotice", (Long) order.getPkValue()).get(0);
+        BillView view = FormHost.openBill("sm_delivernotice", notice.getPkValue());
 
         view.getModel().setValue("qty", new BigDecimal(50), 0);
         assertEquals(List.of("50", "50", "50", "50"), bounds(view.getModel(), 0));

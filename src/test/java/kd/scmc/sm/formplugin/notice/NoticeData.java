@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -25,6 +26,7 @@ final class NoticeData {
         MemoryStore.clear();
         SystemParamServiceHelper.clearParameters();
         DispatchServiceHelper.clear();
+        RequestContext.get().setUserId("1");
     }
 
     static void store() {

@@ -24,11 +24,9 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  * UPDATE as the change operation marks the rows it takes over.
  */
 final class ChangeBillData {
-    final DynamicObject org;
     final DynamicObject goods;
     final DynamicObject service;
     final DynamicObject pump;
-    final DynamicObject valve;
     final DynamicObject order;
 
     ChangeBillData() {
@@ -38,7 +36,7 @@ final class ChangeBillData {
         DispatchServiceHelper.clear();
         PermissionServiceHelper.allowAll();
         DynamicObject cny = save("bd_currency", "number", "CNY", "amtprecision", 2, "priceprecision", 4);
-        org = save("bos_org", "number", "1001", "name", "华南销售公司", "fissale", true, "basecurrency", cny);
+        DynamicObject org = save("bos_org", "number", "1001", "name", "华南销售公司", "fissale", true, "basecurrency", cny);
         RequestContext.get().setOrgId((Long) org.getPkValue());
         RequestContext.get().setUserId("1");
         DynamicObject pcs = save("bd_measureunits", "number", "pcs", "precision", 0);
@@ -49,10 +47,11 @@ final class ChangeBillData {
         DynamicObjectCollection attributes = new DynamicObjectCollection();
         attributes.addNew().set("fbasedataid", goodsAttr);
         DynamicObject master = save("bd_material", "number", "M001", "name", "水泵", "baseunit", pcs,
-                "serviceattribute", attributes);
+                "configproperties", "2", "serviceattribute", attributes);
         pump = save("bd_materialsalinfo", "number", "M001", "name", "水泵", "masterid", master, "enable", "1");
-        valve = save("bd_materialsalinfo", "number", "M002", "name", "阀门", "enable", "1",
-                "masterid", save("bd_material", "number", "M002", "name", "阀门", "baseunit", pcs));
+        DynamicObject valve = save("bd_materialsalinfo", "number", "M002", "name", "阀门", "enable", "1",
+                "masterid", save("bd_material", "number", "M002", "name", "阀门", "baseunit", pcs,
+                "configproperties", "2"));
 
         order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
         set(order, "billno", "XSDD-0001", "billstatus", "C", "org", org, "settlecurrency", cny, "istax", true,

@@ -10,11 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
+
+import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
@@ -187,7 +190,7 @@ class SalesOrderPluginTest {
         FormHost.clickItem(view, "tbmainentry", "selconfig");
         Object code = save("bd_configuredcode", "number", "CFG1").getPkValue();
         FormShowParameter config = view.getShownForms().get(0);
-        FormHost.closeChild(view, config, new java.util.HashMap<>(Map.of("configCodeBack", code)));
+        FormHost.closeChild(view, config, new HashMap<>(Map.of("configCodeBack", code)));
 
         assertEquals("tip: 请选择一条物料分录，再进行选配。", view.getMessages().get(0));
         assertEquals("pdm_productconfig", config.getFormId());
@@ -355,9 +358,13 @@ class SalesOrderPluginTest {
         DispatchServiceHelper.register("scmc/im/InvService/getAllWarehouseIDs", args -> new Long[] {(Long) w1.getPkValue()});
         BillView blank = FormHost.openNew("sm_salorder");
         blank.getModel().createNewEntryRow("billentry");
+        blank.getModel().beginInit();
+        blank.getModel().setValue("org", null);
+        blank.getModel().endInit();
         assertNull(FormHost.clickF7(blank, "e_stockorg", 0));
         BillView view = order("10", "113");
         view.getModel().setValue("supplytrans", true, 0);
+        view.getModel().setValue("entrysettleorg", OrderData.ORG, 0);
 
         ListShowParameter customer = FormHost.clickF7(view, "customer", 0);
         ListShowParameter material = FormHost.clickF7(view, "material", 0);
@@ -371,7 +378,7 @@ class SalesOrderPluginTest {
         assertTrue(passes(purOrg, ref("bos_org", OrderData.PUR_ORG)) && !passes(purOrg, ref("bos_org", OrderData.ORG)));
         assertNull(FormHost.clickF7(view, "supplier", 0));
         assertEquals(List.of("tip: 请选择销售组织。"), blank.getMessages());
-        assertEquals(List.of("tip: 请选择采购组织。"), view.getMessages());
+        assertEquals("tip: 请选择采购组织。", view.getMessages().get(view.getMessages().size() - 1));
     }
 
     @Test
@@ -565,5 +572,107 @@ class SalesOrderPluginTest {
         view.invokeOperation("copy");
 
         assertTrue(is("300", dec(model, "r_unremainamount", 0)));
+    }
+
+    @Test
+    void receiptDimensionSplitsThePlanByItsMembers() {
+        DynamicObjectCollection columns = new DynamicObjectCollection();
+        DynamicObject column = columns.addNew();
+        column.set("businessbill", "sm_salorder");
+        column.set("prfieldkey", "r_recsettleorg");
+        column.set("matfieldkey", "entrysettleorg");
+        DynamicObject dim = save("bd_recpaydim", "number", "D2", "isrec", true);
+        save("bd_recpaydimember", "recpaydim", dim, "member", "bos_org", "colmap", columns);
+        BillView view = order("10", "113");
+        IDataModel model = view.getModel();
+        model.setValue("entrysettleorg", OrderData.ORG, 0);
+        model.createNewEntryRow("billentry");
+        FormHost.enter(view, "material", OrderData.PUMP, 1);
+        FormHost.enter(view, "qty", new BigDecimal(2), 1);
+        FormHost.enter(view, "priceandtax", new BigDecimal(113), 1);
+        FormHost.enter(view, "ispayrate", true, 0);
+        model.createNewEntryRow("recplanentry");
+        model.setValue("r_recsettleorg", OrderData.ORG, 0);
+        model.setValue("r_recadvancerate", new BigDecimal(100), 0);
+
+        FormHost.enter(view, "recdimension", dim.getPkValue(), 0);
+
+        assertTrue(is("1130", dec(model, "r_recadvanceamount", 0)));
+    }
+
+    private static Map<String, Object> importRow(Object... values) {
+        Map<String, Object> row = new JSONObject(new HashMap<>(Map.of("material", Map.of("number", "M001"),
+                "unit", Map.of("number", "pcs"), "baseunit", Map.of("number", "pcs"), "e_stockorg", Map.of("number", "1002"),
+                "entrysettleorg", Map.of("number", "1001"), "qty", new BigDecimal(10), "priceandtax", new BigDecimal(113))));
+        for (int i = 0; i < values.length; i += 2) {
+            row.put((String) values[i], values[i + 1]);
+        }
+        return row;
+    }
+
+    private static Map<String, Object> importBill(String billType, Object... values) {
+        Map<String, Object> bill = new HashMap<>(Map.of("org", Map.of("number", "1001"),
+                "billtype", Map.of("number", billType), "customer", Map.of("number", "C001"),
+                "settlecurrency", Map.of("number", "CNY"), "bizdate", "2026-03-02"));
+        for (int i = 0; i < values.length; i += 2) {
+            bill.put((String) values[i], values[i + 1]);
+        }
+        return bill;
+    }
+
+    @Test
+    void importedOrdersGetDeliveryLimitsAndTheCustomersReceiptPlan() {
+        DynamicObjectCollection terms = new DynamicObjectCollection();
+        terms.addNew().set("rate", new BigDecimal(100));
+        DynamicObject condition = save("bd_reccondition", "number", "RC1", "entry", terms);
+        DynamicObject customer = BusinessDataServiceHelper.loadSingle(OrderData.CUSTOMER, "bd_customer", null);
+        customer.set("receivingcondid", condition);
+        SaveServiceHelper.save(new DynamicObject[] {customer});
+        save("bos_billtype", "number", "sm_SalesOrder_SERV_BT_S", "billformid", OrderData.ORDER_FORM);
+
+        List<String> messages = FormHost.importData("sm_salorder", List.of(
+                importBill("sm_SalesOrder_SERV_BT_S", "paymode", "CASH", "billentry", List.of(importRow())),
+                importBill("sm_SalesOrder_STD_BT_S", "billentry", List.of(importRow("iscontrolqty", true,
+                        "deliverrateup", new BigDecimal(10), "deliverratedown", new BigDecimal(5))))));
+
+        assertEquals(List.of("row 1: 服务类销售订单的付款方式应为赊销。"), messages);
+        DynamicObject bill = QueryServiceHelper.queryOne("sm_salorder", "id", null);
+        bill = BusinessDataServiceHelper.loadSingle(bill.get("id"), "sm_salorder", null);
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);
+        assertEquals(bill.getDate("bizdate"), row.getDate("deliverydate"));
+        assertTrue(is("11", row.getBigDecimal("deliverqtyup")) && is("12", row.getBigDecimal("minorderbaseqty")));
+        assertEquals(condition.getPkValue(), bill.getDynamicObject("reccondition").getPkValue());
+        DynamicObject plan = bill.getDynamicObjectCollection("recplanentry").get(0);
+        assertTrue(is("100", plan.getBigDecimal("r_recadvancerate")));
+        assertEquals("B", plan.getString("recentrychangetype"));
+        assertEquals(OrderData.ORG, plan.getDynamicObject("r_recsettleorg").getPkValue());
+    }
+
+    @Test
+    void apiGiftRowsAreDiscountedInFull() {
+        List<String> messages = FormHost.importData("sm_salorder", List.of(importBill("sm_SalesOrder_STD_BT_S",
+                "billcretype", "2", "billentry", List.of(importRow("ispresent", true)))));
+
+        assertEquals(List.of(), messages);
+        DynamicObject bill = QueryServiceHelper.queryOne("sm_salorder", "id", null);
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.get("id"), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0);
+        assertEquals("A", row.getString("discounttype"));
+        assertTrue(is("100", row.getBigDecimal("discountrate")) && is("0", row.getBigDecimal("amountandtax")));
+    }
+
+    @Test
+    void importedKitChildrenMustShareTheirParentsOwner() {
+        SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", true);
+        save("bd_materialsalinfo", "number", "K1", "masterid", ref("bd_material", OrderData.MASTER), "enable", "1",
+                "kittransfermodel", "B", "salesunit", ref("bd_measureunits", OrderData.PCS));
+
+        List<String> messages = FormHost.importData("sm_salorder", List.of(importBill("sm_SalesOrder_STD_BT_S",
+                "billentry", List.of(importRow("producttype", "B", "material", Map.of("number", "K1"),
+                        "owner", Map.of("number", "1001")),
+                        importRow("producttype", "C", "owner", Map.of("number", "1003"))))));
+
+        assertTrue(messages.stream().anyMatch(m -> m.contains("及子项的“货主”必须相同")), messages.toString());
+        assertNull(QueryServiceHelper.queryOne("sm_salorder", "id", null));
     }
 }

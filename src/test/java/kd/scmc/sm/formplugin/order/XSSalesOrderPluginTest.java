@@ -130,11 +130,11 @@ class XSSalesOrderPluginTest {
         view.<EntryGrid>getControl("billentry").selectRows(0);
 
         FormHost.clickItem(view, "advcontoolbarap2", "rec_modifyrow");
-        FormHost.clickItem(view, "tbmainentry", "modifyrow");
-
         DynamicObject rec = view.getModel().getDataEntity().getDynamicObjectCollection("recplanentry").get(0);
         assertEquals(0, new BigDecimal("450").compareTo(rec.getBigDecimal("r_recadvanceamount")));
         assertEquals(0, new BigDecimal("450").compareTo(rec.getBigDecimal("r_unremainamount")));
+        FormHost.clickItem(view, "tbmainentry", "modifyrow");
+
         assertEquals("B", row(view, 1).getString("entrychangetype"));
         assertTrue(view.isEnable("qty", 1));
         assertFalse(view.isEnable("material", 1));
@@ -155,8 +155,10 @@ class XSSalesOrderPluginTest {
         SystemParamServiceHelper.setBillParameter("sm_salorder", "enablexssalorderbill", Boolean.TRUE);
         FormHost.importData("sm_xssalorder", source);
 
-        assertEquals(List.of("请先启用“基础服务云>公共设置>单据参数”中销售订单的“启用新销售订单变更单”。"), refused);
-        DynamicObject imported = MemoryStore.all("sm_xssalorder").get(1);
+        assertEquals(List.of("row 1: 请先启用“基础服务云>公共设置>单据参数”中销售订单的“启用新销售订单变更单”。"), refused);
+        List<DynamicObject> stored = MemoryStore.all("sm_xssalorder");
+        assertEquals(2, stored.size());
+        DynamicObject imported = stored.get(1);
         DynamicObject cancelled = imported.getDynamicObjectCollection("billentry").get(0);
         assertEquals(0, cancelled.getBigDecimal("qty").signum());
         assertEquals(1, cancelled.getDynamicObjectCollection("orderdeliverentry").size());

@@ -1,6 +1,7 @@
 package kd.scmc.sm.formplugin.quote;
 
 import static kd.scmc.sm.formplugin.quote.QuoteData.is;
+import static kd.scmc.sm.formplugin.quote.QuoteData.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,6 +24,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.AmountEdit;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormHost;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 class QuotationBillPluginTest {
 
@@ -39,10 +43,6 @@ class QuotationBillPluginTest {
         FormHost.enter(view, "biztype", QuoteData.BIZ_210, 0);
         view.getModel().createNewEntryRow("billentry");
         return view;
-    }
-
-    private static String lastMessage(BillView view) {
-        return view.getMessages().get(view.getMessages().size() - 1);
     }
 
     @Test
@@ -163,5 +163,40 @@ class QuotationBillPluginTest {
         assertFalse(view.isEnable("billentry"));
         view.invokeOperation("bizunclose");
         assertTrue(view.isEnable("billentry"));
+    }
+
+    @Test
+    void kitChildrenFollowTheirParentsDeliveryDaysAndQuantityAndKeepTheirLocks() {
+        SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", true);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sm_quotationbill");
+        bill.set("org", QuoteData.ORG);
+        DynamicObject kit = QuoteData.save("bd_materialsalinfo", "kitstructctl", "B");
+        kitRow(bill, "B", kit.getPkValue(), "A", "0", "0").set("bom", QuoteData.save("bd_bom").getPkValue());
+        kitRow(bill, "C", QuoteData.PUMP, "A", "3", "2");
+        kitRow(bill, "C", QuoteData.VALVE, "B", "1", "1");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        BillView view = FormHost.openBill("sm_quotationbill", bill.getPkValue());
+        IDataModel model = view.getModel();
+        assertEquals(List.of(false, true, false, false, true), List.of(view.isEnable("price", 0), view.isEnable("price", 1),
+                view.isEnable("qty", 1), view.isEnable("delivdays", 1), view.isEnable("delivdays", 2)));
+
+        FormHost.enter(view, "delivdays", -1, 0);
+        assertEquals(List.of("tip: 交货天数不能为负数。", 0), List.of(lastMessage(view), model.getValue("delivdays", 0)));
+        FormHost.enter(view, "delivdays", 5, 0);
+        assertEquals(List.of(5, 5), List.of(model.getValue("delivdays", 1), model.getValue("delivdays", 2)));
+        FormHost.enter(view, "qty", new BigDecimal("4"), 0);
+        assertTrue(is("15", model.getValue("qty", 1)) && is("10", model.getValue("qty", 2)));
+    }
+
+    /** A kit row (parent B or child C of kit 1, priced by the children) of 10 pcs in base units. */
+    private static DynamicObject kitRow(DynamicObject bill, String type, Object material, String transfer, String kitQty,
+            String parentQty) {
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
+        for (Object[] value : new Object[][] {{"producttype", type}, {"kitpid", 1L}, {"pricemodel", "B"},
+                {"material", material}, {"kittransfermodel", transfer}, {"kitqty", kitQty}, {"parentqty", parentQty},
+                {"unit", QuoteData.PCS}, {"baseunit", QuoteData.PCS}, {"qty", "10"}, {"baseqty", "10"}}) {
+            row.set((String) value[0], value[1]);
+        }
+        return row;
     }
 }

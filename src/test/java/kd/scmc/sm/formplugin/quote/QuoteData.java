@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.extplugin.PluginProxy;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -51,21 +52,20 @@ final class QuoteData {
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("sm_billtypeparam");
         param.set("defaultbiztype", BIZ_210);
         SystemParamServiceHelper.setBillTypeParameter("sm_simulatequote", "sm_billtypeparam", BILLTYPE, param);
-        DynamicObject customer = save("bd_customer", "id", CUSTOMER, "bizfunction", "1,2", "taxrate", ref("bd_taxrate", VAT9),
-                "settlementcyid", ref("bd_currency", USD));
+        DynamicObject customer = BusinessDataServiceHelper.newDynamicObject("bd_customer");
         DynamicObjectCollection linkmen = new DynamicObjectCollection(new DynamicObjectType("entry_linkman", true), customer);
         linkmen.addNew().set("id", LINKMAN - 100);
         linkmen.get(0).set("invalid", true);
-        DynamicObject linkman = linkmen.addNew();
-        linkman.set("id", LINKMAN);
-        linkman.set("isdefault_linkman", true);
-        customer.set("entry_linkman", linkmen);
+        linkmen.addNew().set("id", LINKMAN);
+        linkmen.get(1).set("isdefault_linkman", true);
+        save(customer, "id", CUSTOMER, "bizfunction", "1,2", "taxrate", ref("bd_taxrate", VAT9),
+                "settlementcyid", ref("bd_currency", USD), "entry_linkman", linkmen);
         save("bd_address", "customerid", CUSTOMER, "invalid", "0", "isdefault", true, "detailaddress", "广州天河路1号");
-        DynamicObject master = save("bd_material", "number", "M001", "baseunit", ref("bd_measureunits", PCS),
-                "taxrate", ref("bd_taxrate", VAT13), "configproperties", "2");
+        DynamicObject master = BusinessDataServiceHelper.newDynamicObject("bd_material");
         DynamicObjectCollection attributes = new DynamicObjectCollection(new DynamicObjectType("serviceattribute", true), master);
         attributes.addNew().set("fbasedataid_id", 1L);
-        master.set("serviceattribute", attributes);
+        save(master, "number", "M001", "baseunit", ref("bd_measureunits", PCS), "taxrate", ref("bd_taxrate", VAT13),
+                "configproperties", "2", "serviceattribute", attributes);
         save("bd_materialsalinfo", "id", PUMP, "masterid", master, "salesunit", ref("bd_measureunits", PCS));
         DynamicObject valveMaster = save("bd_material", "number", "M002", "baseunit", ref("bd_measureunits", PCS),
                 "taxrate", ref("bd_taxrate", VAT6));
@@ -74,7 +74,10 @@ final class QuoteData {
     }
 
     static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        return save(BusinessDataServiceHelper.newDynamicObject(entity), values);
+    }
+
+    static DynamicObject save(DynamicObject obj, Object... values) {
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
         }
@@ -88,5 +91,9 @@ final class QuoteData {
 
     static boolean is(String expected, Object actual) {
         return actual instanceof BigDecimal && new BigDecimal(expected).compareTo((BigDecimal) actual) == 0;
+    }
+
+    static String lastMessage(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
     }
 }

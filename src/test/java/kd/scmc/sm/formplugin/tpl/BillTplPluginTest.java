@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,37 @@ class BillTplPluginTest {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
+    @AfterEach
+    void noCurrentOrg() {
+        RequestContext.get().setOrgId(0L);
+    }
+
+    @Test
+    void newOrderTakesTheCurrencyOfItsOrgAndTheDefaultsOfItsBillType() {
+        RequestContext.get().setOrgId((Long) TplData.save("bos_org", "number", "1002", "fissale", true).getPkValue());
+        assertNull(FormHost.openNew("sm_salorder").getModel().getValue("currency"));
+
+        data.billType.set("isdefault", true);
+        TplData.save(data.billType);
+        RequestContext.get().setOrgId((Long) data.org.getPkValue());
+        BillView view = FormHost.openNew("sm_salorder");
+        IDataModel model = view.getModel();
+        assertEquals(data.cny.getPkValue(), ((DynamicObject) model.getValue("currency")).getPkValue());
+        assertEquals(data.bizType.getPkValue(), ((DynamicObject) model.getValue("biztype")).getPkValue());
+        int row = model.createNewEntryRow("billentry");
+        assertEquals(data.org.getPkValue(), ((DynamicObject) model.getValue("salesorg", row)).getPkValue());
+        assertEquals(data.goods.getPkValue(), ((DynamicObject) model.getValue("linetype", row)).getPkValue());
+    }
+
+    @Test
+    void saveNeedsABillTypeAndAnOrg() {
+        BillView view = FormHost.openNew("sm_salorder");
+        assertFalse(FormHost.clickItem(view, "tbmain", "bar_save"));
+        FormHost.enter(view, "billtype", data.billType.getPkValue(), 0);
+        assertFalse(FormHost.clickItem(view, "tbmain", "bar_save"));
+        assertEquals(List.of("tip: 请选择单据类型。", "tip: 请输入销售组织。"), view.getMessages());
+    }
+
     @Test
     void materialQtyUnitAndPriceGiveTheRowAndHeadAmounts() {
         BillView view = order("10", "113");
@@ -69,6 +101,10 @@ class BillTplPluginTest {
 
         FormHost.enter(view, "unit", data.box.getPkValue(), 0);
         assertDec("100", model.getValue("baseqty", 0));
+
+        FormHost.enter(view, "inputamount", true, 0);
+        FormHost.enter(view, "qty", new BigDecimal("20"), 0);
+        assertDec("1130", model.getValue("amountandtax", 0));
     }
 
     @Test
@@ -279,7 +315,8 @@ class BillTplPluginTest {
 
     @Test
     void copyDropsAnInvalidSalespersonAndDeletingRowsUpdatesTotals() {
-        DynamicObject operator = TplData.save("bd_operator", "number", "S01", "invalid", true);
+        DynamicObject operator = TplData.save("bd_operator", "number", "S01", "invalid", true,
+                "operatorid", TplData.save("bos_user", "phone", "13800000000"));
         DynamicObject stored = storedOrder("C");
         stored.set("operator", operator);
         stored.getDynamicObjectCollection("billentry").get(0).set("curamountandtax", new BigDecimal("50"));

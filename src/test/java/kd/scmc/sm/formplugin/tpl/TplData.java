@@ -49,7 +49,7 @@ final class TplData {
                 "excval", new BigDecimal("7"), "quotetype", "A");
         org = save("bos_org", "number", "1001", "name", "华南销售公司", "fissale", true, "fisaccounting", true,
                 "basecurrency", cny, "exratetable", table);
-        RequestContext.get().setOrgId((Long) org.getPkValue());
+        RequestContext.get().setOrgId(0L);
         RequestContext.get().setUserId("1");
         pcs = save("bd_measureunits", "number", "pcs", "precision", 0);
         box = save("bd_measureunits", "number", "box", "precision", 2);
