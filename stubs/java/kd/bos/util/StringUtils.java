@@ -1,27 +1,11 @@
-// Stand-in for the platform's text helpers (kd.bos.util): emptiness, blankness and equality checks.
+// Stand-in for the platform's text helpers (kd.bos.util): the checks of kd.bos.dataentity.utils, and blankness.
 package kd.bos.util;
 
-public final class StringUtils {
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isNotBlank(String s) {
-        return s != null && !s.trim().isEmpty();
     }
 
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -1,19 +1,7 @@
-// Stand-in for the platform's text helpers (kd.bos.orm.util): emptiness and blankness checks.
+// Stand-in for the platform's text helpers (kd.bos.orm.util): the same checks as kd.bos.dataentity.utils.
 package kd.bos.orm.util;
 
-public final class StringUtils {
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isNotBlank(String s) {
-        return s != null && !s.trim().isEmpty();
     }
 }

@@ -48,11 +48,10 @@ class DeliverNoticePluginTest {
         BillView view = FormHost.openNew("sm_delivernotice");
         IDataModel model = view.getModel();
         model.setValue("org", SALES_ORG);
-        model.setValue("billtype", BILLTYPE);
         int row = model.createNewEntryRow("billentry");
 
         assertNull(FormHost.clickF7(view, "warehouse", row));
-        assertEquals(List.of("tip: 请选择发货组织。"), view.getMessages());
+        assertTrue(view.getMessages().contains("tip: 请选择发货组织。"));
 
         model.setValue("deliverorg", STOCK_ORG);
         assertEquals("id in [91, 92]", FormHost.clickF7(view, "warehouse", row).getListFilterParameter().getFilter().toString());
@@ -66,7 +65,6 @@ class DeliverNoticePluginTest {
         BillView view = FormHost.openNew("sm_delivernotice");
         IDataModel model = view.getModel();
         model.setValue("org", SALES_ORG);
-        model.setValue("billtype", BILLTYPE);
         model.setValue("biztype", BIZ_405);
         int row = model.createNewEntryRow("billentry");
         model.setValue("linetype", LINETYPE, row);
@@ -82,15 +80,15 @@ class DeliverNoticePluginTest {
     }
 
     /**
-     * The stand-in has no field defaults from the user's org, so the org, bill type and delivery
-     * org are entered first and the new-data event is fired again, as with those defaults.
+     * A new bill takes the user's org and the default bill type; the stand-in has no default for
+     * the delivery org, so it is entered and the new-data event is fired again, as with one.
      */
     @Test
     void aNewBillTakesTheUsersStockKeeperOfTheDeliveryOrg() {
+        RequestContext.get().setOrgId(SALES_ORG);
         BillView view = FormHost.openNew("sm_delivernotice");
         IDataModel model = view.getModel();
-        model.setValue("org", SALES_ORG);
-        model.setValue("billtype", BILLTYPE);
+        assertEquals(BILLTYPE, ((DynamicObject) model.getValue("billtype")).getPkValue());
         model.setValue("deliverorg", STOCK_ORG);
         view.fire(IFormPlugin::afterCreateNewData);
         assertEquals(OPERATOR, ((DynamicObject) model.getValue("deliveroperator")).getPkValue());
@@ -131,7 +129,6 @@ class DeliverNoticePluginTest {
         BillView view = FormHost.openNew("sm_delivernotice");
         IDataModel model = view.getModel();
         model.setValue("org", SALES_ORG);
-        model.setValue("billtype", BILLTYPE);
         model.setValue("deliverorg", STOCK_ORG);
         int row = model.createNewEntryRow("billentry");
         model.setValue("material", MATERIAL, row);

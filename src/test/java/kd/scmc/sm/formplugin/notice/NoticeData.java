@@ -27,13 +27,15 @@ final class NoticeData {
         SystemParamServiceHelper.clearParameters();
         DispatchServiceHelper.clear();
         RequestContext.get().setUserId("1");
+        RequestContext.get().setOrgId(0L);
     }
 
     static void store() {
         reset();
         save("bos_org", "id", SALES_ORG, "number", "S1", "fissale", true, "fisaccounting", true);
         save("bos_org", "id", STOCK_ORG, "number", "W1", "fisinventory", true, "parent", SALES_ORG);
-        save("bos_billtype", "id", BILLTYPE, "number", "sm_delivernotice_BT_S");
+        save("bos_billtype", "id", BILLTYPE, "number", "sm_delivernotice_BT_S", "billformid", "sm_delivernotice",
+                "isdefault", true);
         save("bos_billtype", "id", PROJ_BILLTYPE, "number", "sm_delivernotice_PROJ_BT_S");
         save("bd_biztype", "id", BIZ_210, "number", "210", "domain", "1");
         save("bd_biztype", "id", BIZ_250, "number", "250", "domain", "1");
