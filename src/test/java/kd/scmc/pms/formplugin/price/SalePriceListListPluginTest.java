@@ -24,10 +24,17 @@ class SalePriceListListPluginTest {
     void openingTheListUpgradesThePriceListPermissionsOnce() {
         DB.execute(DBRoute.of("scm"), "DELETE FROM t_sm_dbparam WHERE fkey = ?",
                 new Object[] {"sm_salepricelist_dataperm_upgraded"});
+        DB.execute(DBRoute.permission, "INSERT INTO t_perm_userdatarule (fid, fuserid, fappid, fentitynum, fpermitemid,"
+                + " fdataruleid, fdimid, fisincludesub, fdimtype, fcreatorid, fmodifierid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {9001L, 7L, "0TQ1AD/TH/J9", "sm_salepricelist", "47150e89000000ac", 11L, 1L, "1", "bos_org", 1L, 1L});
 
+        FormHost.openList("sm_salepricelist");
         FormHost.openList("sm_salepricelist");
 
         assertEquals("1", SmDbParamServiceHelper.getValue("sm_salepricelist_dataperm_upgraded"));
+        assertEquals(1, (int) DB.query(DBRoute.permission, "SELECT COUNT(*) FROM t_perm_userdatarule WHERE fappid = ?"
+                + " AND fuserid = ? AND fdataruleid = ?", new Object[] {"/JJVQ13HQZAJ", 7L, 11L},
+                rs -> rs.next() ? rs.getInt(1) : 0));
     }
 
     @Test
