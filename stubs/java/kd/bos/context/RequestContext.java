@@ -1,5 +1,5 @@
 // Stand-in for the platform's request context: who the current user is, in which org, the trace
-// id, client url and language of the request. One context for the whole run; a run sets it.
+// id, client url (none here) and language of the request. One context for the whole run; a run sets it.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -11,9 +11,8 @@ public class RequestContext {
 
     private String userId = "1";
     private long orgId;
-    private String traceId = UUID.randomUUID().toString().replace("-", "");
-    private String clientUrl;
-    private Lang lang = Lang.zh_CN;
+    private final String traceId = UUID.randomUUID().toString().replace("-", "");
+    private final Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT;
@@ -43,23 +42,11 @@ public class RequestContext {
         return traceId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     public String getClientUrl() {
-        return clientUrl;
-    }
-
-    public void setClientUrl(String clientUrl) {
-        this.clientUrl = clientUrl;
+        return null;
     }
 
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the platform's extended data entity: an entity (bill or entry row) with its
-// position and extra values that the conversion engine hands along (e.g. "ConvertSource").
+// Stand-in for the platform's extended data entity: an entity (bill or entry row) with extra
+// values that the conversion engine hands along (e.g. "ConvertSource").
 package kd.bos.entity;
 
 import java.util.HashMap;
@@ -9,12 +9,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private DynamicObject dataEntity;
-    private final int rowIndex;
     private final Map<String, Object> values = new HashMap<>();
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getDataEntity() {
@@ -23,10 +21,6 @@ public class ExtendedDataEntity {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getValue(String key) {

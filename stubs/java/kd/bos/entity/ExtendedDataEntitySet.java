@@ -16,18 +16,18 @@ public class ExtendedDataEntitySet {
     private final Map<String, List<ExtendedDataEntity>> map = new HashMap<>();
 
     public void Parse(DynamicObject[] dataEntities, MainEntityType type) {
-        for (int i = 0; i < dataEntities.length; i++) {
-            add(type.getName(), dataEntities[i], i);
+        for (DynamicObject dataEntity : dataEntities) {
+            add(type.getName(), dataEntity);
         }
     }
 
-    private void add(String key, DynamicObject obj, int index) {
-        map.computeIfAbsent(key, k -> new ArrayList<>()).add(new ExtendedDataEntity(obj, index));
+    private void add(String key, DynamicObject obj) {
+        map.computeIfAbsent(key, k -> new ArrayList<>()).add(new ExtendedDataEntity(obj));
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof DynamicProperty && ((DynamicProperty) p).isEntry()) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
-                for (int r = 0; r < rows.size(); r++) {
-                    add(p.getName(), rows.get(r), r);
+                for (DynamicObject row : rows) {
+                    add(p.getName(), row);
                 }
             }
         }

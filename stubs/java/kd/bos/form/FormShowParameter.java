@@ -27,10 +27,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -51,10 +47,6 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getPageId() {
-        return pageId;
     }
 
     public void setPageId(String pageId) {

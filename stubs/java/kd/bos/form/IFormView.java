@@ -22,8 +22,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getPageId();
-
     <T> T getService(Class<T> type);
 
     void showForm(FormShowParameter parameter);
@@ -39,8 +37,6 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer delay);
 
     void showConfirm(String message, MessageBoxOptions options);
 
@@ -72,8 +68,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
-
-    void returnDataToParent(Object data);
 
     void close();
 }

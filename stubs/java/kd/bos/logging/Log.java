@@ -4,11 +4,7 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    void info(String format, Object... args);
-
     void warn(String message);
-
-    void warn(String format, Object... args);
 
     void debug(String format, Object... args);
 

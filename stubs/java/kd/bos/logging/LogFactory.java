@@ -28,18 +28,8 @@ public final class LogFactory {
             }
 
             @Override
-            public void info(String format, Object... args) {
-                write("INFO", format, args);
-            }
-
-            @Override
             public void warn(String message) {
                 write("WARN", message);
-            }
-
-            @Override
-            public void warn(String format, Object... args) {
-                write("WARN", format, args);
             }
 
             @Override

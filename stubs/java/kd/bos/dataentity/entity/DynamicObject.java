@@ -201,11 +201,6 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
-    }
-
     /** A copy of the values (entries copied row by row), with no id. */
     public DynamicObject copy() {
         DynamicObject c = new DynamicObject(type);

@@ -30,10 +30,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a new row of the entry's type at the end and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

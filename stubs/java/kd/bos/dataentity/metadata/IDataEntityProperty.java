@@ -10,8 +10,6 @@ public interface IDataEntityProperty {
         return getValue(dataEntity);
     }
 
-    void setValue(Object dataEntity, Object value);
-
     IDataEntityType getParent();
 
     /** The position of the property in its type. */

@@ -4,15 +4,15 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
+    private final Object entryPrimaryKeyValue;
     private Long mainOrgId;
 
     public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        this(primaryKeyValue, null);
     }
 
     public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
-        this(primaryKeyValue);
+        this.primaryKeyValue = primaryKeyValue;
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
@@ -22,10 +22,6 @@ public class ListSelectedRow {
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public Long getMainOrgId() {

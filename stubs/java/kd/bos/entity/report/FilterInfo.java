@@ -15,10 +15,6 @@ public class FilterInfo {
         return items.get(propName);
     }
 
-    public Map<String, Object> getFilterItems() {
-        return items;
-    }
-
     @Override
     public String toString() {
         return items.toString();

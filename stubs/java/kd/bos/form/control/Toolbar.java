@@ -27,15 +27,15 @@ public class Toolbar extends Control {
      * A user's click on an item: the listeners hear beforeItemClick, and unless one cancels,
      * itemClick. Returns false when cancelled.
      */
-    public boolean clickItem(String itemKey, String operationKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+    public boolean clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.beforeItemClick(before);
             if (before.isCancel()) {
                 return false;
             }
         }
-        ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
+        ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.itemClick(event);
         }

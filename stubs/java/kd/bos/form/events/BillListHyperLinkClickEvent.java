@@ -7,8 +7,8 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRow currentRow;
 
-    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
-        super(source, fieldName, rowIndex);
+    public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
+        super(source, fieldName);
         this.currentRow = currentRow;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's hyperlink click: the field clicked and the row.
+// Stand-in for the platform's hyperlink click: the field clicked.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,19 +6,13 @@ import java.util.EventObject;
 public class HyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
-    private final int rowIndex;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

@@ -379,7 +379,7 @@ public class BillModel implements IDataModel {
             }
         }
         renumber(rows);
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop, rowIndexes);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.afterDeleteRow(after);
         }

@@ -30,11 +30,6 @@ public class BillView extends FormView implements IBillView {
     }
 
     @Override
-    public OperationStatus getStatus() {
-        return getFormShowParameter().getStatus();
-    }
-
-    @Override
     protected OperationResult runOperation(AbstractOperate operate) {
         DynamicObject bill = model.getDataEntity();
         switch (operate.getType()) {

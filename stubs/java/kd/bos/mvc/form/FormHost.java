@@ -180,7 +180,7 @@ public final class FormHost {
         if (toolbar == null) {
             throw new IllegalArgumentException("No toolbar " + toolbarKey + " on " + view.getFormId());
         }
-        return toolbar.clickItem(itemKey, null);
+        return toolbar.clickItem(itemKey);
     }
 
     /** Clicks a control: its click listeners hear it. */
@@ -264,15 +264,9 @@ public final class FormHost {
      * plug-ins hear billListHyperLinkClick; unless one cancels, the bill opens for viewing.
      */
     public static void clickHyperLink(ListView view, String fieldName, Object pk, Object entryPk) {
-        int index = 0;
-        for (int i = 0; i < view.getRows().size(); i++) {
-            if (String.valueOf(view.getRows().get(i).getPkValue()).equals(String.valueOf(pk))) {
-                index = i;
-            }
-        }
         ListSelectedRow row = new ListSelectedRow(pk, entryPk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(
-                new BillListHyperLinkClickEvent(view.getBillList(), fieldName, index, row));
+                new BillListHyperLinkClickEvent(view.getBillList(), fieldName, row));
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
@@ -333,7 +327,7 @@ public final class FormHost {
             model.createNewData();
             fill(model.getDataEntity(), data);
             if (before.isFireAfterImportData()) {
-                ImportDataEventArgs after = new ImportDataEventArgs(model, data);
+                ImportDataEventArgs after = new ImportDataEventArgs(model);
                 for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                     plugin.afterImportData(after);
                 }

@@ -71,8 +71,6 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     protected BillModel model;
     private boolean opened = true;
-    private boolean closed;
-    private Object returnData;
 
     public FormView(FormShowParameter formShowParameter, String entityId) {
         this.formShowParameter = formShowParameter;
@@ -87,23 +85,17 @@ public class FormView implements IFormView {
     /** A confirm shown to the user, waiting for the answer. */
     public static class Confirm {
         private final String message;
-        private final MessageBoxOptions options;
         private final ConfirmCallBackListener listener;
         private final String customValue;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, String customValue) {
+        Confirm(String message, ConfirmCallBackListener listener, String customValue) {
             this.message = message;
-            this.options = options;
             this.listener = listener;
             this.customValue = customValue;
         }
 
         public String getMessage() {
             return message;
-        }
-
-        public MessageBoxOptions getOptions() {
-            return options;
         }
 
         public ConfirmCallBackListener getListener() {
@@ -206,11 +198,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public String getPageId() {
-        return formShowParameter.getPageId();
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         return type.isInstance(clientViewProxy) ? (T) clientViewProxy : null;
@@ -279,11 +266,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        show("success", message);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options) {
         showConfirm(message, null, options, ConfirmTypes.Default, null, null, null);
     }
@@ -314,7 +296,7 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customVaule) {
         String text = detail == null || detail.isEmpty() ? message : message + " / " + detail;
-        confirms.add(new Confirm(text, options, listener, customVaule));
+        confirms.add(new Confirm(text, listener, customVaule));
         show("confirm", text + " [" + options + "]");
     }
 
@@ -394,19 +376,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    @Override
-    public void returnDataToParent(Object data) {
-        this.returnData = data;
-    }
-
     @Override
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
@@ -414,7 +383,6 @@ public class FormView implements IFormView {
             plugin.beforeClosed(event);
         }
         if (!event.isCancel()) {
-            closed = true;
             System.out.println("[" + formId + "] closed");
         }
     }
@@ -441,10 +409,6 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
-            cancelled.setMessage(before.getCancelMessage());
-            if (before.getCancelMessage() != null) {
-                showErrorNotification(before.getCancelMessage());
-            }
             System.out.println("[" + formId + "] " + operateKey + ": cancelled");
             return cancelled;
         }

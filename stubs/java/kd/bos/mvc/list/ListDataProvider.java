@@ -1,5 +1,5 @@
 // Stand-in for the platform's data provider of a list: the stored entities of the listed entity
-// that pass the list's filters, copied, in the given order.
+// that pass the list's filters, copied, in the store's order.
 package kd.bos.mvc.list;
 
 import java.util.List;
@@ -12,35 +12,18 @@ import kd.bos.servicehelper.MemoryQuery;
 public class ListDataProvider {
     private String entityId;
     private List<QFilter> filters;
-    private String orderBy;
-
-    public String getEntityId() {
-        return entityId;
-    }
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public List<QFilter> getFilters() {
-        return filters;
     }
 
     public void setFilters(List<QFilter> filters) {
         this.filters = filters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
-    }
-
     /** The rows from start, at most limit of them. */
     public DynamicObjectCollection getData(int start, int limit) {
-        List<DynamicObject> found = MemoryQuery.find(entityId, filters.toArray(new QFilter[0]), orderBy);
+        List<DynamicObject> found = MemoryQuery.find(entityId, filters.toArray(new QFilter[0]), null);
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (int i = start; i < found.size() && i - start < limit; i++) {
             rows.add(MemoryQuery.copy(found.get(i)));

@@ -40,7 +40,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class ListView extends FormView implements IListView {
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private Map<String, Object> searchValues;
-    private List<QFilter> filters = new ArrayList<>();
 
     public ListView(ListShowParameter formShowParameter, String entityId) {
         super(formShowParameter, entityId);
@@ -91,11 +90,6 @@ public class ListView extends FormView implements IListView {
         return getBillList().getRows();
     }
 
-    /** The filters of the last load of the rows. */
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
@@ -120,7 +114,7 @@ public class ListView extends FormView implements IListView {
 
     /** The user searches by these values: the plug-ins hear filterContainerSearchClick, then the rows reload. */
     public void search(Map<String, Object> values) {
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.filterContainerSearchClick(args);
         }
@@ -165,8 +159,6 @@ public class ListView extends FormView implements IListView {
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(getEntityId());
         provider.setFilters(setFilter.getQFilters());
-        provider.setOrderBy(setFilter.getOrderBy());
-        filters = setFilter.getQFilters();
         getBillList().setRows(provider.getData(0, Integer.MAX_VALUE));
         System.out.println("[" + getFormId() + "] list shows " + getRows().size() + " rows");
     }

@@ -17,10 +17,6 @@ public class OrgRelationParam {
         this.orgIds = orgIds;
     }
 
-    public String getFromViewType() {
-        return fromViewType;
-    }
-
     public void setFromViewType(String fromViewType) {
         this.fromViewType = fromViewType;
     }

@@ -67,7 +67,7 @@ public final class ConvertServiceHelper {
     }
 
     /** The rules, by id, read once from metadata/botp. */
-    public static synchronized Map<String, JSONObject> getRules() {
+    private static synchronized Map<String, JSONObject> getRules() {
         if (rules == null) {
             rules = new LinkedHashMap<>();
             URL dir = ConvertServiceHelper.class.getResource("/metadata/botp");

@@ -85,11 +85,6 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
-    }
-
-    @Override
     public String toString() {
         return name + ":" + kind + (refEntity == null ? "" : ":" + refEntity);
     }

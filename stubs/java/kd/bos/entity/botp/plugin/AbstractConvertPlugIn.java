@@ -11,10 +11,6 @@ public abstract class AbstractConvertPlugIn {
     private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
-    }
-
     public MainEntityType getTgtMainType() {
         return tgtMainType;
     }

@@ -20,8 +20,4 @@ public class AfterAddRowEventArgs {
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }
-
-    public int getInsertRow() {
-        return rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex();
-    }
 }

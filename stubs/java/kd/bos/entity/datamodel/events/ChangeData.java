@@ -23,10 +23,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public int getParentRowIndex() {
-        return parentRowIndex;
-    }
-
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

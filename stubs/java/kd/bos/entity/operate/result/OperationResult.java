@@ -8,8 +8,8 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private String message;
-    private List<Object> successPkIds = new ArrayList<>();
-    private ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success && validateResult.isSuccess();
@@ -31,16 +31,8 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
-    }
-
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class ValidateResultCollection {
     }
 
     public void addValidateError(String validatorKey, String message) {
-        validateErrors.add(new ValidateResult(validatorKey, message));
+        validateErrors.add(new ValidateResult(message));
     }
 
     public boolean isSuccess() {

@@ -1,7 +1,6 @@
 package kd.scmc.sm.business.handler;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +9,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.scmc.taxc.TaxcRecordFillBack;
+import kd.scmc.sm.business.helper.AmountCalcHelper;
+import kd.scmc.sm.business.helper.BackCalculationHelper;
 
 /**
  * 销售单据按纳税记录重算金额: the tax amounts of the tax records are written onto the entry rows,
@@ -18,11 +19,6 @@ import kd.bos.ext.scmc.taxc.TaxcRecordFillBack;
 public class SmAmountReCalculator {
 
     private static final String ENTRY = "billentry";
-
-    /** Header totals, each the sum of the entry field beside it. */
-    private static final String[][] TOTALS = {{"totalamount", "amount"}, {"totaltaxamount", "taxamount"},
-            {"totalallamount", "amountandtax"}, {"curtotalamount", "curamount"},
-            {"curtotaltaxamount", "curtaxamount"}, {"curtotalallamount", "curamountandtax"}};
 
     /** Entry fields that the fill-back hands back. */
     private static final String[] ENTRY_FIELDS = {"taxamount", "amount", "amountandtax", "price", "priceandtax",
@@ -58,57 +54,23 @@ public class SmAmountReCalculator {
 
     /**
      * 重算金额、单价: with the tax amount kept, a tax-inclusive bill keeps amountandtax and derives
-     * amount and price; otherwise amount is kept and amountandtax and priceandtax are derived. The
-     * local currency amounts and the header totals follow.
+     * amount and price; otherwise amount is kept and amountandtax and priceandtax are derived
+     * (BackCalculationHelper.backCalculationByTaxAmount). The local currency amounts and the header
+     * totals follow.
      */
     public static void calculateAmounts(DynamicObject bill) {
-        boolean isTax = bill.getBoolean("istax");
-        BigDecimal exRate = bill.getBigDecimal("exchangerate");
-        if (exRate.signum() == 0) {
-            exRate = BigDecimal.ONE;
+        int[] rows = new int[bill.getDynamicObjectCollection(ENTRY).size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
         }
-        DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
-        int amtPrecision = precision(settleCurrency, "amtprecision");
-        int pricePrecision = precision(settleCurrency, "priceprecision");
-        int curAmtPrecision = precision(bill.getDynamicObject("currency"), "amtprecision");
-        for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-            BigDecimal taxAmount = row.getBigDecimal("taxamount");
-            BigDecimal amount;
-            BigDecimal amountAndTax;
-            if (isTax) {
-                amountAndTax = row.getBigDecimal("amountandtax");
-                amount = amountAndTax.subtract(taxAmount).setScale(amtPrecision, RoundingMode.HALF_UP);
-                BigDecimal priceAndTax = row.getBigDecimal("priceandtax");
-                row.set("price", amountAndTax.signum() == 0 ? priceAndTax
-                        : priceAndTax.multiply(amount).divide(amountAndTax, pricePrecision, RoundingMode.HALF_UP));
-            } else {
-                amount = row.getBigDecimal("amount");
-                amountAndTax = amount.add(taxAmount).setScale(amtPrecision, RoundingMode.HALF_UP);
-                BigDecimal price = row.getBigDecimal("price");
-                row.set("priceandtax", amount.signum() == 0 ? price
-                        : price.multiply(amountAndTax).divide(amount, pricePrecision, RoundingMode.HALF_UP));
-            }
-            row.set("amount", amount);
-            row.set("amountandtax", amountAndTax);
-            row.set("curamount", amount.multiply(exRate).setScale(curAmtPrecision, RoundingMode.HALF_UP));
-            row.set("curtaxamount", taxAmount.multiply(exRate).setScale(curAmtPrecision, RoundingMode.HALF_UP));
-            row.set("curamountandtax", amountAndTax.multiply(exRate).setScale(curAmtPrecision, RoundingMode.HALF_UP));
-        }
-        for (String[] total : TOTALS) {
-            BigDecimal sum = BigDecimal.ZERO;
-            for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-                sum = sum.add(row.getBigDecimal(total[1]));
-            }
-            bill.set(total[0], sum);
-        }
+        BackCalculationHelper.backCalculationByTaxAmount(bill, rows);
+        BackCalculationHelper.calHeadAmount(bill, bill.getBoolean("istax"));
     }
 
     /** 单据回填信息: the header totals and the recomputed entry fields of every row. */
     public static TaxcRecordFillBack buildFillBack(DynamicObject bill) {
         TaxcRecordFillBack fillBack = new TaxcRecordFillBack();
-        for (String[] total : TOTALS) {
-            fillBack.getHeadValues().put(total[0], bill.get(total[0]));
-        }
+        fillBack.getHeadValues().putAll(AmountCalcHelper.calcTotalAmount(bill));
         for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (String field : ENTRY_FIELDS) {
@@ -117,10 +79,5 @@ public class SmAmountReCalculator {
             fillBack.getEntryValues().put(row.getPkValue(), values);
         }
         return fillBack;
-    }
-
-    /** The precision of a currency; 10 when the bill has no currency. */
-    private static int precision(DynamicObject currency, String key) {
-        return currency == null ? 10 : currency.getInt(key);
     }
 }

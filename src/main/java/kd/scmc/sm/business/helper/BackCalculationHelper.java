@@ -112,7 +112,7 @@ public class BackCalculationHelper {
      */
     public static void backCalculationByTaxAmount(DynamicObject bill, int[] rows) {
         boolean isTax = bill.getBoolean("istax");
-        int pricePrecision = precision(bill.getDynamicObject("settlecurrency"), "priceprecision");
+        int pricePrecision = BillTplHelper.precision(bill.getDynamicObject("settlecurrency"), "priceprecision");
         for (int row : rows) {
             DynamicObject entry = bill.getDynamicObjectCollection(ENTRY).get(row);
             BigDecimal taxAmount = entry.getBigDecimal("taxamount");
@@ -156,7 +156,7 @@ public class BackCalculationHelper {
 
     /** Amounts and tax from the entered amount, then prices, then local currency amounts. */
     private static void calcRow(DynamicObject bill, DynamicObject entry, String baseField) {
-        int amtPrecision = precision(bill.getDynamicObject("settlecurrency"), "amtprecision");
+        int amtPrecision = BillTplHelper.precision(bill.getDynamicObject("settlecurrency"), "amtprecision");
         BigDecimal rate = entry.getBigDecimal("taxrate").divide(Constants.ONE_HUNDRED);
         BigDecimal base = entry.getBigDecimal(baseField).setScale(amtPrecision, RoundingMode.HALF_UP);
         BigDecimal taxAmount;
@@ -186,8 +186,8 @@ public class BackCalculationHelper {
             return;
         }
         DynamicObject currency = bill.getDynamicObject("settlecurrency");
-        int amtPrecision = precision(currency, "amtprecision");
-        int pricePrecision = precision(currency, "priceprecision");
+        int amtPrecision = BillTplHelper.precision(currency, "amtprecision");
+        int pricePrecision = BillTplHelper.precision(currency, "priceprecision");
         boolean isTax = bill.getBoolean("istax");
         BigDecimal amount = entry.getBigDecimal(isTax ? "amountandtax" : "amount");
         String discountType = entry.getString("discounttype");
@@ -231,19 +231,11 @@ public class BackCalculationHelper {
 
     /** Local currency amounts: settlement amounts at the exchange rate, an indirect rate divides. */
     private static void calcLocalAmount(DynamicObject bill, DynamicObject entry) {
-        int precision = precision(bill.getDynamicObject("currency"), "amtprecision");
+        int precision = BillTplHelper.precision(bill.getDynamicObject("currency"), "amtprecision");
         BigDecimal exchangeRate = bill.getBigDecimal("exchangerate");
-        boolean indirect = "B".equals(bill.getString("exchangetype"));
+        String exchangeType = bill.getString("exchangetype");
         for (String field : new String[] {"amount", "taxamount", "amountandtax"}) {
-            BigDecimal value = entry.getBigDecimal(field);
-            BigDecimal local;
-            if (!indirect) {
-                local = value.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP);
-            } else {
-                local = exchangeRate.signum() == 0 ? BigDecimal.ZERO
-                        : value.divide(exchangeRate, precision, RoundingMode.HALF_UP);
-            }
-            entry.set("cur" + field, local);
+            entry.set("cur" + field, BillTplHelper.toLocal(entry.getBigDecimal(field), exchangeRate, exchangeType, precision));
         }
     }
 
@@ -259,9 +251,5 @@ public class BackCalculationHelper {
                 bill.set(total.getKey(), total.getValue());
             }
         }
-    }
-
-    private static int precision(DynamicObject currency, String field) {
-        return currency == null ? 10 : currency.getInt(field);
     }
 }

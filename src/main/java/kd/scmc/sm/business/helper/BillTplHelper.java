@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.scmc.sm.business.pojo.AmountInfo;
 import kd.scmc.sm.consts.Constants;
 import kd.scmc.sm.enums.DiscountTypeEnum;
@@ -61,7 +60,20 @@ public class BillTplHelper {
 
     /** The quantity in the auxiliary unit: qty and baseqty follow. True when the quantity was worked out. */
     public static boolean calcBaseQtyAndQty(IDataModel model, int row) {
-        DynamicObject entry = model.getEntryRowEntity(ENTRY, row);
+        return calcBaseQtyAndQty(model.getEntryRowEntity(ENTRY, row));
+    }
+
+    /** As calcBaseQtyAndAuxQty(model, row), on the row of the bill itself. */
+    public static boolean calcBaseQtyAndAuxQty(DynamicObject bill, int row) {
+        return BillImportHelper.calcBaseQtyAndAuxQty(bill.getDynamicObjectCollection(ENTRY).get(row));
+    }
+
+    /** As calcBaseQtyAndQty(model, row), on the row of the bill itself. */
+    public static boolean calcBaseQtyAndQty(DynamicObject bill, int row) {
+        return calcBaseQtyAndQty(bill.getDynamicObjectCollection(ENTRY).get(row));
+    }
+
+    private static boolean calcBaseQtyAndQty(DynamicObject entry) {
         DynamicObject auxUnit = entry.getDynamicObject("auxunit");
         DynamicObject unit = entry.getDynamicObject("unit");
         if (auxUnit == null || unit == null) {
@@ -72,27 +84,6 @@ public class BillTplHelper {
         entry.set("qty", getDesQtyConv(master, auxUnit, auxQty, unit));
         if (entry.getDynamicObject("baseunit") != null) {
             entry.set("baseqty", getDesQtyConv(master, auxUnit, auxQty, entry.getDynamicObject("baseunit")));
-        }
-        return true;
-    }
-
-    /** As calcBaseQtyAndAuxQty(model, row), on the row of the bill itself. */
-    public static boolean calcBaseQtyAndAuxQty(DynamicObject bill, int row) {
-        return BillImportHelper.calcBaseQtyAndAuxQty(bill.getDynamicObjectCollection(ENTRY).get(row));
-    }
-
-    /** As calcBaseQtyAndQty(model, row), on the row of the bill itself. */
-    public static boolean calcBaseQtyAndQty(DynamicObject bill, int row) {
-        DynamicObject entry = bill.getDynamicObjectCollection(ENTRY).get(row);
-        DynamicObject auxUnit = entry.getDynamicObject("auxunit");
-        DynamicObject unit = entry.getDynamicObject("unit");
-        if (auxUnit == null || unit == null) {
-            return false;
-        }
-        DynamicObject master = materialMaster(entry);
-        entry.set("qty", getDesQtyConv(master, auxUnit, entry.getBigDecimal("auxqty"), unit));
-        if (entry.getDynamicObject("baseunit") != null) {
-            entry.set("baseqty", getDesQtyConv(master, auxUnit, entry.getBigDecimal("auxqty"), entry.getDynamicObject("baseunit")));
         }
         return true;
     }
@@ -273,9 +264,13 @@ public class BillTplHelper {
     }
 
     private static BigDecimal toLocal(AmountInfo info, BigDecimal amount) {
-        BigDecimal rate = nvl(info.getExChangeRate());
-        int scale = info.getCurrencyAmtPrecision();
-        if (INDIRECT.equals(info.getExchangeType())) {
+        return toLocal(amount, info.getExChangeRate(), info.getExchangeType(), info.getCurrencyAmtPrecision());
+    }
+
+    /** A settlement amount in local currency at the exchange rate (an indirect quotation divides). */
+    static BigDecimal toLocal(BigDecimal amount, BigDecimal exchangeRate, String exchangeType, int scale) {
+        BigDecimal rate = nvl(exchangeRate);
+        if (INDIRECT.equals(exchangeType)) {
             return rate.signum() == 0 ? BigDecimal.ZERO : amount.divide(rate, scale, RoundingMode.HALF_UP);
         }
         return amount.multiply(rate).setScale(scale, RoundingMode.HALF_UP);
@@ -289,7 +284,8 @@ public class BillTplHelper {
         return precision(currency, "priceprecision");
     }
 
-    private static int precision(DynamicObject currency, String field) {
+    /** The precision (amtprecision, priceprecision) of a currency; 10 without one. */
+    static int precision(DynamicObject currency, String field) {
         return currency == null ? 10 : currency.getInt(field);
     }
 
@@ -299,11 +295,8 @@ public class BillTplHelper {
 
     /** Whether the current user may run the row operation on the bills of the org. */
     public static boolean checkPermission(String opKey, DynamicObject org, String appId, String formId) {
-        if (org == null) {
-            return false;
-        }
-        return PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getUserId()),
-                (Long) org.getPkValue(), "03", appId, formId, opKey) == 1;
+        return org != null && OrgHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()),
+                (Long) org.getPkValue(), appId, formId, opKey) == 1;
     }
 
     /** The entry fields to show again on a row after propName changed there; null for none. */

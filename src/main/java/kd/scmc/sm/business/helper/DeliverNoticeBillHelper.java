@@ -21,7 +21,7 @@ public class DeliverNoticeBillHelper {
 
     public static void completeBillInfo(List<DynamicObject> bills) {
         for (DynamicObject bill : bills) {
-            setIfEmpty(bill, "billstatus", StatusEnum.SAVE.getValue());
+            SalOrderBillHelper.setIfEmpty(bill, "billstatus", StatusEnum.SAVE.getValue());
             for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
                 completeEntry(bill, entry);
             }
@@ -30,22 +30,22 @@ public class DeliverNoticeBillHelper {
 
     private static void completeEntry(DynamicObject bill, DynamicObject entry) {
         DynamicObject deliverOrg = bill.getDynamicObject("deliverorg");
-        setIfEmpty(entry, "e_deliverorg", deliverOrg);
+        SalOrderBillHelper.setIfEmpty(entry, "e_deliverorg", deliverOrg);
         DynamicObject bizType = bill.getDynamicObject("biztype");
         boolean vmi = bizType != null && "6".equals(bizType.getString("domain"));
-        setIfEmpty(entry, "ownertype", vmi ? OwnerTypeEnum.SUPPLIER.getValue() : OwnerTypeEnum.ORG.getValue());
+        SalOrderBillHelper.setIfEmpty(entry, "ownertype", vmi ? OwnerTypeEnum.SUPPLIER.getValue() : OwnerTypeEnum.ORG.getValue());
         if (entry.get("owner") == null && OwnerTypeEnum.ORG.getValue().equals(entry.getString("ownertype"))) {
             DynamicObject org = bill.getDynamicObject("org");
             DynamicObject stockOrg = entry.getDynamicObject("e_deliverorg");
-            setIfEmpty(entry, "owner", SalesOrgHelper.getOwnerDefaultValue(org == null ? null : (Long) org.getPkValue(),
+            SalOrderBillHelper.setIfEmpty(entry, "owner", SalesOrgHelper.getOwnerDefaultValue(org == null ? null : (Long) org.getPkValue(),
                     stockOrg == null ? null : (Long) stockOrg.getPkValue()));
         }
         DynamicObject material = entry.getDynamicObject("material");
         DynamicObject master = material == null ? null : material.getDynamicObject("masterid");
         if (master != null) {
-            setIfEmpty(entry, "materialname", master.getString("name"));
-            setIfEmpty(entry, "baseunit", master.get("baseunit"));
-            setIfEmpty(entry, "unit", material.get("salesunit"));
+            SalOrderBillHelper.setIfEmpty(entry, "materialname", master.getString("name"));
+            SalOrderBillHelper.setIfEmpty(entry, "baseunit", master.get("baseunit"));
+            SalOrderBillHelper.setIfEmpty(entry, "unit", material.get("salesunit"));
         }
         if (material != null && !entry.getBoolean("iscontrolqty") && material.getBoolean("iscontrolqty")) {
             entry.set("iscontrolqty", Boolean.TRUE);
@@ -67,16 +67,5 @@ public class DeliverNoticeBillHelper {
         entry.set("deliverqtydown", positive ? qty.multiply(down) : BigDecimal.ZERO);
         entry.set("deliverbaseqtyup", positive ? baseQty.multiply(up) : BigDecimal.ZERO);
         entry.set("deliverbaseqtydown", positive ? baseQty.multiply(down) : BigDecimal.ZERO);
-    }
-
-    /** Sets the field when the object has it and it holds nothing yet. */
-    private static void setIfEmpty(DynamicObject obj, String key, Object value) {
-        if (value == null || !obj.containsProperty(key)) {
-            return;
-        }
-        Object current = obj.get(key);
-        if (current == null || "".equals(current)) {
-            obj.set(key, value);
-        }
     }
 }

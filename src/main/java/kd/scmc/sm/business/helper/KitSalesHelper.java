@@ -22,7 +22,8 @@ import kd.scmc.sm.business.pojo.KitStructureResultInfo;
 import kd.scmc.sm.enums.ProductTypeEnum;
 
 /**
- * 套件销售: whether kits are sold, by the sales app parameter "kitsales".
+ * 套件销售: whether kits are sold (the sales app parameter "kitsales"), the kit links of imported and
+ * converted rows, the expansion of a kit parent row, and unit precision and rounding of quantities.
  */
 public class KitSalesHelper {
 
@@ -44,7 +45,7 @@ public class KitSalesHelper {
     public static boolean isKitSale(IPageCache pageCache, String entityName) {
         String cached = pageCache.get(CACHE_KEY + entityName);
         if (cached == null) {
-            cached = String.valueOf(Boolean.TRUE.equals(SystemParamServiceHelper.getAppParameter("sm", null, "kitsales")));
+            cached = String.valueOf(isKitSale());
             pageCache.put(CACHE_KEY + entityName, cached);
         }
         return Boolean.parseBoolean(cached);
@@ -227,8 +228,9 @@ public class KitSalesHelper {
         BigDecimal kitQty = qty == null || qty.signum() == 0 ? parentQty : qty;
         BigDecimal scale = parentQty.signum() == 0 ? BigDecimal.ONE : kitQty.divide(parentQty, 10, RoundingMode.HALF_UP);
         DynamicObject currency = bill.getDynamicObject("settlecurrency");
-        int amtPrecision = currency == null ? 10 : currency.getInt("amtprecision");
-        int pricePrecision = currency == null ? 10 : currency.getInt("priceprecision");
+        int amtPrecision = BillTplHelper.precision(currency, "amtprecision");
+        int pricePrecision = BillTplHelper.precision(currency, "priceprecision");
+        int curAmtPrecision = BillTplHelper.precision(bill.getDynamicObject("currency"), "amtprecision");
         BigDecimal[] sums = new BigDecimal[KIT_SUM_FIELDS.length];
         Arrays.fill(sums, BigDecimal.ZERO);
         int children = 0;
@@ -252,7 +254,7 @@ public class KitSalesHelper {
             parent.setPriceAndTax(sums[1].divide(parentQty, pricePrecision, RoundingMode.HALF_UP));
         }
         parent.setAmount(sums[2].multiply(scale).setScale(amtPrecision, RoundingMode.HALF_UP));
-        parent.setCurAmount(sums[3].multiply(scale).setScale(amtPrecision, RoundingMode.HALF_UP));
+        parent.setCurAmount(sums[3].multiply(scale).setScale(curAmtPrecision, RoundingMode.HALF_UP));
         parent.setAmountAndTax(sums[4].multiply(scale).setScale(amtPrecision, RoundingMode.HALF_UP));
         parent.setTaxAmount(sums[5].multiply(scale).setScale(amtPrecision, RoundingMode.HALF_UP));
         parent.setDiscountAmount(sums[6].multiply(scale).setScale(amtPrecision, RoundingMode.HALF_UP));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kd.bd.sbd.enums.OperatorGrpTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -19,13 +20,11 @@ import kd.scmc.sm.enums.EnableStatusEnum;
  */
 public class OperGrpHelper {
 
-    private static final String SALES_GROUP = "XSZ";
-
     private OperGrpHelper() {
     }
 
     public static String getOperatorGroupType() {
-        return SALES_GROUP;
+        return OperatorGrpTypeEnum.SALESGRP.getValue();
     }
 
     /** Valid salespersons of the sales groups the user may use in the org. */
@@ -59,7 +58,7 @@ public class OperGrpHelper {
     private static Set<Object> groupIds(DynamicObject org) {
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", (Long) org.getPkValue());
         return BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", new QFilter[] {filter,
-                new QFilter("operatorgrouptype", "=", SALES_GROUP),
+                new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.SALESGRP.getValue()),
                 new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue())}).keySet();
     }
 }

@@ -102,8 +102,8 @@ public class SalOrderBillHelper {
         BillImportHelper.calcBaseQtyAndAuxQty(entry);
     }
 
-    /** Sets the field when the bill has it and it holds nothing yet. */
-    private static void setIfEmpty(DynamicObject obj, String key, Object value) {
+    /** Sets the field when the object has it and it holds nothing yet (also used by DeliverNoticeBillHelper). */
+    static void setIfEmpty(DynamicObject obj, String key, Object value) {
         if (value == null || !obj.containsProperty(key)) {
             return;
         }

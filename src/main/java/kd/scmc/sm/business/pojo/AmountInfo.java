@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class AmountInfo {
 
-    private final String entityName;
     private final DynamicObject entryRow;
 
     private boolean tax;
@@ -35,12 +34,7 @@ public class AmountInfo {
     private BigDecimal curAmountAndTax;
 
     public AmountInfo(String entityName, DynamicObject entryRow) {
-        this.entityName = entityName;
         this.entryRow = entryRow;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public DynamicObject getEntryRow() {

@@ -24,6 +24,6 @@ public class BillTplListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
         String billFormId = ((IListView) this.getView()).getBillFormId();
-        e.getQFilters().add(new QFilter("org", "in", OrgHelper.getHasPermissionOrg(billFormId, "02")));
+        e.getQFilters().add(new QFilter("org", "in", OrgHelper.getHasPermissionOrg(billFormId, OrgHelper.getFisSaleViewType())));
     }
 }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -30,6 +31,7 @@ class SalQuoteStrategyListPluginTest {
     @BeforeEach
     void storeStrategies() {
         MemoryStore.clear();
+        RequestContext.get().setUserId("1");
         SystemParamServiceHelper.setAppParameter("sm", null, "salepricemodel", Boolean.TRUE);
         newMode = save(true);
         oldMode = save(false);

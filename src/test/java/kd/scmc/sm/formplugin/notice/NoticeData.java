@@ -6,11 +6,13 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** Base data of the deliver notice tests: a sales org with its stock org, bill and business types, a material. */
 final class NoticeData {
@@ -21,11 +23,13 @@ final class NoticeData {
     private NoticeData() {
     }
 
-    /** Forgets the data, the parameters and the service handlers of a test. */
+    /** Forgets the data, the parameters, the service handlers, plug-ins and denied rights of a test. */
     static void reset() {
         MemoryStore.clear();
         SystemParamServiceHelper.clearParameters();
         DispatchServiceHelper.clear();
+        PluginProxy.clear();
+        PermissionServiceHelper.allowAll();
         RequestContext.get().setUserId("1");
         RequestContext.get().setOrgId(0L);
     }

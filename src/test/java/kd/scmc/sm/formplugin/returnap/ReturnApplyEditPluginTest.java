@@ -24,6 +24,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class ReturnApplyEditPluginTest {
 
@@ -36,6 +37,7 @@ class ReturnApplyEditPluginTest {
         MemoryStore.clear();
         SystemParamServiceHelper.clearParameters();
         DispatchServiceHelper.clear();
+        PermissionServiceHelper.allowAll();
         company = save("bos_org", "number", "A1", "fisaccounting", true);
         salesOrg = save("bos_org", "number", "S1", "fissale", true, "parent", company);
         stockOrg = save("bos_org", "number", "W1", "fisinventory", true, "parent", company);

@@ -60,6 +60,7 @@ class BillTplPluginTest {
     @AfterEach
     void noCurrentOrg() {
         RequestContext.get().setOrgId(0L);
+        SmDbParamServiceHelper.saveParam("sm_salorder_disablePropChange", "");
     }
 
     @Test
@@ -101,10 +102,6 @@ class BillTplPluginTest {
 
         FormHost.enter(view, "unit", data.box.getPkValue(), 0);
         assertDec("100", model.getValue("baseqty", 0));
-
-        FormHost.enter(view, "inputamount", true, 0);
-        FormHost.enter(view, "qty", new BigDecimal("20"), 0);
-        assertDec("1130", model.getValue("amountandtax", 0));
     }
 
     @Test

@@ -3,15 +3,19 @@ package kd.scmc.sm.formplugin.tpl;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * Base data of the kit tests: an org, business type 210, a currency, a unit, a 13% tax rate, a kit
@@ -29,6 +33,10 @@ final class KitData {
     static void store(boolean kitSales) {
         MemoryStore.clear();
         SystemParamServiceHelper.clearParameters();
+        PluginProxy.clear();
+        DispatchServiceHelper.clear();
+        PermissionServiceHelper.allowAll();
+        RequestContext.get().setUserId("1");
         SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", kitSales);
         save("bos_org", "id", ORG, "number", "S1", "fissale", true);
         save("bd_biztype", "id", BIZ, "number", "210");

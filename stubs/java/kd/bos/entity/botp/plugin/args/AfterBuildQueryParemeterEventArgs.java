@@ -2,7 +2,6 @@
 // fields to read, which a plug-in may add to.
 package kd.bos.entity.botp.plugin.args;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class AfterBuildQueryParemeterEventArgs {
@@ -14,9 +13,5 @@ public class AfterBuildQueryParemeterEventArgs {
 
     public void addSrcField(String fieldKey) {
         srcFields.add(fieldKey);
-    }
-
-    public Set<String> getSrcFields() {
-        return new LinkedHashSet<>(srcFields);
     }
 }

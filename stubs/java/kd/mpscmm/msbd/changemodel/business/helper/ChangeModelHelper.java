@@ -17,28 +17,20 @@ public class ChangeModelHelper {
 
     /** The fields of the entry that the bill's change model does not let change; empty without a model. */
     public static String[] getUnEnableProperty(IDataEntityType dt, String entryKey) {
-        List<String> fields = new ArrayList<>();
-        for (DynamicObject model : MemoryStore.all("msbd_changemodel")) {
-            if (!dt.getName().equals(model.getString("xbillentity"))
-                    || model.getDynamicObjectCollection("entryentity") == null) {
-                continue;
-            }
-            for (DynamicObject row : model.getDynamicObjectCollection("entryentity")) {
-                if (entryKey.equals(row.getString("entrykey")) && !row.getBoolean("enable")) {
-                    fields.add(row.getString("fieldkey"));
-                }
-            }
-        }
-        return fields.toArray(new String[0]);
+        return fields(dt, entryKey, false);
     }
 
     /** The fields of the entry that the bill's change model lets change; empty without a model. */
     public static String[] getEnableProperty(IDataEntityType dt, String entryKey) {
+        return fields(dt, entryKey, true);
+    }
+
+    private static String[] fields(IDataEntityType dt, String entryKey, boolean enable) {
         List<String> fields = new ArrayList<>();
         DynamicObject model = getChangeModel4XBill(dt.getName());
         if (model != null && model.getDynamicObjectCollection("entryentity") != null) {
             for (DynamicObject row : model.getDynamicObjectCollection("entryentity")) {
-                if (entryKey.equals(row.getString("entrykey")) && row.getBoolean("enable")) {
+                if (entryKey.equals(row.getString("entrykey")) && row.getBoolean("enable") == enable) {
                     fields.add(row.getString("fieldkey"));
                 }
             }
