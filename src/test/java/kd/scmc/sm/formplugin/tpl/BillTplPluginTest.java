@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.extplugin.PluginProxy;
@@ -308,6 +310,35 @@ class BillTplPluginTest {
         assertEquals("[id in [" + data.vat13.getPkValue() + "]]",
                 FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
         assertEquals(2, FormHost.clickF7(view, "material", 0).getListFilterParameter().getQFilters().size());
+    }
+
+    @Test
+    void wbsBringsItsProjectAnotherProjectDropsTheWbsAndAnotherWarehouseDropsTheLocation() {
+        BillView view = order("10", "113");
+        IDataModel model = view.getModel();
+        DynamicObject p1 = TplData.save("bd_project", "number", "P1");
+        DynamicObject p2 = TplData.save("bd_project", "number", "P2");
+        DynamicObject wbs = TplData.save("bd_wbs", "number", "P1.01", "project", p1);
+        FormHost.enter(view, "wbs", wbs.getPkValue(), 0);
+        assertEquals(p1.getPkValue(), ((DynamicObject) model.getValue("project", 0)).getPkValue());
+        assertEquals(wbs.getPkValue(), ((DynamicObject) model.getValue("wbs", 0)).getPkValue());
+        assertEquals("[project = [" + p1.getPkValue() + "]]",
+                FormHost.clickF7(view, "wbs", 0).getListFilterParameter().toString());
+        FormHost.enter(view, "project", p2.getPkValue(), 0);
+        assertNull(model.getValue("wbs", 0));
+
+        assertNull(FormHost.clickF7(view, "location", 0));
+        assertTrue(view.getMessages().contains("tip: 请选择当前行的仓库信息。"));
+        DynamicObject location = TplData.save("bd_location", "number", "A-01");
+        DynamicObjectCollection locations = new DynamicObjectCollection(new DynamicObjectType("entryentity", true), null);
+        locations.addNew().set("location", location);
+        DynamicObject warehouse = TplData.save("bd_warehouse", "number", "W1", "entryentity", locations);
+        FormHost.enter(view, "warehouse", warehouse.getPkValue(), 0);
+        assertEquals("[id in [" + location.getPkValue() + "]]",
+                FormHost.clickF7(view, "location", 0).getListFilterParameter().toString());
+        FormHost.enter(view, "location", location.getPkValue(), 0);
+        FormHost.enter(view, "warehouse", TplData.save("bd_warehouse", "number", "W2").getPkValue(), 0);
+        assertNull(model.getValue("location", 0));
     }
 
     @Test
