@@ -4,7 +4,8 @@
 //    "fields": {"billno": "text", "org": "basedata:bos_org", "qty": "decimal", ...},
 //    "entries": {"billentry": {"fields": {...}, "entries": {...}}},
 //    "plugins": [...], "listPlugins": [...], "importPlugins": [...]}
-// Field kinds: text, decimal, integer, long, boolean, date, combo, object, basedata:<entity>.
+// Field kinds: text, decimal, integer, long, boolean, date, combo, object, basedata:<entity>, and
+// basedata:<entity>:<type field> for base data whose entity the type field names when it is set.
 // Entry rows have id and seq. An entry "<entry>_lk" (its value {}) is a link entry, LinkEntryType. An entity with no metadata gets an open type.
 // The forms layer (kd.bos.mvc) also reads: "entity" (the data entity, default the form id),
 // "defaults" (field: value for new data, in the header and in an entry), "mainOrg" (the bill's
@@ -69,10 +70,11 @@ public final class EntityMetadataCache {
         JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {
             for (String key : fields.keySet()) {
-                String kind = fields.getString(key);
-                int colon = kind.indexOf(':');
-                type.addProperty(colon < 0 ? new DynamicProperty(key, kind, null, null)
-                        : new DynamicProperty(key, kind.substring(0, colon), kind.substring(colon + 1), null));
+                String[] kind = fields.getString(key).split(":");
+                DynamicProperty p = type.addProperty(new DynamicProperty(key, kind[0], kind.length > 1 ? kind[1] : null, null));
+                if (kind.length > 2) {
+                    p.setTypeField(kind[2]);
+                }
             }
         }
         JSONObject entries = meta.getJSONObject("entries");

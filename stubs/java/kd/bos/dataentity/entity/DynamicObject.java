@@ -126,7 +126,7 @@ public class DynamicObject {
                 if (value instanceof Number && ((Number) value).longValue() == 0L || "".equals(value)) {
                     return null;
                 }
-                return MemoryStore.reference(p.getRefEntity(), value);
+                return MemoryStore.reference(p.getRefEntity(this), value);
             case "decimal":
                 return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             case "integer":

@@ -24,16 +24,16 @@ public class Toolbar extends Control {
     }
 
     /**
-     * A user's click on an item: the listeners hear beforeItemClick, and unless one cancels,
+     * A user's click on an item: every listener hears beforeItemClick, and unless one cancelled,
      * itemClick. Returns false when cancelled.
      */
     public boolean clickItem(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.beforeItemClick(before);
-            if (before.isCancel()) {
-                return false;
-            }
+        }
+        if (before.isCancel()) {
+            return false;
         }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {

@@ -44,15 +44,16 @@ public class BasedataEdit extends Control {
         }
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
-        param.setBillFormId(property.getRefEntity());
+        param.setBillFormId(property.getRefEntity(entryKey == null ? view.getModel().getDataEntity()
+                : view.getModel().getEntryRowEntity(entryKey, row)));
         param.setLookUp(true);
         param.setStatus(view.getFormShowParameter().getStatus());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, entryKey == null ? 0 : row, param);
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(event);
-            if (event.isCancel()) {
-                return null;
-            }
+        }
+        if (event.isCancel()) {
+            return null;
         }
         view.showForm(param);
         return param;

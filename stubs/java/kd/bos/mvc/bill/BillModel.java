@@ -339,6 +339,7 @@ public class BillModel implements IDataModel {
             indexes[i] = at + i;
         }
         renumber(rows);
+        view.moveRowStates(entryKey, r -> r >= at ? r + count : r);
         setEntryCurrentRowIndex(entryKey, at + count - 1);
         AfterAddRowEventArgs after = new AfterAddRowEventArgs(prop, added);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
@@ -379,6 +380,8 @@ public class BillModel implements IDataModel {
             }
         }
         renumber(rows);
+        view.moveRowStates(entryKey, r -> Arrays.binarySearch(sorted, r) >= 0 ? -1
+                : r - (int) Arrays.stream(sorted).filter(d -> d < r).count());
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.afterDeleteRow(after);
@@ -389,6 +392,7 @@ public class BillModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         rows(entryKey).clear();
+        view.moveRowStates(entryKey, r -> -1);
         currentRows.remove(entryKey.toLowerCase());
     }
 

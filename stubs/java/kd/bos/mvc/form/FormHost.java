@@ -18,6 +18,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -96,12 +97,8 @@ public final class FormHost {
         boolean list = parameter instanceof ListShowParameter;
         String formId = list && ((ListShowParameter) parameter).getBillFormId() != null
                 ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
-        JSONObject meta = EntityMetadataCache.getFormMeta(formId);
+        JSONObject meta = describe(parameter, formId);
         String entityId = meta != null && meta.containsKey("entity") ? meta.getString("entity") : formId;
-        if (meta != null) {
-            parameter.setFormName(meta.getString("caption"));
-            parameter.setAppId(meta.getString("app"));
-        }
         FormView view;
         if (list) {
             view = new ListView((ListShowParameter) parameter, entityId);
@@ -151,6 +148,16 @@ public final class FormHost {
         }
         System.out.println("[" + view.getFormId() + "] opened" + (list ? " (list)" : ""));
         return view;
+    }
+
+    /** The form's metadata; the show parameter takes the form's name and app from it. */
+    private static JSONObject describe(FormShowParameter parameter, String formId) {
+        JSONObject meta = EntityMetadataCache.getFormMeta(formId);
+        if (meta != null) {
+            parameter.setFormName(meta.getString("caption"));
+            parameter.setAppId(meta.getString("app"));
+        }
+        return meta;
     }
 
     private static void join(FormView view, JSONObject meta, String... keys) {
@@ -204,8 +211,15 @@ public final class FormHost {
         grid.clickRow(row);
     }
 
-    /** Types a value into a field on a row: the plug-ins hear beforeFieldPostBack; unless cancelled the model takes it. */
+    /**
+     * Types a value into a field on a row: the row of an entry field gets the focus, the plug-ins
+     * hear beforeFieldPostBack; unless cancelled the model takes it.
+     */
     public static boolean enter(FormView view, String key, Object value, int row) {
+        DynamicProperty property = (DynamicProperty) view.getModel().getProperty(key);
+        if (property != null && property.getParent().getParent() != null) {
+            view.getModel().setEntryCurrentRowIndex(property.getParent().getName(), row);
+        }
         BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(view.getControl(key), key, value, row);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.beforeFieldPostBack(event);
@@ -217,8 +231,11 @@ public final class FormHost {
         return true;
     }
 
-    /** Answers the last confirm shown: the plug-in of its listener hears confirmCallBack. */
+    /** Answers the last confirm shown: the plug-in of its listener hears confirmCallBack (a confirmed OK as Yes). */
     public static void answerConfirm(FormView view, MessageBoxResult result) {
+        if (result == MessageBoxResult.OK) {
+            result = MessageBoxResult.Yes;
+        }
         if (view.getConfirms().isEmpty()) {
             throw new IllegalStateException("No confirm to answer on " + view.getFormId());
         }
@@ -285,7 +302,8 @@ public final class FormHost {
 
     /**
      * Imports bills of a form from source data (field key: value; base data as {"number": ..} or
-     * {"id": ..}, a number or a text number; an entry as a list of rows; dates as yyyy-MM-dd). A
+     * {"id": ..}, a number or a text number; an entry as a list of rows; dates as yyyy-MM-dd),
+     * read as the parsed JSON of an import file. A
      * view of the form with its bill and import plug-ins hears initImportData once (which may cancel
      * all bills or some), then for each bill beforeImportData, the values go into a new bill,
      * afterImportData (unless the plug-in turned it off), and the bill is saved. A cancelled bill is not saved. Returns the cancel
@@ -294,7 +312,7 @@ public final class FormHost {
     public static List<String> importData(String formId, List<Map<String, Object>> sourceBills) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
-        JSONObject meta = EntityMetadataCache.getFormMeta(formId);
+        JSONObject meta = describe(parameter, formId);
         String entityId = meta != null && meta.containsKey("entity") ? meta.getString("entity") : formId;
         BillView view = new BillView(parameter, entityId);
         join(view, meta, "plugins", "importPlugins");
@@ -302,7 +320,11 @@ public final class FormHost {
         view.fire(IFormPlugin::registerListener);
         BillModel model = (BillModel) view.getModel();
         List<String> messages = new ArrayList<>();
-        InitImportDataEventArgs init = new InitImportDataEventArgs(model, sourceBills);
+        List<Map<String, Object>> bills = new ArrayList<>();
+        for (Map<String, Object> source : sourceBills) {
+            bills.add(JSON.parseObject(JSON.toJSONString(source)));
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(model, bills);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.initImportData(init);
         }
@@ -310,12 +332,11 @@ public final class FormHost {
         if (init.isCancel()) {
             return print(formId, messages);
         }
-        for (int i = 0; i < sourceBills.size(); i++) {
-            Map<String, Object> source = sourceBills.get(i);
+        for (int i = 0; i < bills.size(); i++) {
             if (init.isCancelled(i)) {
                 continue;
             }
-            JSONObject data = source instanceof JSONObject ? (JSONObject) source : new JSONObject(source);
+            JSONObject data = (JSONObject) bills.get(i);
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, data);
             for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 plugin.beforeImportData(before);
@@ -368,7 +389,7 @@ public final class FormHost {
                     fill(r, (Map<String, Object>) row);
                 }
             } else if (p.isBasedata()) {
-                target.set(p.getName(), baseData(p.getRefEntity(), v));
+                target.set(p.getName(), baseData(p.getRefEntity(target), v));
             } else if ("date".equals(p.getKind()) && v instanceof String) {
                 try {
                     target.set(p.getName(), new SimpleDateFormat("yyyy-MM-dd").parse((String) v));

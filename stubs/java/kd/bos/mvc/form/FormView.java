@@ -14,9 +14,11 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.IntUnaryOperator;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -309,11 +311,38 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Locks or unlocks a field on an entry row; row -1 means the whole column, every row. */
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "#" + row, enable);
+            if (row < 0) {
+                enabled.keySet().removeIf(k -> k.startsWith(key + "#"));
+                enabled.put(key, enable);
+            } else {
+                enabled.put(key + "#" + row, enable);
+            }
         }
+    }
+
+    /**
+     * Rows of an entry were added or deleted: the locks of its rows move with them. moved gives
+     * a row's new index, or -1 for a deleted row.
+     */
+    public void moveRowStates(String entryKey, IntUnaryOperator moved) {
+        Map<String, Boolean> kept = new HashMap<>();
+        for (Iterator<Map.Entry<String, Boolean>> it = enabled.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, Boolean> e = it.next();
+            int hash = e.getKey().lastIndexOf('#');
+            DynamicProperty p = hash < 0 ? null : (DynamicProperty) model.getProperty(e.getKey().substring(0, hash));
+            if (p != null && p.getParent().getName().equalsIgnoreCase(entryKey)) {
+                it.remove();
+                int row = moved.applyAsInt(Integer.parseInt(e.getKey().substring(hash + 1)));
+                if (row >= 0) {
+                    kept.put(e.getKey().substring(0, hash + 1) + row, e.getValue());
+                }
+            }
+        }
+        enabled.putAll(kept);
     }
 
     @Override

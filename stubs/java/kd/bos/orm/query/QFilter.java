@@ -1,7 +1,8 @@
 // Stand-in for the platform's query filter: a condition "property cp value" over a dotted path
 // (base data references and entry rows included, e.g. billentry.material.id), with and/or nests
 // that change the filter in place, evaluated over DynamicObjects in memory. A path through an
-// entry matches when any row matches, unless the query binds the row (see MemoryQuery).
+// entry matches when any row matches, unless the query binds the row (see MemoryQuery); through an
+// empty entry it is null.
 // Comparisons follow the database's view of stored values: base data compares by its id, an unset
 // value counts as 0, "" or false against a number, text or boolean, text is compared trimmed, and
 // booleans equal "1"/"0".
@@ -107,7 +108,7 @@ public class QFilter implements Serializable {
             }
             return false;
         }
-        for (Object v : MemoryQuery.values(entity, property, bound)) {
+        for (Object v : values(entity, property, bound)) {
             if (match(v, cp, value)) {
                 return true;
             }
@@ -125,7 +126,13 @@ public class QFilter implements Serializable {
         if (text.matches("-?\\d+(\\.\\d+)?")) {
             return Collections.singletonList(new BigDecimal(text));
         }
-        return MemoryQuery.values(entity, text, bound);
+        return values(entity, text, bound);
+    }
+
+    /** The values of a path; a path through an empty entry gives null, as the database's outer join does. */
+    private static List<Object> values(DynamicObject entity, String path, Map<String, DynamicObject> bound) {
+        List<Object> values = MemoryQuery.values(entity, path, bound);
+        return values.isEmpty() ? Collections.singletonList(null) : values;
     }
 
     private static boolean match(Object field, String cp, Object value) {

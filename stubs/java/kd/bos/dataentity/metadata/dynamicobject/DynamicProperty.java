@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final DynamicObjectType itemType;
     private DynamicObjectType parent;
+    private String typeField;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -35,6 +36,20 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The entity a base data field refers to. */
     public String getRefEntity() {
         return refEntity;
+    }
+
+    /**
+     * The entity a base data field refers to on this object: the one its type field names when the
+     * field has one and it is set (an owner by its owner type), else its own.
+     */
+    public String getRefEntity(DynamicObject owner) {
+        Object type = typeField == null || owner == null ? null : owner.get(typeField);
+        return type == null || type.toString().trim().isEmpty() ? refEntity : type.toString();
+    }
+
+    /** The field whose value names the entity this base data field refers to. */
+    public void setTypeField(String typeField) {
+        this.typeField = typeField;
     }
 
     /** The row type of an entry field. */

@@ -121,7 +121,7 @@ class DeliverNoticePluginTest {
 
         model.setValue("biztype", BIZ_VMI);
         assertEquals("bd_supplier", model.getValue("ownertype", row));
-        assertFalse(view.isEnable("ownertype", -1));
+        assertFalse(view.isEnable("ownertype", row));
     }
 
     @Test

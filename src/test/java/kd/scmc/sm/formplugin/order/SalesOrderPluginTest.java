@@ -17,7 +17,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 
-import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
@@ -70,7 +69,7 @@ class SalesOrderPluginTest {
         model.createNewEntryRow("billentry");
         assertEquals("bd_supplier", model.getValue("ownertype", 0));
         assertEquals("bd_supplier", model.getValue("ownertype", 1));
-        assertFalse(view.isEnable("ownertype", -1));
+        assertFalse(view.isEnable("ownertype", 0));
     }
 
     @Test
@@ -89,12 +88,12 @@ class SalesOrderPluginTest {
 
         view = reopen(view);
 
-        assertFalse(view.isEnable("r_recadvanceamount", -1));
-        assertTrue(view.isEnable("r_recadvancerate", -1));
+        assertFalse(view.isEnable("r_recadvanceamount", 0));
+        assertTrue(view.isEnable("r_recadvancerate", 0));
         assertFalse(view.isEnable("customer"));
         assertTrue(view.isVisible("bizchange") && !view.isVisible("bar_change"));
         assertFalse(view.isEnable("settlecurrency"));
-        assertTrue(view.isEnable("taxamount", -1));
+        assertTrue(view.isEnable("taxamount", 0));
         assertFalse(view.isVisible("shipmentinvoice"));
         assertEquals(Boolean.FALSE, view.getModel().getValue("supplytrans", 1));
         assertFalse(view.isEnable("supplytrans", 1));
@@ -121,7 +120,7 @@ class SalesOrderPluginTest {
         IDataModel model = view.getModel();
         FormHost.enter(view, "ispayrate", true, 0);
         model.createNewEntryRow("recplanentry");
-        assertFalse(view.isEnable("r_recadvanceamount", -1));
+        assertFalse(view.isEnable("r_recadvanceamount", 0));
 
         FormHost.enter(view, "r_recadvancerate", new BigDecimal(30), 0);
         model.createNewEntryRow("recplanentry");
@@ -226,9 +225,11 @@ class SalesOrderPluginTest {
         view.invokeOperation("submit");
         view.invokeOperation("audit");
         FormHost.clickRow(view, "billentry", 0);
+        PermissionServiceHelper.deny(null, "sm_salorder", "rowterminate");
 
         assertFalse(FormHost.clickItem(view, "tbmainentry", "rowterminate"));
-        assertTrue(view.getMessages().get(0).startsWith("error: 单据"));
+        assertEquals("error: 无操作权限。", view.getMessages().get(0));
+        assertTrue(view.getMessages().get(1).startsWith("error: 单据"));
     }
 
     @Test
@@ -316,7 +317,7 @@ class SalesOrderPluginTest {
         model.setValue("supplytrans", true, 0);
         model.endInit();
         view.invokeOperation("save");
-        assertFalse(view.isEnable("ownertype", -1));
+        assertFalse(view.isEnable("ownertype", 0));
 
         view.invokeOperation("submit");
         assertFalse(view.invokeOperation("submit").isSuccess());
@@ -371,11 +372,16 @@ class SalesOrderPluginTest {
         ListShowParameter warehouse = FormHost.clickF7(view, "warehouse", 0);
         ListShowParameter owner = FormHost.clickF7(view, "owner", 0);
         ListShowParameter purOrg = FormHost.clickF7(view, "purorg", 0);
+        ListShowParameter priceList = FormHost.clickF7(view, "pricelist", 0);
+        DynamicObject forAnyone = save("sm_salepricelist", "org", ref("bos_org", OrderData.ORG), "currency", ref("bd_currency", OrderData.CNY));
+        DynamicObject forOthers = save("sm_salepricelist", "org", ref("bos_org", OrderData.ORG), "currency", ref("bd_currency", OrderData.CNY));
+        forOthers.getDynamicObjectCollection("customerentryentity").addNew().set("customer", blocked);
         assertTrue(passes(customer, ref("bd_customer", OrderData.CUSTOMER)) && !passes(customer, blocked));
         assertTrue(passes(material, ref("bd_materialsalinfo", OrderData.PUMP)) && !passes(material, other));
         assertTrue(passes(warehouse, w1) && !passes(warehouse, w2));
         assertTrue(passes(owner, ref("bos_org", OrderData.ORG)) && !passes(owner, ref("bos_org", OrderData.STOCK_ORG)));
         assertTrue(passes(purOrg, ref("bos_org", OrderData.PUR_ORG)) && !passes(purOrg, ref("bos_org", OrderData.ORG)));
+        assertTrue(passes(priceList, forAnyone) && !passes(priceList, forOthers));
         assertNull(FormHost.clickF7(view, "supplier", 0));
         assertEquals(List.of("tip: 请选择销售组织。"), blank.getMessages());
         assertEquals("tip: 请选择采购组织。", view.getMessages().get(view.getMessages().size() - 1));
@@ -407,7 +413,7 @@ class SalesOrderPluginTest {
         assertTrue(is("678", dec(model, "r_recadvanceamount", 0)) && is("1582", dec(model, "r_recadvanceamount", 1)));
         FormHost.enter(view, "ispayrate", false, 0);
         FormHost.enter(view, "r_recadvanceamount", new BigDecimal(1000), 0);
-        assertTrue(is("1000", dec(model, "r_unremainamount", 0)) && view.isEnable("r_recadvanceamount", -1));
+        assertTrue(is("1000", dec(model, "r_unremainamount", 0)) && view.isEnable("r_recadvanceamount", 0));
     }
 
     @Test
@@ -555,7 +561,7 @@ class SalesOrderPluginTest {
         FormHost.enter(view, "taxamount", new BigDecimal(100), 0);
         assertTrue(is("1030", dec(model, "amount", 0)) && is("1030", (BigDecimal) model.getValue("totalamount")));
         FormHost.enter(view, "istax", false, 0);
-        assertFalse(view.isEnable("taxamount", -1));
+        assertFalse(view.isEnable("taxamount", 0));
     }
 
     @Test
@@ -601,9 +607,9 @@ class SalesOrderPluginTest {
     }
 
     private static Map<String, Object> importRow(Object... values) {
-        Map<String, Object> row = new JSONObject(new HashMap<>(Map.of("material", Map.of("number", "M001"),
+        Map<String, Object> row = new HashMap<>(Map.of("material", Map.of("number", "M001"),
                 "unit", Map.of("number", "pcs"), "baseunit", Map.of("number", "pcs"), "e_stockorg", Map.of("number", "1002"),
-                "entrysettleorg", Map.of("number", "1001"), "qty", new BigDecimal(10), "priceandtax", new BigDecimal(113))));
+                "entrysettleorg", Map.of("number", "1001"), "qty", new BigDecimal(10), "priceandtax", new BigDecimal(113)));
         for (int i = 0; i < values.length; i += 2) {
             row.put((String) values[i], values[i + 1]);
         }

@@ -107,7 +107,7 @@ class SimulateQuotePluginTest {
         assertEquals(List.of(QuoteData.BIZ_210, QuoteData.PUMP), List.of(id(model.getValue("biztype")), id(model.getValue("material", 0))));
 
         FormHost.enter(view, "biztype", QuoteData.BIZ_220, 0);
-        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+        FormHost.answerConfirm(view, MessageBoxResult.OK);
         assertEquals(1, model.getEntryRowCount("billentry"));
         assertEquals(QuoteData.SERVICE, id(model.getValue("linetype", 0)));
         assertNull(model.getValue("material", 0));

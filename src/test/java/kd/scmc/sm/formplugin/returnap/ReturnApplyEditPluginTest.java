@@ -97,7 +97,7 @@ class ReturnApplyEditPluginTest {
         BillView view = FormHost.openNew(FORM);
         IDataModel model = view.getModel();
         model.setValue("org", salesOrg);
-        assertTrue(view.isEnable("ownertype", -1));
+        assertTrue(view.isEnable("ownertype", 0));
         assertFalse(view.isVisible("shipmentinvoice"));
         model.setValue("biztype", stdType);
         FormHost.answerConfirm(view, MessageBoxResult.Yes);
@@ -110,7 +110,7 @@ class ReturnApplyEditPluginTest {
         FormHost.answerConfirm(view, MessageBoxResult.Yes);
         assertEquals("bd_supplier", model.getValue("ownertype", 0));
         assertNull(model.getValue("owner", 0));
-        assertFalse(view.isEnable("ownertype", -1));
+        assertFalse(view.isEnable("ownertype", 0));
 
         model.setValue("billtype", projBillType);
         assertTrue(view.isVisible("shipmentinvoice"));

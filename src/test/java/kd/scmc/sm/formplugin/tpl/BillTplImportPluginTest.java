@@ -72,11 +72,17 @@ class BillTplImportPluginTest {
         PermissionServiceHelper.deny((Long) denied.getPkValue(), "sm_salorder", null);
         data.customer.set("bizfunction", "4");
         TplData.save(data.customer);
+        TplData.save("bos_billtype", "number", "sm_DeliverNotice_BT_S",
+                "billformid", new DynamicObject(new DynamicObjectType("bos_formmeta", true), "sm_delivernotice"));
+        Map<String, Object> noticeType = source("1001");
+        noticeType.put("billtype", Map.of("number", "sm_DeliverNotice_BT_S"));
 
         List<String> messages = FormHost.importData("sm_salorder",
-                List.of(source("1002"), source("1003"), source("1001")));
+                List.of(source("1002"), source("1003"), source("1001"), noticeType));
 
         assertEquals(List.of("row 1: 销售组织“1002”无销售职能。", "row 1: 销售组织“1003”不在用户权限范围内。",
+                "row 1: 订货客户“C001”没有销售职能，不允许导入。",
+                "row 1: 单据类型“sm_DeliverNotice_BT_S”不是“销售订单”可用或已审核状态的单据类型。",
                 "row 1: 订货客户“C001”没有销售职能，不允许导入。"), messages);
         assertTrue(MemoryStore.all("sm_salorder").isEmpty());
     }

@@ -225,7 +225,7 @@ class BillTplPluginTest {
         assertEquals("水泵", model.getValue("materialname", 0));
 
         FormHost.enter(view, "biztype", otherBizType.getPkValue(), 0);
-        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+        FormHost.answerConfirm(view, MessageBoxResult.OK);
         assertEquals(1, model.getEntryRowCount("billentry"));
         assertNull(model.getValue("material", 0));
         assertEquals(data.service.getPkValue(), ((DynamicObject) model.getValue("linetype", 0)).getPkValue());

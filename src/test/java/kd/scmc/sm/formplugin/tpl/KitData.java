@@ -52,8 +52,8 @@ final class KitData {
         save("bd_material", "id", C2_M, "number", "C2", "name", "配件", "suite", false, "baseunit", ref("bd_measureunits", PCS),
                 "serviceattribute", attributes(2001L));
         salInfo(KIT, KIT_M, "B", "A", "A");
-        salInfo(C1, C1_M, "", "", "");
-        salInfo(C2, C2_M, "", "", "");
+        salInfo(C1, C1_M, " ", " ", " ");
+        salInfo(C2, C2_M, " ", " ", " ");
         save("bd_linetype", "id", LINE_1001, "number", "010", "serviceattribute", ref("bd_serviceattribute", 1001L));
         save("bd_linetype", "id", LINE_2001, "number", "020", "serviceattribute", ref("bd_serviceattribute", 2001L));
         DynamicObjectCollection rows = new DynamicObjectCollection();

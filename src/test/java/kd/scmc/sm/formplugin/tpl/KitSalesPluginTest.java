@@ -25,15 +25,19 @@ class KitSalesPluginTest {
     private static BillView kitOrder() {
         KitData.store(true);
         BillView view = KitData.newOrder(false);
-        IDataModel model = view.getModel();
-        model.createNewEntryRow("billentry");
-        model.beginInit();
-        model.setValue("linetype", KitData.LINE_1001, 0);
-        model.endInit();
-        model.setValue("producttype", "B", 0);
-        model.setValue("material", KitData.KIT, 0);
-        model.setValue("qty", BigDecimal.TEN, 0);
+        addKit(view.getModel());
         return view;
+    }
+
+    /** Adds a kit parent row K × 10. */
+    private static void addKit(IDataModel model) {
+        int row = model.createNewEntryRow("billentry");
+        model.beginInit();
+        model.setValue("linetype", KitData.LINE_1001, row);
+        model.endInit();
+        model.setValue("producttype", "B", row);
+        model.setValue("material", KitData.KIT, row);
+        model.setValue("qty", BigDecimal.TEN, row);
     }
 
     private static void select(BillView view, int... rows) {
@@ -125,6 +129,22 @@ class KitSalesPluginTest {
     }
 
     @Test
+    void reExpandingAKitKeepsTheLocksOfTheRowsBelow() {
+        BillView view = kitOrder();
+        addKit(view.getModel());
+        select(view, 0);
+        view.invokeOperation("expandkit");
+        view.updateView("billentry");
+        assertTrue(view.isEnable("entrysettleorg", 3) && !view.isEnable("entrysettleorg", 1));
+        select(view, 0);
+        view.invokeOperation("expandkit");
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+        assertEquals("B", value(view, "producttype", 3));
+        assertTrue(view.isEnable("entrysettleorg", 3));
+        assertFalse(view.isEnable("entrysettleorg", 1));
+    }
+
+    @Test
     void deletingAParentTakesItsChildren() {
         BillView view = expanded();
         select(view, 0);
@@ -198,11 +218,10 @@ class KitSalesPluginTest {
     @Test
     void aNewLineTypeClearsTheKitOnceConfirmed() {
         BillView view = expanded();
-        FormHost.clickRow(view, "billentry", 0);
-        view.getModel().setValue("linetype", KitData.LINE_2001, 0);
+        FormHost.enter(view, "linetype", KitData.LINE_2001, 0);
         FormHost.answerConfirm(view, MessageBoxResult.No);
         assertEquals(KitData.LINE_1001, ((DynamicObject) value(view, "linetype", 0)).getPkValue());
-        view.getModel().setValue("linetype", KitData.LINE_2001, 0);
+        FormHost.enter(view, "linetype", KitData.LINE_2001, 0);
         FormHost.answerConfirm(view, MessageBoxResult.Yes);
         assertEquals(1, view.getModel().getEntryRowCount("billentry"));
         assertNull(value(view, "material", 0));
