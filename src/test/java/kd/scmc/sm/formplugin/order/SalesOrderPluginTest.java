@@ -70,6 +70,13 @@ class SalesOrderPluginTest {
         assertEquals("bd_supplier", model.getValue("ownertype", 0));
         assertEquals("bd_supplier", model.getValue("ownertype", 1));
         assertFalse(view.isEnable("ownertype", 0));
+        DynamicObject supplier = save("bd_supplier", "number", "V001", "enablevmi", true, "status", "C", "enable", "1",
+                "supplier_status", save("bd_supplierstatus", "number", "ZCGYS"));
+        ListShowParameter owners = FormHost.clickF7(view, "owner", 1);
+        assertEquals("bd_supplier", owners.getBillFormId());
+        assertTrue(passes(owners, supplier));
+        FormHost.enter(view, "owner", supplier.getPkValue(), 1);
+        assertEquals("V001", ((DynamicObject) model.getValue("owner", 1)).getString("number"));
     }
 
     @Test
