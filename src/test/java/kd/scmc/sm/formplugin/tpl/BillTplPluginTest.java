@@ -398,8 +398,6 @@ class BillTplPluginTest {
         DispatchServiceHelper.register("scmc/ccm/CreditService/checkCredit",
                 args -> List.of(Map.of("message", "超出信用额度，是否继续？", "messageType", "warning")));
         DispatchServiceHelper.register("scmc/ccm/CreditService/execUpdateAndReleaseLocks", args -> committed.add(args[0]));
-        DispatchServiceHelper.register("mpscmm/mscommon/MpsReserveService/unDoReleaseReserveByEntryIds",
-                args -> new OperationResult());
         DynamicObject bill = storedOrder("C");
         bill.getDynamicObjectCollection("billentry").get(1).set("rowterminatestatus", "B");
         BillView view = FormHost.openBill("sm_salorder", TplData.save(bill).getPkValue());
