@@ -7,10 +7,12 @@
 //    "entries": {"recplanentry": {"from": "recplanentry", "fields": {"srcbillrecentryid": "id"}}},
 //    "plugins": [...], "savePlugins": [...], "writeBackPlugins": [...]}
 // A target field takes the source field of the same name unless "fields" lists it (null: not
-// mapped); id, billno and billstatus are not mapped by name; the target form's "defaults" come
-// first. One target bill is built for each group of source rows ("groupBy": source field keys, by
-// default the bill id); each target entry row comes from one source entry row and records it in its
-// link entry "<entry>_lk".
+// mapped); id, billno and the status and progress fields (billstatus, closestatus, rowclosestatus,
+// rowterminatestatus, associatedqty, associatedbaseqty) are not mapped by name, so a pushed bill
+// starts with them as a new bill of its form does; the target form's "defaults" come first. One
+// target bill is built for each group of source rows ("groupBy": source field keys, by default the
+// bill id); each target entry row comes from one source entry row, records it in its link entry
+// "<entry>_lk" and names the source form in its "srcbillentity".
 package kd.bos.servicehelper.botp;
 
 import java.io.IOException;
@@ -60,7 +62,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class ConvertServiceHelper {
     private static final String CONVERT_SOURCE = "ConvertSource";
-    private static final Set<String> NOT_BY_NAME = Set.of("id", "billno", "billstatus");
+    private static final Set<String> NOT_BY_NAME = Set.of("id", "billno", "billstatus", "closestatus", "rowclosestatus",
+            "rowterminatestatus", "associatedqty", "associatedbaseqty");
     private static Map<String, JSONObject> rules;
 
     private ConvertServiceHelper() {
@@ -202,6 +205,9 @@ public final class ConvertServiceHelper {
                 DynamicObject tgtRow = tgtRows.addNew();
                 defaults(tgtRow, entryMeta);
                 mapFields(tgtRow, row, map, tgtEntry + ".");
+                if (tgtRow.containsProperty("srcbillentity")) {
+                    tgtRow.set("srcbillentity", srcType.getName());
+                }
                 if (tgtRow.containsProperty(tgtEntry + "_lk")) {
                     DynamicObject link = tgtRow.getDynamicObjectCollection(tgtEntry + "_lk").addNew();
                     link.set(tgtEntry + "_lk_sbillid", row.get("id"));

@@ -72,19 +72,27 @@ class DeliverNoticeRowClosePluginTest {
     }
 
     @Test
-    void closingARowSavesItGivesTheRestBackToTheOrderAndReleasesItsReservation() {
+    void closingARowOfAPushedNoticeGivesTheRestBackToTheOrderAndReleasesItsReservation() {
         SystemParamServiceHelper.setAppParameter("sm", SALES_ORG, "closetoupdate", true);
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
-        DynamicObject orderRow = order.getDynamicObjectCollection("billentry").addNew();
-        for (String key : new String[] {"associatedqty", "associatedbaseqty", "deliqty", "basedeliqty"}) {
-            orderRow.set(key, BigDecimal.TEN);
+        order.set("org", SALES_ORG);
+        for (int i = 0; i < 2; i++) {
+            DynamicObject orderRow = order.getDynamicObjectCollection("billentry").addNew();
+            orderRow.set("material", MATERIAL);
+            orderRow.set("rowclosestatus", "A");
+            for (String key : new String[] {"qty", "baseqty", "associatedqty", "associatedbaseqty", "deliqty", "basedeliqty"}) {
+                orderRow.set(key, BigDecimal.TEN);
+            }
         }
         SaveServiceHelper.save(new DynamicObject[] {order});
-        DynamicObject bill = notice(Map.of("billno", "FH-1"),
-                Map.of("srcbillentity", "sm_salorder", "srcbillid", order.getPkValue(), "srcbillentryid", orderRow.getPkValue(),
-                        "qty", BigDecimal.TEN, "baseqty", BigDecimal.TEN, "associatedqty", new BigDecimal(4),
-                        "associatedbaseqty", new BigDecimal(4)),
-                Map.of());
+        DynamicObject bill = FormHost.pushAndSave("sm_salorder_sm_delivernotice", (Long) order.getPkValue()).get(0);
+        DynamicObject pushed = bill.getDynamicObjectCollection("billentry").get(0);
+        assertEquals("sm_salorder", pushed.getString("srcbillentity"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(pushed.getBigDecimal("associatedqty")));
+        bill.set("billstatus", "C");
+        pushed.set("associatedqty", new BigDecimal(4));
+        pushed.set("associatedbaseqty", new BigDecimal(4));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
 
         BillView view = closeRows(bill, 0);
 
