@@ -13,6 +13,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.list.ListView;
+import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -34,6 +35,24 @@ class SalePriceListListPluginTest {
         assertEquals("1", SmDbParamServiceHelper.getValue("sm_salepricelist_dataperm_upgraded"));
         assertEquals(1, (int) DB.query(DBRoute.permission, "SELECT COUNT(*) FROM t_perm_userdatarule WHERE fappid = ?"
                 + " AND fuserid = ? AND fdataruleid = ?", new Object[] {"/JJVQ13HQZAJ", 7L, 11L},
+                rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
+    @Test
+    void underTheOldRoleDataRuleModelTheRuleSetsAreCopied() {
+        DB.execute(DBRoute.of("scm"), "DELETE FROM t_sm_dbparam WHERE fkey = ?",
+                new Object[] {"sm_salepricelist_dataperm_upgraded"});
+        DB.execute(DBRoute.basedata, "INSERT INTO t_perm_datarules_entry (fentryid, fid, fseq, fbizappid, fentitynum,"
+                + " fdataruleid) VALUES (?, ?, ?, ?, ?, ?)", new Object[] {9101L, 31L, 1L, "0TQ1AD/TH/J9", "sm_salepricelist", 500L});
+        PermCommonUtil.setRoleDataRuleNewModel(false);
+        try {
+            FormHost.openList("sm_salepricelist");
+        } finally {
+            PermCommonUtil.setRoleDataRuleNewModel(true);
+        }
+
+        assertEquals(1, (int) DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_perm_datarules_entry WHERE fbizappid = ?"
+                + " AND fid = ? AND fdataruleid <> ?", new Object[] {"/JJVQ13HQZAJ", 31L, 500L},
                 rs -> rs.next() ? rs.getInt(1) : 0));
     }
 
