@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -17,12 +15,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -74,13 +73,54 @@ class SalesAgencyMatchPluginTest {
         Date start = Date.from(LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
         assertEquals(start, model.getValue("startdatesearch"));
         assertEquals(-1, FormHost.clickF7(view, "orgsearch", 0).getListFilterParameter().toString().indexOf(String.valueOf(deniedOrg)));
+    }
 
-        SalesAgencyMatchPlugin plugin = (SalesAgencyMatchPlugin) view.getPlugins().get(0);
-        List<QFilter> filters = new ArrayList<>();
-        model.setValue("enddatesearch", null);
-        plugin.addBillFilter("entry_b", "im_saloutbill", filters, Collections.singletonMap("model", model));
-        assertEquals("[bizorg = [" + org + "], biztime >= [" + start + "]]", filters.toString());
-        assertEquals("请填写销售组织和日期范围。", plugin.wfQueryCheckMessage("委托代销清单", "sm_salesagency"));
+    /** A stored bill of the org dated this many months from today, with a row of unsettled quantity and base quantity. */
+    private static void bill(String entity, String orgField, String dateField, long billOrg, int months, String qty, String baseQty) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set(orgField, billOrg);
+        bill.set(dateField, Date.from(LocalDate.now().plusMonths(months).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
+        row.set("entrustunverifyqty", new BigDecimal(qty));
+        row.set("entrustunverifybaseqty", new BigDecimal(baseQty));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+    }
+
+    @Test
+    void queryListsTheBillsOfTheOrgAndMonthAndSettlementAsksForEqualBaseQtys() {
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bd_writeofftype");
+        DynamicObjectCollection bills = new DynamicObjectCollection(new DynamicObjectType("writeoffbillentry"), type);
+        for (String[] bill : new String[][] {{"sm_salesagency", "org", "bizdate"}, {"im_saloutbill", "bizorg", "biztime"}}) {
+            DynamicObject row = bills.addNew();
+            row.set("writeoffbilltype", MemoryStore.get("bos_entityobject", save("bos_entityobject", "number", bill[0])));
+            row.set("orgfield", bill[1]);
+            row.set("datefield", bill[2]);
+            row.set("wffield", "entrustunverifybaseqty");
+        }
+        type.set("writeoffbillentry", bills);
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        bill("sm_salesagency", "org", "bizdate", org, 0, "2", "24");
+        bill("sm_salesagency", "org", "bizdate", deniedOrg, 0, "1", "12");
+        bill("sm_salesagency", "org", "bizdate", org, -1, "1", "12");
+        bill("im_saloutbill", "bizorg", "biztime", org, 0, "1", "12");
+
+        FormView view = open();
+        IDataModel model = view.getModel();
+        model.setValue("wfscheme", save("bd_writeoffscheme", "number", "FA-1"));
+        model.setValue("writeofftype", type.getPkValue());
+        view.invokeOperation("query");
+        assertEquals(1, model.getEntryRowCount("entry_a"));
+        assertEquals(0, new BigDecimal("24").compareTo((BigDecimal) model.getValue("entrustunverifybaseqty_cur_a", 0)));
+        assertEquals(1, model.getEntryRowCount("entry_b"));
+        ((EntryGrid) view.getControl("entry_a")).selectRows(0);
+        ((EntryGrid) view.getControl("entry_b")).selectRows(0);
+        assertFalse(view.invokeOperation("wfmanual").isSuccess());
+        assertEquals("confirm: 存在匹配双方本次结算基本数量不一致的数据，请重新选择。 [OK]", last(view.getMessages()));
+
+        model.setValue("orgsearch", null);
+        view.invokeOperation("query");
+        assertEquals("tip: 请填写销售组织和日期范围。", last(view.getMessages()));
+        assertEquals(0, model.getEntryRowCount("entry_a") + model.getEntryRowCount("entry_b"));
     }
 
     @Test

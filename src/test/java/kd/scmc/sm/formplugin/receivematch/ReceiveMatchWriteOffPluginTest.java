@@ -2,14 +2,13 @@ package kd.scmc.sm.formplugin.receivematch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +23,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -37,8 +35,9 @@ class ReceiveMatchWriteOffPluginTest {
     @BeforeEach
     void storeBaseData() {
         MemoryStore.clear();
-        casType = writeOffType(WriteOffTypeIdConst.HXLB_ORDER_PLAN, "cas_recbill");
-        arType = writeOffType(null, "ar_receivedbill");
+        String[] order = {"sm_salorder", "r_recsettleorg", "bizdate", "r_unremainamount"};
+        casType = writeOffType(WriteOffTypeIdConst.HXLB_ORDER_PLAN, order, new String[] {"cas_recbill", "e_settleorg", "bizdate", "e_unlockamt"});
+        arType = writeOffType(null, order, new String[] {"ar_receivedbill", "org", "bizdate", "e_unsettledamt"});
     }
 
     private static DynamicObject save(String entity, Object... values) {
@@ -50,13 +49,17 @@ class ReceiveMatchWriteOffPluginTest {
         return obj;
     }
 
-    /** A write-off type whose bill entry names the sales order and the matched bill. */
-    private static long writeOffType(Long id, String matchedBill) {
+    /** A write-off type whose bill entry names the sales order and the matched bill: number, org, date and write-off field. */
+    private static long writeOffType(Long id, String[]... billRows) {
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bd_writeofftype");
         type.set("id", id);
         DynamicObjectCollection bills = new DynamicObjectCollection(new DynamicObjectType("writeoffbillentry"), type);
-        for (String bill : new String[] {"sm_salorder", matchedBill}) {
-            bills.addNew().set("writeoffbilltype", save("bos_entityobject", "number", bill));
+        for (String[] bill : billRows) {
+            DynamicObject row = bills.addNew();
+            row.set("writeoffbilltype", save("bos_entityobject", "number", bill[0]));
+            row.set("orgfield", bill[1]);
+            row.set("datefield", bill[2]);
+            row.set("wffield", bill[3]);
         }
         type.set("writeoffbillentry", bills);
         SaveServiceHelper.save(new DynamicObject[] {type});
@@ -151,27 +154,78 @@ class ReceiveMatchWriteOffPluginTest {
 
         model.setValue("e_unlockamt_cur_b", new BigDecimal("100"), b);
         assertTrue(view.invokeOperation("wfmanual").isSuccess());
+
+        // A receipt row with no dimension passes the plug-in's check, not the page's balance.
+        int b2 = model.createNewEntryRow("entry_b");
+        model.setValue("e_unlockamt_cur_b", new BigDecimal("30"), b2);
+        ((EntryGrid) view.getControl("entry_b")).selectRows(new int[] {b, b2}, b2);
+        assertFalse(view.invokeOperation("wfmanual").isSuccess());
+        assertEquals("confirm: 本次匹配金额不相等，请重新选择。 [OK]", last(view.getMessages()));
+    }
+
+    /** A stored sales order of 2024-05-06 with a receipt plan row per settlement org and unreceived amount. */
+    private static void order(String billno, Object... plan) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        order.set("billno", billno);
+        order.set("bizdate", Date.from(LocalDate.of(2024, 5, 6).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        for (int i = 0; i < plan.length; i += 2) {
+            DynamicObject row = order.getDynamicObjectCollection("recplanentry").addNew();
+            row.set("r_recsettleorg", plan[i]);
+            row.set("r_unremainamount", new BigDecimal((String) plan[i + 1]));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {order});
+    }
+
+    /** A stored receipt dated this many days from today, with header values and one row of its entry. */
+    private static void receipt(String entity, int days, Object[] header, Object... row) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("bizdate", Date.from(LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("entry"), bill);
+        for (int i = 0; i < Math.max(header.length, row.length); i += 2) {
+            if (i < header.length) {
+                bill.set((String) header[i], header[i + 1]);
+            }
+            if (i < row.length) {
+                (rows.isEmpty() ? rows.addNew() : rows.get(0)).set((String) row[i], row[i + 1]);
+            }
+        }
+        bill.set("entry", rows);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
     }
 
     @Test
-    void writeOffFrameworkGetsTheFiltersOfTheCaller() {
+    void queryListsTheOrderAndReceiptRowsThatPassTheFiltersOfThePage() {
+        DynamicObject south = save("bos_org", "number", "A1", "name", "华南公司");
+        DynamicObject north = save("bos_org", "number", "A2", "name", "华北公司");
+        order("XSDD-1", south, "100", north, "40");
+        order("XSDD-2", south, "70");
+        receipt("cas_recbill", 0, new Object[0], "e_settleorg", south, "e_unlockamt", new BigDecimal("60"));
+        receipt("cas_recbill", 0, new Object[0], "e_settleorg", north, "e_unlockamt", new BigDecimal("50"));
+        receipt("cas_recbill", 1, new Object[0], "e_settleorg", south, "e_unlockamt", new BigDecimal("30"));
+
         FormView view = open("XSDD-1");
-        ReceiveMatchWriteOffPlugin plugin = (ReceiveMatchWriteOffPlugin) view.getPlugins().get(0);
-        Map<String, Object> pageData = new HashMap<>();
-        pageData.put("view", view);
-        List<QFilter> filters = new ArrayList<>();
-        plugin.addBillFilter("entry_a", "sm_salorder", filters, pageData);
-        assertEquals("[billno = [XSDD-1]]", filters.toString());
+        IDataModel model = view.getModel();
+        model.setValue("wfscheme", save("bd_writeoffscheme", "number", "FA-1").getPkValue());
+        model.setValue("writeofftype", casType);
+        // Without the order date no order is listed; the org's receipts up to today are.
+        assertEquals("tip: 查询“销售订单”时，需要指定结算组织和订单日期作为过滤条件。", last(view.getMessages()));
+        assertEquals(0, model.getEntryRowCount("entry_a"));
+        assertEquals(1, model.getEntryRowCount("entry_b"));
+        assertEquals(0, new BigDecimal("60").compareTo((BigDecimal) model.getValue("e_unlockamt_cur_b", 0)));
+
+        view.getFormShowParameter().setCustomParam("bizdate", "2024-05-06");
+        view.invokeOperation("query");
+        assertEquals(1, model.getEntryRowCount("entry_a"));
+        assertEquals("XSDD-1", model.getValue("billno_a", 0));
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) model.getValue("r_unremainamount_cur_a", 0)));
 
         // An org that has not finished its receivable initialisation shows no advance receipts.
+        receipt("ar_receivedbill", 0, new Object[] {"org", south}, "e_unsettledamt", new BigDecimal("80"));
         view.getFormShowParameter().setCustomParam("settleorgnumber", "A1");
-        filters.clear();
-        plugin.addBillFilter("entry_b", "ar_receivedbill", filters, pageData);
-        assertEquals("[1!=1]", filters.toString());
-
-        String condition = plugin.addDefaultPageFilterConditon(view, "entry_a");
-        assertTrue(condition.contains("r_recsettleorg.name") && condition.contains("XSDD-1"), condition);
-        assertNull(plugin.addDefaultPageFilterConditon(view, "entry_c"));
-        assertEquals("查询“收款单”时，需要指定结算组织和业务日期作为过滤条件。", plugin.wfQueryCheckMessage("收款单", "cas_recbill"));
+        model.setValue("writeofftype", arType);
+        assertEquals(0, model.getEntryRowCount("entry_b"));
+        save("ar_init", "org", south, "isfinishinit", true);
+        view.invokeOperation("query");
+        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) model.getValue("e_unsettledamt_cur_b", 0)));
     }
 }
