@@ -71,6 +71,11 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** The property the filter compares (its expression for one written as an expression). */
+    public String getProperty() {
+        return property;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

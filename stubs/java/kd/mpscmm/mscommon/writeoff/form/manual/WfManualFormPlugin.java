@@ -171,7 +171,7 @@ public class WfManualFormPlugin extends AbstractFormPlugin {
         }
         List<String> filtered = new ArrayList<>();
         pageFilter.forEach(row -> filtered.add(row.getFieldName() + " "));
-        billFilters.forEach(f -> filtered.add(f.toString().replaceFirst("^\\(+", "")));
+        billFilters.forEach(f -> filtered.add(f.getProperty() + " "));
         return filtered.stream().anyMatch(s -> s.startsWith(field + " ") || s.startsWith(field + "."));
     }
 
