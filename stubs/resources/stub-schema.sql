@@ -39,5 +39,3 @@ CREATE TABLE t_perm_oprexusrgrp (fid VARCHAR PRIMARY KEY, foperationruleobjid VA
 CREATE TABLE t_perm_oprexrole (fid VARCHAR PRIMARY KEY, foperationruleobjid VARCHAR, froleid VARCHAR);
 -- Users' saved list filter schemes (quote strategy and scheme lists).
 CREATE TABLE t_bas_filterscheme (fschemeid VARCHAR PRIMARY KEY, fformid VARCHAR, fuserid BIGINT, fisdefault VARCHAR);
--- The sales app's own parameters (SmDbParamServiceHelper).
-CREATE TABLE t_sm_dbparam (fkey VARCHAR PRIMARY KEY, fvalue VARCHAR);

@@ -1,5 +1,6 @@
 // Stand-in for the platform's raw SQL access: the given SQL is run as written on one in-memory H2
-// database (all routes), whose tables are created from stub-schema.sql when it is first opened.
+// database (all routes), whose tables are created when it is first opened: the platform's from
+// stub-schema.sql, then the sales app's own from sm-schema.sql (src/main/resources).
 // Inside a TX the statements use the transaction's connection. Ids come from the store's sequence.
 package kd.bos.db;
 
@@ -36,14 +37,16 @@ public final class DB {
     public static synchronized Connection openConnection() throws SQLException {
         Connection connection = DriverManager.getConnection(URL, "sa", "");
         if (!created) {
-            try (InputStream in = DB.class.getResourceAsStream("/stub-schema.sql"); Statement st = connection.createStatement()) {
-                for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                    if (!sql.trim().isEmpty()) {
-                        st.execute(sql);
+            for (String schema : new String[] {"/stub-schema.sql", "/sm-schema.sql"}) {
+                try (InputStream in = DB.class.getResourceAsStream(schema); Statement st = connection.createStatement()) {
+                    for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                        if (!sql.trim().isEmpty()) {
+                            st.execute(sql);
+                        }
                     }
+                } catch (IOException e) {
+                    throw new SQLException("Cannot read " + schema, e);
                 }
-            } catch (IOException e) {
-                throw new SQLException("Cannot read stub-schema.sql", e);
             }
             created = true;
         }
