@@ -7,9 +7,9 @@
 // Field kinds: text, decimal, integer, long, boolean, date, combo, object, basedata:<entity>.
 // Entry rows have id and seq. An entry "<entry>_lk" (its value {}) is a link entry, LinkEntryType. An entity with no metadata gets an open type.
 // The forms layer (kd.bos.mvc) also reads: "entity" (the data entity, default the form id),
-// "defaults" (field: value for new data, in the header and in an entry), "mainOrg" (the bill's
-// main org field, which new data takes from the request's current org), "controls" (key: kind),
-// "operations" (key: type), "filterColumns" (a list's common filter columns).
+// "defaults" (field: value for new data, in the header and in an entry; "today" is today's date),
+// "mainOrg" (the bill's main org field, which new data takes from the request's current org),
+// "controls" (key: kind), "operations" (key: type), "filterColumns" (a list's common filter columns).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.servicehelper.TimeServiceHelper;
 
 public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -47,6 +48,11 @@ public final class EntityMetadataCache {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of " + formId, e);
         }
+    }
+
+    /** A value of the "defaults" as new data takes it: "today" is today's date, others are as they are. */
+    public static Object defaultValue(Object value) {
+        return "today".equals(value) ? TimeServiceHelper.today() : value;
     }
 
     public static MainEntityType getDataEntityType(String name) {

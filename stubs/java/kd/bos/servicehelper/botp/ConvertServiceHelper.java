@@ -253,7 +253,7 @@ public final class ConvertServiceHelper {
         JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
         if (defaults != null) {
             for (String key : defaults.keySet()) {
-                obj.set(key, defaults.get(key));
+                obj.set(key, EntityMetadataCache.defaultValue(defaults.get(key)));
             }
         }
     }

@@ -1,7 +1,6 @@
 package kd.scmc.sm.formplugin.order;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -91,7 +90,6 @@ final class OrderData {
         FormHost.enter(view, "billtype", BILLTYPE, 0);
         FormHost.enter(view, "customer", CUSTOMER, 0);
         FormHost.enter(view, "settlecurrency", CNY, 0);
-        FormHost.enter(view, "bizdate", new Date(), 0);
         IDataModel model = view.getModel();
         if (model.getEntryRowCount("billentry") == 0) {
             model.createNewEntryRow("billentry");

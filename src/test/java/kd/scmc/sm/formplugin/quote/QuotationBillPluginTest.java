@@ -35,11 +35,10 @@ class QuotationBillPluginTest {
         QuoteData.store();
     }
 
-    /** A new quotation of the org, quoted today, with one row. */
+    /** A new quotation (quoted today) of the org, with one row. */
     private static BillView quote() {
         BillView view = FormHost.openNew("sm_quotationbill");
         FormHost.enter(view, "org", QuoteData.ORG, 0);
-        FormHost.enter(view, "bizdate", new Date(), 0);
         FormHost.enter(view, "biztype", QuoteData.BIZ_210, 0);
         view.getModel().createNewEntryRow("billentry");
         return view;
@@ -52,7 +51,6 @@ class QuotationBillPluginTest {
         assertEquals("tip: 请选择销售组织。", lastMessage(view));
 
         FormHost.enter(view, "org", QuoteData.ORG, 0);
-        FormHost.enter(view, "bizdate", new Date(), 0);
         assertEquals("[bizfunction like [%1%]]", FormHost.clickF7(view, "customer", 0).getListFilterParameter().toString());
         assertEquals("[id in [36, 37]]", FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
         assertNull(FormHost.clickF7(view, "pricelist", 0));

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -35,10 +34,9 @@ class SimulateQuotePluginTest {
         defaults.put("billtype", QuoteData.BILLTYPE);
     }
 
-    /** A new simulated quote, quoted today, with one row of the material. */
+    /** A new simulated quote (quoted today) with one row of the material. */
     private static BillView quote(long material) {
         BillView view = FormHost.openNew("sm_simulatequote");
-        FormHost.enter(view, "bizdate", new Date(), 0);
         view.getModel().createNewEntryRow("billentry");
         FormHost.enter(view, "material", material, 0);
         return view;

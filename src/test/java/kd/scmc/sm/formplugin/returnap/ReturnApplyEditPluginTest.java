@@ -193,7 +193,9 @@ class ReturnApplyEditPluginTest {
     void expandNeedsADateAndProjectReturnsCannotBeCopiedOrImported() {
         BillView view = FormHost.openNew(FORM);
         IDataModel model = view.getModel();
+        model.beginInit(); // a new bill has today's date, which a user cannot clear (the template restores it)
         model.setValue("bizdate", null);
+        model.endInit();
         assertFalse(view.invokeOperation("expandkit").isSuccess());
         assertEquals("tip: 请维护“申请日期”字段。", last(view.getMessages()));
 

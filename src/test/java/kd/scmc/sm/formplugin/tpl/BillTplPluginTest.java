@@ -302,6 +302,8 @@ class BillTplPluginTest {
         assertEquals("tip: 请选择单据类型。", empty.getMessages().get(0));
 
         BillView view = order("10", "113");
+        assertEquals("[id in [" + data.vat13.getPkValue() + "]]", // dated today
+                FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
         FormHost.enter(view, "bizdate", TplData.date("2024-03-01"), 0);
         assertEquals("[id in [" + data.bizType.getPkValue() + "]]",
                 FormHost.clickF7(view, "biztype", 0).getListFilterParameter().toString());
