@@ -35,10 +35,9 @@ class QuotationBillPluginTest {
         QuoteData.store();
     }
 
-    /** A new quotation (quoted today) of the org, with one row. */
+    /** A new quotation (of the user's org, quoted today) with one row. */
     private static BillView quote() {
         BillView view = FormHost.openNew("sm_quotationbill");
-        FormHost.enter(view, "org", QuoteData.ORG, 0);
         FormHost.enter(view, "biztype", QuoteData.BIZ_210, 0);
         view.getModel().createNewEntryRow("billentry");
         return view;
@@ -47,14 +46,14 @@ class QuotationBillPluginTest {
     @Test
     void pickersNeedTheOrgAndOfferOnlySellingCustomersAndTodaysTaxRates() {
         BillView view = FormHost.openNew("sm_quotationbill");
-        assertNull(FormHost.clickF7(view, "customer", 0));
-        assertEquals("tip: 请选择销售组织。", lastMessage(view));
-
-        FormHost.enter(view, "org", QuoteData.ORG, 0);
         assertEquals("[bizfunction like [%1%]]", FormHost.clickF7(view, "customer", 0).getListFilterParameter().toString());
         assertEquals("[id in [36, 37]]", FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
         assertNull(FormHost.clickF7(view, "pricelist", 0));
         assertEquals("tip: 请选择订货客户。", lastMessage(view));
+
+        FormHost.enter(view, "org", null, 0);
+        assertNull(FormHost.clickF7(view, "customer", 0));
+        assertEquals("tip: 请选择销售组织。", lastMessage(view));
     }
 
     @Test

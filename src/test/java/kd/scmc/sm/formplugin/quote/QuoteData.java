@@ -48,7 +48,8 @@ final class QuoteData {
         save("bd_linetype", "id", SERVICE, "serviceattribute", ref("bd_serviceattribute", 2L));
         save("bd_biztype", "id", BIZ_210, "defaultlinetype", ref("bd_linetype", GOODS));
         save("bd_biztype", "id", BIZ_220, "defaultlinetype", ref("bd_linetype", SERVICE));
-        save("bos_billtype", "id", BILLTYPE, "number", "sm_SimulateQuote_BT_S");
+        save("bos_billtype", "id", BILLTYPE, "number", "sm_SimulateQuote_BT_S", "billformid", "sm_simulatequote",
+                "isdefault", true);
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("sm_billtypeparam");
         param.set("defaultbiztype", BIZ_210);
         SystemParamServiceHelper.setBillTypeParameter("sm_simulatequote", "sm_billtypeparam", BILLTYPE, param);

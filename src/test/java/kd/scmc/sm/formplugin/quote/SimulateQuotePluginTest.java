@@ -13,10 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -28,10 +25,6 @@ class SimulateQuotePluginTest {
     @BeforeEach
     void setUp() {
         QuoteData.store();
-        // The form's design gives new bills the user's org and the quote's bill type.
-        JSONObject defaults = EntityMetadataCache.getFormMeta("sm_simulatequote").getJSONObject("defaults");
-        defaults.put("org", QuoteData.ORG);
-        defaults.put("billtype", QuoteData.BILLTYPE);
     }
 
     /** A new simulated quote (quoted today) with one row of the material. */
