@@ -7,9 +7,10 @@
 // Field kinds: text, decimal, integer, long, boolean, date, combo, object, basedata:<entity>.
 // Entry rows have id and seq. An entry "<entry>_lk" (its value {}) is a link entry, LinkEntryType. An entity with no metadata gets an open type.
 // The forms layer (kd.bos.mvc) also reads: "entity" (the data entity, default the form id),
-// "defaults" (field: value for new data, in the header and in an entry; "today" is today's date),
-// "mainOrg" (the bill's main org field, which new data takes from the request's current org),
-// "controls" (key: kind), "operations" (key: type), "filterColumns" (a list's common filter columns).
+// "defaults" (field: value for new data, in the header and in an entry; "today" is today's date,
+// "currentorg" the request's current org), "mainOrg" (the bill's main org field, which new data
+// takes from the request's current org), "controls" (key: kind), "operations" (key: type),
+// "filterColumns" (a list's common filter columns).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -50,9 +52,10 @@ public final class EntityMetadataCache {
         }
     }
 
-    /** A value of the "defaults" as new data takes it: "today" is today's date, others are as they are. */
+    /** A value of the "defaults" as new data takes it: "today" and "currentorg" as of now, others as they are. */
     public static Object defaultValue(Object value) {
-        return "today".equals(value) ? TimeServiceHelper.today() : value;
+        return "today".equals(value) ? TimeServiceHelper.today()
+                : "currentorg".equals(value) ? (Object) RequestContext.get().getOrgId() : value;
     }
 
     public static MainEntityType getDataEntityType(String name) {

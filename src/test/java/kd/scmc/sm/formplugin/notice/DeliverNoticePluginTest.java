@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -79,26 +78,22 @@ class DeliverNoticePluginTest {
                 FormHost.clickF7(view, "billtype", 0).getListFilterParameter().getQFilters().toString());
     }
 
-    /**
-     * A new bill takes the user's org and the default bill type; the stand-in has no default for
-     * the delivery org, so it is entered and the new-data event is fired again, as with one.
-     */
+    /** A new bill takes the user's org as its org and delivery org, the default bill type and the user's stock keeper. */
     @Test
     void aNewBillTakesTheUsersStockKeeperOfTheDeliveryOrg() {
-        RequestContext.get().setOrgId(SALES_ORG);
+        RequestContext.get().setOrgId(STOCK_ORG);
         BillView view = FormHost.openNew("sm_delivernotice");
         IDataModel model = view.getModel();
         assertEquals(BILLTYPE, ((DynamicObject) model.getValue("billtype")).getPkValue());
-        model.setValue("deliverorg", STOCK_ORG);
-        view.fire(IFormPlugin::afterCreateNewData);
+        assertEquals(STOCK_ORG, ((DynamicObject) model.getValue("deliverorg")).getPkValue());
         assertEquals(OPERATOR, ((DynamicObject) model.getValue("deliveroperator")).getPkValue());
         assertEquals(DEPT, ((DynamicObject) model.getValue("deliverdept")).getPkValue());
         assertTrue(view.isEnable("invgroup"));
 
         RequestContext.get().setUserId("2");
-        view.fire(IFormPlugin::afterCreateNewData);
-        assertNull(model.getValue("deliveroperator"));
-        assertNull(model.getValue("invgroup"));
+        view = FormHost.openNew("sm_delivernotice");
+        assertNull(view.getModel().getValue("deliveroperator"));
+        assertNull(view.getModel().getValue("invgroup"));
         assertFalse(view.isEnable("invgroup"));
     }
 
