@@ -9,8 +9,9 @@
 // The forms layer (kd.bos.mvc) also reads: "entity" (the data entity, default the form id),
 // "defaults" (field: value for new data, in the header and in an entry; "today" is today's date,
 // "currentorg" the request's current org), "mainOrg" (the bill's main org field, which new data
-// takes from the request's current org), "controls" (key: kind), "operations" (key: type),
-// "filterColumns" (a list's common filter columns).
+// takes from the request's current org), "defaultRows" (in an entry: the rows a new bill a user
+// opens starts with), "controls" (key: kind), "operations" (key: type), "filterColumns" (a list's
+// common filter columns).
 package kd.bos.entity;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@
 // default: decimal 0, text "", false) fires propertyChanged when the value changes, unless
 // between beginInit and endInit; adding rows fires beforeAddRow/afterAddRow, deleting rows
 // beforeDeleteRow/afterDeleteRow. A new entity gets the metadata's "defaults" (field: value, in
-// the header and in each entry).
+// the header and in each entry); a new bill a user opens also gets an entry's "defaultRows" rows.
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
@@ -73,6 +73,19 @@ public class BillModel implements IDataModel {
             }
         }
         applyDefaults(dataEntity, meta);
+    }
+
+    /** The first rows of a new bill a user opens: each entry's "defaultRows" rows with its defaults, no events. */
+    public void createDefaultRows() {
+        JSONObject meta = EntityMetadataCache.getFormMeta(type.getName());
+        JSONObject entries = meta == null || meta.getJSONObject("entries") == null ? new JSONObject() : meta.getJSONObject("entries");
+        for (String key : entries.keySet()) {
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key);
+            for (int i = entries.getJSONObject(key).getIntValue("defaultRows"); i > 0; i--) {
+                applyDefaults(rows.addNew(), entries.getJSONObject(key));
+            }
+            renumber(rows);
+        }
     }
 
     /** The data entity of a loaded or copied bill. */

@@ -137,6 +137,7 @@ public final class FormHost {
                 }
             } else {
                 model.createNewData();
+                model.createDefaultRows();
                 for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                     plugin.afterCreateNewData(e);
                 }

@@ -38,8 +38,8 @@ public final class SalesOrderExample {
         model.setValue("org", org.getPkValue());
         model.setValue("customer", customer.getPkValue());
         model.setValue("settlecurrency", currency.getPkValue());
-        enterRow(model, pump, unit, taxRate, "10", "113");
-        enterRow(model, valve, unit, taxRate, "4", "56.5");
+        enterRow(model, 0, pump, unit, taxRate, "10", "113"); // the new order's first row
+        enterRow(model, model.createNewEntryRow("billentry"), valve, unit, taxRate, "4", "56.5");
 
         for (String operation : new String[] {"save", "submit", "audit"}) {
             OperationResult result = view.invokeOperation(operation);
@@ -68,9 +68,8 @@ public final class SalesOrderExample {
         return obj;
     }
 
-    private static void enterRow(IDataModel model, DynamicObject material, DynamicObject unit, DynamicObject taxRate,
-            String qty, String priceAndTax) {
-        int row = model.createNewEntryRow("billentry");
+    private static void enterRow(IDataModel model, int row, DynamicObject material, DynamicObject unit,
+            DynamicObject taxRate, String qty, String priceAndTax) {
         model.setValue("material", material.getPkValue(), row);
         model.setValue("unit", unit.getPkValue(), row);
         model.setValue("taxrateid", taxRate.getPkValue(), row);

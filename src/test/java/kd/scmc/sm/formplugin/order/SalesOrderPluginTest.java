@@ -60,6 +60,9 @@ class SalesOrderPluginTest {
 
     @Test
     void newRowsAreOwnedByTheStockOrgsBooksOrBySupplierUnderVmi() {
+        IDataModel blank = FormHost.openNew("sm_salorder").getModel(); // a user's new order: one empty row
+        assertEquals(List.of(1, "bos_org", OrderData.ORG), List.of(blank.getEntryRowCount("billentry"),
+                blank.getValue("ownertype", 0), ((DynamicObject) blank.getValue("owner", 0)).getPkValue()));
         BillView view = order("10", "113");
         IDataModel model = view.getModel();
         assertEquals("0", model.getValue("billcretype"));

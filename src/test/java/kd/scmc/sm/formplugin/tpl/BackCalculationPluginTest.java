@@ -22,7 +22,6 @@ class BackCalculationPluginTest {
         KitData.store(false);
         BillView view = KitData.newOrder(true);
         IDataModel model = view.getModel();
-        model.createNewEntryRow("billentry");
         model.beginInit();
         model.setValue("linetype", KitData.LINE_1001, 0);
         model.endInit();

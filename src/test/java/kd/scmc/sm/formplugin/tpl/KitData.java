@@ -63,7 +63,10 @@ final class KitData {
                 "enable", "1", "createorg", ref("bos_org", ORG), "createtime", new Date(), "entryentity", rows);
     }
 
-    /** A new sales order of the org, business type 210, settled in CNY (tax included, amounts entered or not). */
+    /**
+     * A new sales order (with its first, empty row) of the org, business type 210, settled in CNY
+     * (tax included, amounts entered or not), shown with these values.
+     */
     static BillView newOrder(boolean inputAmount) {
         BillView view = FormHost.openNew("sm_salorder");
         view.getModel().beginInit();
@@ -76,6 +79,7 @@ final class KitData {
         view.getModel().setValue("exchangerate", BigDecimal.ONE);
         view.getModel().setValue("inputamount", inputAmount);
         view.getModel().endInit();
+        view.updateView("billentry");
         return view;
     }
 

@@ -26,7 +26,6 @@ class KitSalesPluginTest {
         KitData.store(true);
         BillView view = KitData.newOrder(false);
         IDataModel model = view.getModel();
-        model.createNewEntryRow("billentry");
         model.beginInit();
         model.setValue("linetype", KitData.LINE_1001, 0);
         model.endInit();
