@@ -66,6 +66,18 @@ class BillTplImportPluginTest {
     }
 
     @Test
+    void importedNoticeTakesItsDateAsTheRateDate() {
+        TplData.save("bos_billtype", "number", "sm_delivernotice_BT_S",
+                "billformid", new DynamicObject(new DynamicObjectType("bos_formmeta", true), "sm_delivernotice"));
+        Map<String, Object> notice = source("1001");
+        notice.put("billtype", Map.of("number", "sm_delivernotice_BT_S"));
+        notice.put("bizdate", "2024-03-01");
+        assertEquals(List.of(), FormHost.importData("sm_delivernotice", List.of(notice)));
+        DynamicObject bill = MemoryStore.all("sm_delivernotice").get(0);
+        assertEquals(TplData.date("2024-03-01"), bill.getDate("exratedate"));
+    }
+
+    @Test
     void ordersOfOrgsWithoutRightsOrSalesOrWithWrongCustomersAreRefused() {
         TplData.save("bos_org", "number", "1002", "fissale", false);
         DynamicObject denied = TplData.save("bos_org", "number", "1003", "fissale", true);
