@@ -89,6 +89,11 @@ class BillTplPluginTest {
         FormHost.enter(view, "billtype", data.billType.getPkValue(), 0);
         assertFalse(FormHost.clickItem(view, "tbmain", "bar_save"));
         assertEquals(List.of("tip: 请选择单据类型。", "tip: 请输入销售组织。"), view.getMessages());
+        for (String form : List.of("sm_delivernotice", "sm_returnapply")) {
+            view = FormHost.openNew(form);
+            assertFalse(FormHost.clickItem(view, "tbmain", "bar_save"));
+            assertEquals(List.of("tip: 请选择单据类型。"), view.getMessages());
+        }
     }
 
     @Test
