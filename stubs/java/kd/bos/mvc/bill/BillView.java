@@ -61,7 +61,7 @@ public class BillView extends FormView implements IBillView {
                 for (int row : grid == null ? new int[0] : grid.getSelectRows()) {
                     rows.add(model.getEntryRowEntity("billentry", row));
                 }
-                OperationResult result = BillOperations.run(operate.getType(), bill, rows);
+                OperationResult result = BillOperations.run(operate.getType(), bill, rows, this);
                 if (result.isSuccess() && bill.getPkValue() != null && !"delete".equals(operate.getType())) {
                     getFormShowParameter().setStatus(OperationStatus.EDIT);
                 }

@@ -190,7 +190,7 @@ public class ListView extends FormView implements IListView {
                     }
                 }
             }
-            OperationResult one = BillOperations.run(operate.getType(), bill, entryRows);
+            OperationResult one = BillOperations.run(operate.getType(), bill, entryRows, this);
             total.getSuccessPkIds().addAll(one.getSuccessPkIds());
             total.getValidateResult().getValidateErrors().addAll(one.getValidateResult().getValidateErrors());
         }

@@ -6,8 +6,6 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -74,16 +72,10 @@ final class ChangeBillData {
         set(row.getDynamicObjectCollection("orderdeliverentry").addNew(), "d_planqty", new BigDecimal(qty));
     }
 
-    /**
-     * Pushes the order to the old change bill and stores it, its rows UPDATE; the new change bill
-     * (no conversion rule) takes the pushed bill's values.
-     */
+    /** Pushes the order to the change bill and stores it, its rows UPDATE. */
     DynamicObject change(String formId) {
-        DynamicObject bill = ConvertServiceHelper.push(ConvertServiceHelper.findRuleId("sm_salorder", "sm_xsalorder"),
+        DynamicObject bill = ConvertServiceHelper.push(ConvertServiceHelper.findRuleId("sm_salorder", formId),
                 List.of((Long) order.getPkValue()), null).get(0);
-        if (!"sm_xsalorder".equals(formId)) {
-            bill = copy(bill, BusinessDataServiceHelper.newDynamicObject(formId));
-        }
         set(bill, "billno", "XSDD-0001-X1", "version", "1", "billtype", save("bos_billtype", "number", "sm_XSalesOrder_STD_BT_S"));
         for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
             row.set("entrychangetype", "B");
@@ -92,19 +84,6 @@ final class ChangeBillData {
         bill.getDynamicObjectCollection("recplanentry").forEach(r -> r.set("recentrychangetype", "B"));
         SaveServiceHelper.save(new DynamicObject[] {bill});
         return bill;
-    }
-
-    private static DynamicObject copy(DynamicObject from, DynamicObject to) {
-        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
-            if (p instanceof DynamicProperty && ((DynamicProperty) p).isEntry()) {
-                for (DynamicObject row : from.getDynamicObjectCollection(p.getName())) {
-                    copy(row, to.getDynamicObjectCollection(p.getName()).addNew());
-                }
-            } else {
-                to.set(p.getName(), from.get(p.getName()));
-            }
-        }
-        return to;
     }
 
     static DynamicObject save(String entity, Object... values) {

@@ -269,13 +269,23 @@ class SalesOrderPluginTest {
     }
 
     @Test
-    void changeNeedsTheRightToAddChangeBills() {
+    void changeNeedsTheRightToAddChangeBillsAndOpensTheChangeBillTheParameterPicks() {
         BillView view = reopen(order("10", "113"));
-        assertTrue(view.invokeOperation("change").isSuccess());
-        PermissionServiceHelper.deny(OrderData.ORG, "sm_xsalorder", "47156aff000000ac");
-
         assertFalse(view.invokeOperation("change").isSuccess());
-        assertEquals(List.of("message: 无销售订单变更单新增权，请联系管理员。"), view.getMessages());
+        view.invokeOperation("submit");
+        view.invokeOperation("audit");
+        assertTrue(view.invokeOperation("change").isSuccess());
+        SystemParamServiceHelper.setBillParameter("sm_salorder", "enablexssalorderbill", Boolean.TRUE);
+        assertTrue(view.invokeOperation("change").isSuccess());
+        List<FormShowParameter> shown = view.getShownForms();
+        assertEquals(List.of("sm_xsalorder", "sm_xssalorder"), List.of(shown.get(0).getFormId(), shown.get(1).getFormId()));
+        BillView changeBill = (BillView) FormHost.open(shown.get(1));
+        assertEquals(view.getPkId(), changeBill.getModel().getValue("srcid"));
+        assertEquals(1, changeBill.getModel().getEntryRowCount("billentry"));
+
+        PermissionServiceHelper.deny(OrderData.ORG, "sm_xsalorder", "47156aff000000ac");
+        assertFalse(view.invokeOperation("change").isSuccess());
+        assertEquals("message: 无销售订单变更单新增权，请联系管理员。", view.getMessages().get(view.getMessages().size() - 1));
     }
 
     @Test
