@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,8 +101,9 @@ class SalesOrderListPluginTest {
         DynamicObjectCollection fields = model.getDynamicObjectCollection("entryentity");
         assertEquals(14, fields.size());
         assertEquals("associatedprobaseqty", fields.get(4).getString("fieldkey"));
-        assertEquals("billentry", fields.get(4).getString("entrykey"));
-        assertEquals("sm_salorder", fields.get(5).getString("entrykey"));
+        assertEquals(List.of("billentry", "billentry", "billentry", "billentry", "billentry", "sm_salorder", "sm_salorder",
+                "billentry", "billentry", "recplanentry", "recplanentry", "billentry", "billentry", "billentry"),
+                fields.stream().map(field -> field.getString("entrykey")).collect(Collectors.toList()));
         assertEquals(2444377969142024192L, model.getDynamicObjectCollection("billtypeentry").get(0).getLong("billtype"));
         assertTrue(list.isVisible("bizchange") && !list.isVisible("tblchange"));
     }

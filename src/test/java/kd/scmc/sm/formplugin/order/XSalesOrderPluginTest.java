@@ -54,6 +54,8 @@ class XSalesOrderPluginTest {
 
         assertFalse(view.isEnable("org"));
         assertTrue(view.isEnable("reason"));
+        FormHost.enter(view, "receiveaddress", "广州天河路1号", 0); // a header field the bill keeps open
+        assertEquals("广州天河路1号", view.getModel().getValue("receiveaddress"));
         assertTrue(view.isEnable("qty", 0));
         assertFalse(view.isEnable("material", 0));
         assertFalse(view.isEnable("qty", 1));
