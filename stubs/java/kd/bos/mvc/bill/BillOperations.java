@@ -5,8 +5,8 @@
 // bizclose/bizunclose (closestatus B/A), change (an audited sales order goes through the rule to
 // its change bill, sm_xssalorder when the order's parameter enablexssalorderbill is on, else
 // sm_xsalorder; the change bill is saved and the view opens it). A bill in the wrong status fails
-// validation. Other operations change nothing and succeed. A saved, audited or unaudited bill writes back to the
-// source bills of its conversion links (ConvertServiceHelper.writeBack).
+// validation. Other operations change nothing and succeed. A saved, audited or unaudited bill
+// writes back to the source bills of its conversion links (ConvertServiceHelper.writeBack).
 package kd.bos.mvc.bill;
 
 import java.util.List;
