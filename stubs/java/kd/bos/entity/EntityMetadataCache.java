@@ -8,9 +8,11 @@
 // basedata:<entity>:<type field> for base data whose entity the type field names when it is set.
 // Entry rows have id and seq. An entry "<entry>_lk" (its value {}) is a link entry, LinkEntryType. An entity with no metadata gets an open type.
 // The forms layer (kd.bos.mvc) also reads: "entity" (the data entity, default the form id),
-// "defaults" (field: value for new data, in the header and in an entry), "mainOrg" (the bill's
-// main org field, which new data takes from the request's current org), "controls" (key: kind),
-// "operations" (key: type), "filterColumns" (a list's common filter columns).
+// "defaults" (field: value for new data, in the header and in an entry; "today" is today's date,
+// "currentorg" the request's current org), "mainOrg" (the bill's main org field, which new data
+// takes from the request's current org), "defaultRows" (in an entry: the rows a new bill a user
+// opens starts with), "controls" (key: kind), "operations" (key: type), "filterColumns" (a list's
+// common filter columns).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -22,8 +24,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.servicehelper.TimeServiceHelper;
 
 public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -48,6 +52,12 @@ public final class EntityMetadataCache {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of " + formId, e);
         }
+    }
+
+    /** A value of the "defaults" as new data takes it: "today" and "currentorg" as of now, others as they are. */
+    public static Object defaultValue(Object value) {
+        return "today".equals(value) ? TimeServiceHelper.today()
+                : "currentorg".equals(value) ? (Object) RequestContext.get().getOrgId() : value;
     }
 
     public static MainEntityType getDataEntityType(String name) {

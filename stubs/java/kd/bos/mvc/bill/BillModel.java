@@ -5,7 +5,7 @@
 // default: decimal 0, text "", false) fires propertyChanged when the value changes, unless
 // between beginInit and endInit; adding rows fires beforeAddRow/afterAddRow, deleting rows
 // beforeDeleteRow/afterDeleteRow. A new entity gets the metadata's "defaults" (field: value, in
-// the header and in each entry).
+// the header and in each entry); a new bill a user opens also gets an entry's "defaultRows" rows.
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
@@ -75,6 +75,19 @@ public class BillModel implements IDataModel {
         applyDefaults(dataEntity, meta);
     }
 
+    /** The first rows of a new bill a user opens: each entry's "defaultRows" rows with its defaults, no events. */
+    public void createDefaultRows() {
+        JSONObject meta = EntityMetadataCache.getFormMeta(type.getName());
+        JSONObject entries = meta == null || meta.getJSONObject("entries") == null ? new JSONObject() : meta.getJSONObject("entries");
+        for (String key : entries.keySet()) {
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key);
+            for (int i = entries.getJSONObject(key).getIntValue("defaultRows"); i > 0; i--) {
+                applyDefaults(rows.addNew(), entries.getJSONObject(key));
+            }
+            renumber(rows);
+        }
+    }
+
     /** The data entity of a loaded or copied bill. */
     public void setDataEntity(DynamicObject dataEntity) {
         currentRows.clear();
@@ -92,7 +105,7 @@ public class BillModel implements IDataModel {
         JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
         if (defaults != null) {
             for (String key : defaults.keySet()) {
-                obj.set(key, defaults.get(key));
+                obj.set(key, EntityMetadataCache.defaultValue(defaults.get(key)));
             }
         }
     }

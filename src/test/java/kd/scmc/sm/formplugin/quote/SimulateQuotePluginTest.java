@@ -8,16 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -29,16 +25,11 @@ class SimulateQuotePluginTest {
     @BeforeEach
     void setUp() {
         QuoteData.store();
-        // The form's design gives new bills the user's org and the quote's bill type.
-        JSONObject defaults = EntityMetadataCache.getFormMeta("sm_simulatequote").getJSONObject("defaults");
-        defaults.put("org", QuoteData.ORG);
-        defaults.put("billtype", QuoteData.BILLTYPE);
     }
 
-    /** A new simulated quote, quoted today, with one row of the material. */
+    /** A new simulated quote (quoted today) with one row of the material. */
     private static BillView quote(long material) {
         BillView view = FormHost.openNew("sm_simulatequote");
-        FormHost.enter(view, "bizdate", new Date(), 0);
         view.getModel().createNewEntryRow("billentry");
         FormHost.enter(view, "material", material, 0);
         return view;

@@ -89,6 +89,11 @@ class BillTplPluginTest {
         FormHost.enter(view, "billtype", data.billType.getPkValue(), 0);
         assertFalse(FormHost.clickItem(view, "tbmain", "bar_save"));
         assertEquals(List.of("tip: 请选择单据类型。", "tip: 请输入销售组织。"), view.getMessages());
+        for (String form : List.of("sm_delivernotice", "sm_returnapply")) {
+            view = FormHost.openNew(form);
+            assertFalse(FormHost.clickItem(view, "tbmain", "bar_save"));
+            assertEquals(List.of("tip: 请选择单据类型。"), view.getMessages());
+        }
     }
 
     @Test
@@ -302,6 +307,8 @@ class BillTplPluginTest {
         assertEquals("tip: 请选择单据类型。", empty.getMessages().get(0));
 
         BillView view = order("10", "113");
+        assertEquals("[id in [" + data.vat13.getPkValue() + "]]", // dated today
+                FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
         FormHost.enter(view, "bizdate", TplData.date("2024-03-01"), 0);
         assertEquals("[id in [" + data.bizType.getPkValue() + "]]",
                 FormHost.clickF7(view, "biztype", 0).getListFilterParameter().toString());

@@ -25,13 +25,12 @@ class KitSalesPluginTest {
     private static BillView kitOrder() {
         KitData.store(true);
         BillView view = KitData.newOrder(false);
-        addKit(view.getModel());
+        kitRow(view.getModel(), 0);
         return view;
     }
 
-    /** Adds a kit parent row K × 10. */
-    private static void addKit(IDataModel model) {
-        int row = model.createNewEntryRow("billentry");
+    /** Makes the row a kit parent row K × 10. */
+    private static void kitRow(IDataModel model, int row) {
         model.beginInit();
         model.setValue("linetype", KitData.LINE_1001, row);
         model.endInit();
@@ -131,7 +130,7 @@ class KitSalesPluginTest {
     @Test
     void reExpandingAKitKeepsTheLocksOfTheRowsBelow() {
         BillView view = kitOrder();
-        addKit(view.getModel());
+        kitRow(view.getModel(), view.getModel().createNewEntryRow("billentry"));
         select(view, 0);
         view.invokeOperation("expandkit");
         view.updateView("billentry");
