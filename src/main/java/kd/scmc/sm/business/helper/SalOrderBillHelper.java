@@ -15,7 +15,7 @@ import kd.scmc.sm.enums.StatusEnum;
 /**
  * Completes sales orders that were not entered on the form (made by conversion or through the API)
  * before they are saved: what the form's plug-ins would have filled in is filled in where it is
- * missing, and the amounts are calculated again.
+ * missing, and the amounts are calculated again (back from the amounts when the bill's inputamount is on).
  */
 public class SalOrderBillHelper {
 
@@ -36,7 +36,9 @@ public class SalOrderBillHelper {
             for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
                 completeEntry(bill, entry);
             }
-            if (calAmount) {
+            if (calAmount && bill.getBoolean("inputamount")) {
+                BackCalculationHelper.backCalculationWholeBillIsTax(bill, bill.getBoolean("istax"), null);
+            } else if (calAmount) {
                 BillTplHelper.calculateAmount4WholeBill(bill, null);
             }
         }

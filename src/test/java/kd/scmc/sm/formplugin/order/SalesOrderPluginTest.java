@@ -662,6 +662,20 @@ class SalesOrderPluginTest {
     }
 
     @Test
+    void apiOrdersInAmountEntryAreCalculatedBackFromTheAmounts() {
+        List<String> messages = FormHost.importData("sm_salorder", List.of(importBill("sm_SalesOrder_STD_BT_S",
+                "billcretype", "2", "inputamount", true, "billentry", List.of(importRow("qty", new BigDecimal(2),
+                        "priceandtax", null, "amountandtax", new BigDecimal(226))))));
+
+        assertEquals(List.of(), messages);
+        DynamicObject bill = QueryServiceHelper.queryOne("sm_salorder", "id", null);
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.get("id"), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0);
+        assertTrue(is("226", row.getBigDecimal("amountandtax")) && is("200", row.getBigDecimal("amount"))
+                && is("113", row.getBigDecimal("priceandtax")) && is("100", row.getBigDecimal("price")));
+    }
+
+    @Test
     void importedKitChildrenMustShareTheirParentsOwner() {
         SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", true);
         save("bd_materialsalinfo", "number", "K1", "masterid", ref("bd_material", OrderData.MASTER), "enable", "1",
