@@ -1,10 +1,10 @@
 // Stand-in for the platform's org view types. The stand-in reads each view as a duty flag on the
-// bos_org row: sale "02" fissale, purchase "03" fispurchase, production "04" fisproduce, accounting "05" fisaccounting, inventory "10" fisinventory.
+// bos_org row: sale "03" fissale, purchase "02" fispurchase, production "04" fisproduce, accounting "05" fisaccounting, inventory "10" fisinventory.
 package kd.bos.servicehelper.org.model;
 
 public enum OrgViewTypeEnum {
-    IS_SALE("02", "fissale"),
-    IS_PURCHASE("03", "fispurchase"),
+    IS_SALE("03", "fissale"),
+    IS_PURCHASE("02", "fispurchase"),
     IS_PRODUCE("04", "fisproduce"),
     IS_ACCOUNTING("05", "fisaccounting"),
     IS_INVENTORY("10", "fisinventory");

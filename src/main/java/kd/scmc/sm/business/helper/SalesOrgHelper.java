@@ -45,7 +45,7 @@ public class SalesOrgHelper {
 
     /** Limits the settlement org F7 to the accounting orgs of the sales org (any accounting org when none). */
     public static void getAccountSettleOrgRange(ListShowParameter showParameter, Long salesOrgId) {
-        List<Long> orgIds = relatedOrgs(salesOrgId, "02", "05");
+        List<Long> orgIds = relatedOrgs(salesOrgId, "03", "05");
         showParameter.getListFilterParameter().setFilter(orgIds.isEmpty()
                 ? new QFilter("fisaccounting", "=", true) : new QFilter("id", "in", orgIds));
     }
@@ -99,7 +99,7 @@ public class SalesOrgHelper {
         OrgRelationParam param = new OrgRelationParam();
         param.setOrgIds(Collections.singletonList(root));
         param.setFromViewType("05");
-        param.setToViewType("03");
+        param.setToViewType("02");
         param.setDirectViewType("toorg");
         Map<Long, Map<String, Object>> related = OrgUnitServiceHelper.getMultiOrgRelation(param).get(root);
         return related == null ? new LinkedHashSet<>() : new LinkedHashSet<>(related.keySet());

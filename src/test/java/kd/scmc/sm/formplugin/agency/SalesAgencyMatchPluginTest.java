@@ -73,7 +73,10 @@ class SalesAgencyMatchPluginTest {
         assertEquals(org, ((DynamicObject) model.getValue("orgsearch")).getPkValue());
         Date start = Date.from(LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
         assertEquals(start, model.getValue("startdatesearch"));
-        assertEquals(-1, FormHost.clickF7(view, "orgsearch", 0).getListFilterParameter().toString().indexOf(String.valueOf(deniedOrg)));
+        // Only the permitted sales orgs are offered: not the denied one, nor inventory or production orgs.
+        save("bos_org", "number", "W1", "fisinventory", true);
+        save("bos_org", "number", "P1", "fisproduce", true);
+        assertEquals("[id in [" + org + "]]", FormHost.clickF7(view, "orgsearch", 0).getListFilterParameter().toString());
 
         SalesAgencyMatchPlugin plugin = (SalesAgencyMatchPlugin) view.getPlugins().get(0);
         List<QFilter> filters = new ArrayList<>();

@@ -76,7 +76,8 @@ class BillTplImportPluginTest {
         List<String> messages = FormHost.importData("sm_salorder",
                 List.of(source("1002"), source("1003"), source("1001")));
 
-        assertEquals(List.of("row 1: 销售组织“1002”无销售职能。", "row 1: 销售组织“1003”不在用户权限范围内。",
+        // An org without the sales duty is not among the permitted orgs of the sales view.
+        assertEquals(List.of("row 1: 销售组织“1002”不在用户权限范围内。", "row 1: 销售组织“1003”不在用户权限范围内。",
                 "row 1: 订货客户“C001”没有销售职能，不允许导入。"), messages);
         assertTrue(MemoryStore.all("sm_salorder").isEmpty());
     }
