@@ -45,6 +45,7 @@ public class RowOPHelper {
         OP_NAMES.put("rowunclose", new String[] {"行反关闭", "RowOPHelper_1"});
         OP_NAMES.put("rowterminate", new String[] {"行终止", "RowOPHelper_2"});
         OP_NAMES.put("rowunterminate", new String[] {"行反终止", "RowOPHelper_3"});
+        OP_NAMES.put("execute", new String[] {"执行", "RowOPHelper_12"});
     }
 
     private RowOPHelper() {

@@ -133,6 +133,7 @@ class SalePriceBatchAdjustPluginTest {
         assertEquals(1, bill.getDynamicObjectCollection("priceentryentity").size());
         assertEquals(0, new BigDecimal("10").compareTo(bill.getDynamicObjectCollection("priceentryentity").get(0).getBigDecimal("stairprice")));
         assertEquals("执行成功", MemoryStore.all("bos_log_operation").get(0).getString("opdescription"));
+        assertEquals("执行", MemoryStore.all("bos_log_operation").get(0).getString("opname"));
 
         // A filter that no price list matches: nothing to generate.
         view.getConfirms().clear();
