@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class DeliverNoticeListPluginTest {
 
@@ -31,6 +32,8 @@ class DeliverNoticeListPluginTest {
     void theListNamesTheMaterialsAndRefusesToCopyProjectBills() {
         Object plain = notice(Map.of(), Map.of()).getPkValue();
         Object project = notice(Map.of("billtype", PROJ_BILLTYPE), Map.of("materialname", "水泵(旧)")).getPkValue();
+        // The list adds no org filter: bills of an org without the user's rights still show.
+        PermissionServiceHelper.deny(SALES_ORG, "sm_delivernotice", null);
         ListView list = FormHost.openList("sm_delivernotice");
 
         assertEquals(2, list.getPlugins().size());
