@@ -72,7 +72,10 @@ class SalesAgencyMatchPluginTest {
         assertEquals(org, ((DynamicObject) model.getValue("orgsearch")).getPkValue());
         Date start = Date.from(LocalDate.now().withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
         assertEquals(start, model.getValue("startdatesearch"));
-        assertEquals(-1, FormHost.clickF7(view, "orgsearch", 0).getListFilterParameter().toString().indexOf(String.valueOf(deniedOrg)));
+        // Only the permitted sales orgs are offered: not the denied one, nor inventory or production orgs.
+        save("bos_org", "number", "W1", "fisinventory", true);
+        save("bos_org", "number", "P1", "fisproduce", true);
+        assertEquals("[id in [" + org + "]]", FormHost.clickF7(view, "orgsearch", 0).getListFilterParameter().toString());
     }
 
     /** A stored bill of the org dated this many months from today, with a row of unsettled quantity and base quantity. */
