@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -54,10 +55,16 @@ public final class EntityMetadataCache {
         }
     }
 
-    /** A value of the "defaults" as new data takes it: "today" and "currentorg" as of now, others as they are. */
-    public static Object defaultValue(Object value) {
-        return "today".equals(value) ? TimeServiceHelper.today()
-                : "currentorg".equals(value) ? (Object) RequestContext.get().getOrgId() : value;
+    /** The "defaults" of a form's (or entry's) metadata on new data: "today" and "currentorg" as of now, others as they are. */
+    public static void applyDefaults(DynamicObject obj, JSONObject meta) {
+        JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
+        if (defaults != null) {
+            for (String key : defaults.keySet()) {
+                Object value = defaults.get(key);
+                obj.set(key, "today".equals(value) ? TimeServiceHelper.today()
+                        : "currentorg".equals(value) ? (Object) RequestContext.get().getOrgId() : value);
+            }
+        }
     }
 
     public static MainEntityType getDataEntityType(String name) {

@@ -72,7 +72,7 @@ public class BillModel implements IDataModel {
                 dataEntity.set("billtype", billTypes.get(0).getPkValue());
             }
         }
-        applyDefaults(dataEntity, meta);
+        EntityMetadataCache.applyDefaults(dataEntity, meta);
     }
 
     /** The first rows of a new bill a user opens: each entry's "defaultRows" rows with its defaults, no events. */
@@ -82,7 +82,7 @@ public class BillModel implements IDataModel {
         for (String key : entries.keySet()) {
             DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key);
             for (int i = entries.getJSONObject(key).getIntValue("defaultRows"); i > 0; i--) {
-                applyDefaults(rows.addNew(), entries.getJSONObject(key));
+                EntityMetadataCache.applyDefaults(rows.addNew(), entries.getJSONObject(key));
             }
             renumber(rows);
         }
@@ -97,17 +97,8 @@ public class BillModel implements IDataModel {
     /** The model's bill becomes a copy of it: no ids, the metadata's defaults. */
     public void copyData() {
         DynamicObject copy = dataEntity.copy();
-        applyDefaults(copy, EntityMetadataCache.getFormMeta(type.getName()));
+        EntityMetadataCache.applyDefaults(copy, EntityMetadataCache.getFormMeta(type.getName()));
         setDataEntity(copy);
-    }
-
-    private void applyDefaults(DynamicObject obj, JSONObject meta) {
-        JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
-        if (defaults != null) {
-            for (String key : defaults.keySet()) {
-                obj.set(key, EntityMetadataCache.defaultValue(defaults.get(key)));
-            }
-        }
     }
 
     private JSONObject entryMeta(String entryKey) {
@@ -346,7 +337,7 @@ public class BillModel implements IDataModel {
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-            applyDefaults(row, meta);
+            EntityMetadataCache.applyDefaults(row, meta);
             rows.add(at + i, row);
             added[i] = new RowDataEntity(at + i, row);
             indexes[i] = at + i;

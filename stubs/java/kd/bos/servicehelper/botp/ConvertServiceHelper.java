@@ -198,12 +198,12 @@ public final class ConvertServiceHelper {
         for (List<DynamicObject> rows : groups.values()) {
             DynamicObject target = new DynamicObject(tgtType);
             DynamicObject first = rows.get(0);
-            defaults(target, tgtMeta);
+            EntityMetadataCache.applyDefaults(target, tgtMeta);
             mapFields(target, first, map, "");
             DynamicObjectCollection tgtRows = target.getDynamicObjectCollection(tgtEntry);
             for (DynamicObject row : rows) {
                 DynamicObject tgtRow = tgtRows.addNew();
-                defaults(tgtRow, entryMeta);
+                EntityMetadataCache.applyDefaults(tgtRow, entryMeta);
                 mapFields(tgtRow, row, map, tgtEntry + ".");
                 if (tgtRow.containsProperty("srcbillentity")) {
                     tgtRow.set("srcbillentity", srcType.getName());
@@ -252,16 +252,6 @@ public final class ConvertServiceHelper {
         String head = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
         DynamicObject owner = !"id".equals(head) && entryType.getProperty(head) != null ? entryRow : bill;
         return owner.containsProperty(head) ? owner.get(key) : null;
-    }
-
-    /** The form's (or entry's) "defaults" on a new target bill (or row). */
-    private static void defaults(DynamicObject obj, JSONObject meta) {
-        JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
-        if (defaults != null) {
-            for (String key : defaults.keySet()) {
-                obj.set(key, EntityMetadataCache.defaultValue(defaults.get(key)));
-            }
-        }
     }
 
     /** Sets each field of the target (a bill or an entry row) from the source row by the mapping. */
