@@ -11,14 +11,15 @@
 // "defaults" (field: value for new data, in the header and in an entry; "today" is today's date,
 // "currentorg" the request's current org), "mainOrg" (the bill's main org field, which new data
 // takes from the request's current org), "defaultRows" (in an entry: the rows a new bill a user
-// opens starts with), "controls" (key: kind), "operations" (key: type), "filterColumns" (a list's
-// common filter columns).
+// opens starts with), "keyField" (in an entry: the field without which saving drops a row),
+// "controls" (key: kind), "operations" (key: type), "filterColumns" (a list's common filter columns).
 package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -31,6 +32,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.servicehelper.TimeServiceHelper;
 
 public final class EntityMetadataCache {
+    /**
+     * The fields a bill starts afresh, in the header and in its rows: its id, bill number, status
+     * and progress. A conversion does not map them by name and a copy does not keep them.
+     */
+    public static final Set<String> AFRESH_FIELDS = Set.of("id", "billno", "billstatus", "closestatus",
+            "rowclosestatus", "rowterminatestatus", "associatedqty", "associatedbaseqty");
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> FORMS = new ConcurrentHashMap<>();
     private static final JSONObject NONE = new JSONObject();

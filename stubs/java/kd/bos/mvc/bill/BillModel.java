@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -94,11 +95,27 @@ public class BillModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    /** The model's bill becomes a copy of it: no ids, the metadata's defaults. */
+    /**
+     * The model's bill becomes a copy of it: its values kept, but for what a copy starts afresh (the
+     * AFRESH_FIELDS and the business date), which takes a new bill's value, in the header and rows.
+     */
     public void copyData() {
         DynamicObject copy = dataEntity.copy();
-        EntityMetadataCache.applyDefaults(copy, EntityMetadataCache.getFormMeta(type.getName()));
+        startAfresh(copy, EntityMetadataCache.getFormMeta(type.getName()));
         setDataEntity(copy);
+    }
+
+    private static void startAfresh(DynamicObject obj, JSONObject meta) {
+        DynamicObject fresh = new DynamicObject(obj.getDataEntityType());
+        EntityMetadataCache.applyDefaults(fresh, meta);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (((DynamicProperty) p).isEntry()) {
+                obj.getDynamicObjectCollection(name).forEach(row -> startAfresh(row, entryMeta(meta, name)));
+            } else if (EntityMetadataCache.AFRESH_FIELDS.contains(name) || "bizdate".equals(name)) {
+                obj.set(name, fresh.get(name));
+            }
+        }
     }
 
     private JSONObject entryMeta(String entryKey) {
@@ -375,9 +392,18 @@ public class BillModel implements IDataModel {
         if (before.isCancel()) {
             return;
         }
-        DynamicObjectCollection rows = rows(entryKey);
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);
+        removeRows(entryKey, sorted);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.afterDeleteRow(after);
+        }
+    }
+
+    /** Removes the rows at these sorted indexes, with no events; the view's row states move with the rows left. */
+    private void removeRows(String entryKey, int[] sorted) {
+        DynamicObjectCollection rows = rows(entryKey);
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < rows.size()) {
                 rows.remove(sorted[i]);
@@ -386,10 +412,6 @@ public class BillModel implements IDataModel {
         renumber(rows);
         view.moveRowStates(entryKey, r -> Arrays.binarySearch(sorted, r) >= 0 ? -1
                 : r - (int) Arrays.stream(sorted).filter(d -> d < r).count());
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop);
-        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-            plugin.afterDeleteRow(after);
-        }
     }
 
     /** Removes all rows of an entry, with no events. */
@@ -415,6 +437,19 @@ public class BillModel implements IDataModel {
                 }
                 rows.removeAll(empty);
                 renumber(rows);
+            }
+        }
+    }
+
+    /** Removes, with no events, the rows of the header's entries whose key field (entry metadata "keyField") is empty. */
+    public void deleteRowsWithoutKey() {
+        JSONObject meta = EntityMetadataCache.getFormMeta(type.getName());
+        JSONObject entries = meta == null || meta.getJSONObject("entries") == null ? new JSONObject() : meta.getJSONObject("entries");
+        for (String key : entries.keySet()) {
+            String keyField = entries.getJSONObject(key).getString("keyField");
+            if (keyField != null) {
+                DynamicObjectCollection rows = rows(key);
+                removeRows(key, IntStream.range(0, rows.size()).filter(i -> rows.get(i).get(keyField) == null).toArray());
             }
         }
     }

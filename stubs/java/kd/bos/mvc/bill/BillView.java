@@ -1,7 +1,8 @@
 // Stand-in for the platform's view of an open bill. Its operations change the bill in the store as
-// plain status changes (see BillOperations); "copy" makes the model a copy of the bill (no ids, the
-// metadata's defaults) and fires afterCopyData; "refresh" reloads the bill from the store;
-// "deleteentry" deletes the selected rows of billentry.
+// plain status changes (see BillOperations); "copy" makes the model a copy of the bill (its values,
+// but a new bill's number, status and business date, see BillModel.copyData) and fires
+// afterCopyData; "refresh" reloads the bill from the store; "deleteentry" deletes the selected rows
+// of billentry; "save" and "submit" first drop the rows without their entry's key field.
 package kd.bos.mvc.bill;
 
 import java.util.ArrayList;
@@ -56,6 +57,9 @@ public class BillView extends FormView implements IBillView {
                 }
                 return new OperationResult();
             default:
+                if ("save".equals(operate.getType()) || "submit".equals(operate.getType())) {
+                    model.deleteRowsWithoutKey();
+                }
                 AbstractGrid grid = getControl("billentry");
                 List<DynamicObject> rows = new ArrayList<>();
                 for (int row : grid == null ? new int[0] : grid.getSelectRows()) {

@@ -306,7 +306,8 @@ public final class FormHost {
      * {"id": ..}, a number or a text number; an entry as a list of rows; dates as yyyy-MM-dd),
      * read as the parsed JSON of an import file. A
      * view of the form with its bill and import plug-ins hears initImportData once (which may cancel
-     * all bills or some), then for each bill beforeImportData, the values go into a new bill,
+     * all bills or some), then for each bill beforeImportData, the values go into a new bill (each
+     * row first with its entry's defaults),
      * afterImportData (unless the plug-in turned it off), and the bill is saved. A cancelled bill is not saved. Returns the cancel
      * messages.
      */
@@ -347,7 +348,7 @@ public final class FormHost {
                 continue;
             }
             model.createNewData();
-            fill(model.getDataEntity(), data);
+            fill(model.getDataEntity(), data, EntityMetadataCache.getFormMeta(entityId));
             if (before.isFireAfterImportData()) {
                 ImportDataEventArgs after = new ImportDataEventArgs(model);
                 for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
@@ -371,9 +372,11 @@ public final class FormHost {
         return messages;
     }
 
+    /** Sets the imported values on the target; each imported entry row first takes its entry's defaults. */
     @SuppressWarnings("unchecked")
-    private static void fill(DynamicObject target, Map<String, Object> data) {
+    private static void fill(DynamicObject target, Map<String, Object> data, JSONObject meta) {
         DynamicObjectType type = target.getDataEntityType();
+        JSONObject entries = meta == null || meta.getJSONObject("entries") == null ? new JSONObject() : meta.getJSONObject("entries");
         for (Map.Entry<String, Object> e : data.entrySet()) {
             DynamicProperty p = type.getProperty(e.getKey());
             if (p == null) {
@@ -387,7 +390,8 @@ public final class FormHost {
                     if (r.containsProperty("seq")) {
                         r.set("seq", rows.size());
                     }
-                    fill(r, (Map<String, Object>) row);
+                    EntityMetadataCache.applyDefaults(r, entries.getJSONObject(p.getName()));
+                    fill(r, (Map<String, Object>) row, entries.getJSONObject(p.getName()));
                 }
             } else if (p.isBasedata()) {
                 target.set(p.getName(), baseData(p.getRefEntity(target), v));

@@ -12,7 +12,7 @@
 // starts with them as a new bill of its form does; the target form's "defaults" come first. One
 // target bill is built for each group of source rows ("groupBy": source field keys, by default the
 // bill id); each target entry row comes from one source entry row, records it in its link entry
-// "<entry>_lk" and names the source form in its "srcbillentity".
+// "<entry>_lk" and names the source form in its "srcbillentity" unless the rule maps that field.
 package kd.bos.servicehelper.botp;
 
 import java.io.IOException;
@@ -62,8 +62,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class ConvertServiceHelper {
     private static final String CONVERT_SOURCE = "ConvertSource";
-    private static final Set<String> NOT_BY_NAME = Set.of("id", "billno", "billstatus", "closestatus", "rowclosestatus",
-            "rowterminatestatus", "associatedqty", "associatedbaseqty");
     private static Map<String, JSONObject> rules;
 
     private ConvertServiceHelper() {
@@ -205,7 +203,7 @@ public final class ConvertServiceHelper {
                 DynamicObject tgtRow = tgtRows.addNew();
                 EntityMetadataCache.applyDefaults(tgtRow, entryMeta);
                 mapFields(tgtRow, row, map, tgtEntry + ".");
-                if (tgtRow.containsProperty("srcbillentity")) {
+                if (tgtRow.containsProperty("srcbillentity") && !map.containsKey(tgtEntry + ".srcbillentity")) {
                     tgtRow.set("srcbillentity", srcType.getName());
                 }
                 if (tgtRow.containsProperty(tgtEntry + "_lk")) {
@@ -262,7 +260,8 @@ public final class ConvertServiceHelper {
             if (tp.isEntry() || "seq".equals(name)) {
                 continue;
             }
-            String key = map.containsKey(prefix + name) ? map.getString(prefix + name) : NOT_BY_NAME.contains(name) ? null : name;
+            String key = map.containsKey(prefix + name) ? map.getString(prefix + name)
+                    : EntityMetadataCache.AFRESH_FIELDS.contains(name) ? null : name;
             if (key != null && !key.isEmpty() && row.getDataEntityType().getProperty(key) != null) {
                 target.set(name, row.get(key));
             }

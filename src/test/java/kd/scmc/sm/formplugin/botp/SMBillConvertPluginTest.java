@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormHost;
@@ -64,5 +65,17 @@ class SMBillConvertPluginTest {
         assertEquals(501L, rows.get(0).getLong("kitpid"));
         assertEquals(501L, rows.get(1).getLong("kitpid"));
         assertEquals(order.getPkValue(), rows.get(1).getDynamicObjectCollection("billentry_lk").get(0).get("billentry_lk_sbillid"));
+    }
+
+    @Test
+    void deliverNoticeIsDeliveredByTheOrdersStockOrgWhoeverPushesIt() {
+        DynamicObject order = bill("sm_salorder", true, row("material", BotpData.PUMP, "qty", BigDecimal.ONE,
+                "e_stockorg", BotpData.ORG));
+        RequestContext.get().setOrgId(BotpData.STOCK_ORG);
+
+        DynamicObject notice = FormHost.push("sm_salorder_sm_delivernotice", (Long) order.getPkValue()).get(0);
+
+        assertEquals(BotpData.ORG, notice.getDynamicObject("deliverorg").getPkValue());
+        assertEquals(BotpData.ORG, notice.getDynamicObjectCollection("billentry").get(0).getDynamicObject("e_deliverorg").getPkValue());
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -92,6 +94,7 @@ class SalesOrderPluginTest {
         model.setValue("ispayrate", true);
         model.setValue("srcbillentity", "sm_quotationbill", 0);
         model.setValue("srcbillentity", "conm_salcontract", 1);
+        model.setValue("material", OrderData.PUMP, 1);
         model.setValue("linetype", OrderData.SERVICE, 1);
         model.setValue("supplytrans", true, 1);
         model.endInit();
@@ -598,6 +601,63 @@ class SalesOrderPluginTest {
         view.invokeOperation("copy");
 
         assertTrue(is("300", dec(model, "r_unremainamount", 0)));
+    }
+
+    @Test
+    void copyKeepsTheOrdersValuesButStartsItsNumberStatusAndDateAfresh() {
+        BillView view = order("5", "113");
+        IDataModel model = view.getModel();
+        FormHost.enter(view, "istax", false, 0);
+        FormHost.enter(view, "price", new BigDecimal(100), 0);
+        model.setValue("billno", "XSDD-0001");
+        model.setValue("bizdate", new Date(0));
+        view.invokeOperation("save");
+        view.invokeOperation("submit");
+
+        view.invokeOperation("copy");
+
+        assertEquals(List.of(false, "", "A", TimeServiceHelper.today()), List.of(model.getValue("istax"),
+                model.getValue("billno"), model.getValue("billstatus"), model.getValue("bizdate")));
+        assertTrue(is("500", dec(model, "amount", 0)) && is("65", dec(model, "taxamount", 0))
+                && is("565", dec(model, "amountandtax", 0)));
+        assertFalse(view.isEnable("taxamount", 0));
+    }
+
+    @Test
+    void savingDropsRowsWithoutMaterial() {
+        BillView view = FormHost.openNew("sm_salorder");
+        FormHost.enter(view, "customer", OrderData.CUSTOMER, 0);
+        view.getModel().createNewEntryRow("billentry");
+        FormHost.enter(view, "material", OrderData.PUMP, 1);
+        FormHost.enter(view, "qty", BigDecimal.TEN, 1);
+
+        view.invokeOperation("save");
+
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(view.getPkId(), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry");
+        assertEquals(List.of(1, 1), List.of(rows.size(), rows.get(0).getInt("seq")));
+        assertEquals(OrderData.PUMP, rows.get(0).getDynamicObject("material").getPkValue());
+    }
+
+    @Test
+    void changeBillsStartFromTheOrdersRowsAsUpdatesWithTheirOwnSource() {
+        BillView view = order("10", "113");
+        view.getModel().setValue("srcbillentity", "sm_quotationbill", 0);
+        view = reopen(view);
+        view.invokeOperation("submit");
+        view.invokeOperation("audit");
+        view.invokeOperation("change");
+        SystemParamServiceHelper.setBillParameter("sm_salorder", "enablexssalorderbill", Boolean.TRUE);
+        view.invokeOperation("change");
+
+        for (FormShowParameter shown : view.getShownForms()) {
+            BillView changeBill = (BillView) FormHost.open(shown);
+            assertEquals("B", changeBill.getModel().getValue("entrychangetype", 0), shown.getFormId());
+            assertFalse(changeBill.isEnable("customer"), shown.getFormId());
+        }
+        BillView changeBill = (BillView) FormHost.open(view.getShownForms().get(0));
+        assertFalse(changeBill.isEnable("material", 0));
+        assertTrue(changeBill.isEnable("qty", 0));
     }
 
     @Test

@@ -78,6 +78,37 @@ class BillTplImportPluginTest {
     }
 
     @Test
+    void importedRowsTakeTheEntryDefaultsSoTheirOwnerIsFilled() {
+        Map<String, Object> order = source("1001");
+        ((List<Map<String, Object>>) order.get("billentry")).get(0).put("e_stockorg", Map.of("number", "1001"));
+
+        assertEquals(List.of(), FormHost.importData("sm_salorder", List.of(order)));
+
+        DynamicObject row = MemoryStore.all("sm_salorder").get(0).getDynamicObjectCollection("billentry").get(0);
+        assertEquals("bos_org", row.getString("ownertype"));
+        assertEquals(data.org.getPkValue(), row.getDynamicObject("owner").getPkValue());
+    }
+
+    @Test
+    void importedNoticeIsTaxIncludedByDefault() {
+        TplData.save("bos_billtype", "number", "sm_delivernotice_BT_S",
+                "billformid", new DynamicObject(new DynamicObjectType("bos_formmeta", true), "sm_delivernotice"));
+        TplData.save("bd_taxrate", "number", "V6", "taxrate", new BigDecimal("6"), "enable", "1",
+                "activedate", TplData.date("2020-01-01"));
+        Map<String, Object> notice = source("1001");
+        notice.put("billtype", Map.of("number", "sm_delivernotice_BT_S"));
+        ((List<Map<String, Object>>) notice.get("billentry")).get(0).putAll(Map.of("taxrateid", Map.of("number", "V6"),
+                "qty", new BigDecimal("8"), "priceandtax", new BigDecimal("10.6")));
+
+        assertEquals(List.of(), FormHost.importData("sm_delivernotice", List.of(notice)));
+
+        DynamicObject row = MemoryStore.all("sm_delivernotice").get(0).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("price")));
+        assertEquals(List.of("80.00", "84.80"), List.of(row.getBigDecimal("amount").toPlainString(),
+                row.getBigDecimal("amountandtax").toPlainString()));
+    }
+
+    @Test
     void ordersOfOrgsWithoutRightsOrSalesOrWithWrongCustomersAreRefused() {
         TplData.save("bos_org", "number", "1002", "fissale", false);
         DynamicObject denied = TplData.save("bos_org", "number", "1003", "fissale", true);
