@@ -68,7 +68,8 @@ final class ChangeBillData {
         BigDecimal amountAndTax = new BigDecimal(qty).multiply(new BigDecimal(priceAndTax));
         DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
         set(row, "material", material, "unit", unit, "linetype", goods, "qty", new BigDecimal(qty),
-                "priceandtax", new BigDecimal(priceAndTax), "amountandtax", amountAndTax, "producttype", "A");
+                "priceandtax", new BigDecimal(priceAndTax), "amountandtax", amountAndTax, "producttype", "A",
+                "entrychangetype", "B");
         set(row.getDynamicObjectCollection("orderdeliverentry").addNew(), "d_planqty", new BigDecimal(qty));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormHost;
@@ -165,6 +167,50 @@ class XSSalesOrderPluginTest {
         assertEquals("C", plan(cancelled, 0).getString("delentrychangetype"));
         assertEquals("B", plan(imported.getDynamicObjectCollection("billentry").get(1), 0).getString("delentrychangetype"));
         assertEquals(0, BigDecimal.TEN.compareTo(imported.getBigDecimal("totalallamount")));
+    }
+
+    @Test
+    void rowsAddedOnAChangeBillMadeByChangeAreNewAndAKitExpandsOnceOverThem() {
+        SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", true);
+        SystemParamServiceHelper.setBillParameter("sm_salorder", "enablexssalorderbill", Boolean.TRUE);
+        DynamicObjectCollection bom = new DynamicObjectCollection();
+        for (String[] part : new String[][] {{"P1", "3", "2"}, {"P2", "5", "1"}}) {
+            DynamicObjectCollection attributes = new DynamicObjectCollection();
+            attributes.addNew().set("fbasedataid_id", 1001L);
+            DynamicObject master = ChangeBillData.save("bd_material", "number", part[0], "suite", false,
+                    "serviceattribute", attributes);
+            ChangeBillData.save("bd_materialsalinfo", "number", part[0], "masterid", master, "status", "C", "enable", "1",
+                    "pricemodel", " ", "kittransfermodel", " ", "kitreturnmodel", " ", "kitstructctl", " ");
+            ChangeBillData.set(bom.addNew(), "entrymaterial", master, "qtynumerator", new BigDecimal(part[1]),
+                    "qtydenominator", new BigDecimal(part[2]));
+        }
+        DynamicObject kitMaster = ChangeBillData.save("bd_material", "number", "KA", "suite", true);
+        DynamicObject kit = ChangeBillData.save("bd_materialsalinfo", "number", "KA", "masterid", kitMaster,
+                "kitstructctl", "A", "kittransfermodel", "A", "enable", "1");
+        ChangeBillData.save("msbd_kitbom", "number", "BOM-KA", "material", kitMaster, "status", "C", "enable", "1",
+                "entryentity", bom);
+        ChangeBillData.set(data.order, "bizdate", new Date(), "biztype", ChangeBillData.save("bd_biztype", "number", "210"));
+        SaveServiceHelper.save(new DynamicObject[] {data.order});
+        BillView order = FormHost.openBill("sm_salorder", data.order.getPkValue());
+        order.invokeOperation("change");
+        BillView view = (BillView) FormHost.open(order.getShownForms().get(0));
+        IDataModel model = view.getModel();
+
+        int row = model.createNewEntryRow("billentry");
+        model.setValue("producttype", "B", row);
+        model.setValue("material", kit, row);
+        model.setValue("qty", new BigDecimal("4"), row);
+        for (int i = 0; i < 2; i++) {
+            view.<EntryGrid>getControl("billentry").selectRows(row);
+            view.invokeOperation("expandkit");
+        }
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+
+        assertEquals("B", model.getValue("entrychangetype", 0));
+        assertEquals(row + 3, model.getEntryRowCount("billentry"));
+        for (int i = row; i < row + 3; i++) {
+            assertEquals("A", model.getValue("entrychangetype", i));
+        }
     }
 
     @Test
