@@ -2,6 +2,7 @@ package kd.scmc.pms.formplugin.price;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +55,40 @@ class SalePriceListListPluginTest {
         assertEquals(1, (int) DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_perm_datarules_entry WHERE fbizappid = ?"
                 + " AND fid = ? AND fdataruleid <> ?", new Object[] {"/JJVQ13HQZAJ", 31L, 500L},
                 rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
+    @Test
+    void eachCopiedRuleObjectAndItsDirectorKeepTheirOwnRule() {
+        DB.execute(DBRoute.of("scm"), "DELETE FROM t_sm_dbparam WHERE fkey = ?",
+                new Object[] {"sm_salepricelist_dataperm_upgraded"});
+        String rule = "INSERT INTO t_perm_operationrule (fid, fenabled, foperationtype, fentitytypeid, fispublic, fbizappid,"
+                + " fispreset, frule, foperationkey, fname, fdescription) VALUES (?, '1', 'save', 'sm_salepricelist', ?,"
+                + " '0TQ1AD/TH/J9', '0', 'r', 'save', ?, 'd')";
+        DB.execute(DBRoute.basedata, rule, new Object[] {"r0", "1", "public"});
+        DB.execute(DBRoute.basedata, rule, new Object[] {"r1", "0", "ruleA"});
+        DB.execute(DBRoute.basedata, rule, new Object[] {"r2", "0", "ruleB"});
+        String obj = "INSERT INTO t_perm_operationruleobj (fid, foperationruleid, fseq, fentitytypeid, fobjenabled, fbizappid)"
+                + " VALUES (?, ?, ?, 'sm_salepricelist', ?, ?)";
+        DB.execute(DBRoute.basedata, obj, new Object[] {"o0", "r0", 0L, "0", "0TQ1AD/TH/J9"});
+        DB.execute(DBRoute.basedata, obj, new Object[] {"o1", "r1", 1L, "1", "0TQ1AD/TH/J9"});
+        DB.execute(DBRoute.basedata, obj, new Object[] {"o2", "r2", 2L, "1", "0TQ1AD/TH/J9"});
+        // The public rule's (disabled) object is already under the new app, so o0 is not copied.
+        DB.execute(DBRoute.basedata, obj, new Object[] {"o9", "r0", 0L, "0", "/JJVQ13HQZAJ"});
+        DB.execute(DBRoute.basedata, "INSERT INTO t_perm_director (fid, foperationruleobjid, fdirectorid, forgid)"
+                + " VALUES (?, ?, ?, ?)", new Object[] {"d1", "o1", 5L, 1L});
+
+        FormHost.openList("sm_salepricelist");
+
+        assertEquals(List.of("1 ruleA 5", "2 ruleB null"), DB.query(DBRoute.basedata, "SELECT o.fseq, r.fname, d.fdirectorid"
+                + " FROM t_perm_operationruleobj o JOIN t_perm_operationrule r ON o.foperationruleid = r.fid"
+                + " LEFT JOIN t_perm_director d ON d.foperationruleobjid = o.fid WHERE o.fbizappid = ? AND r.fbizappid = ?"
+                + " ORDER BY o.fseq", new Object[] {"/JJVQ13HQZAJ", "/JJVQ13HQZAJ"}, rs -> {
+                    List<String> rows = new ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(rs.getLong(1) + " " + rs.getString(2) + " " + rs.getString(3));
+                    }
+                    return rows;
+                }));
     }
 
     @Test

@@ -1042,8 +1042,8 @@ public class SalePriceListDataPermUpgradeHelper {
      */
     private static Map<String, Object> paramMap_t_perm_operationruleobj(Map<String, String> appidEntnumFopratonruleidMap, String newAppId, String entNumStr, String authorizedAppId) {
         // Copies the rule objects that bind operation rules to the entity. A public rule
-        // (fispublic "1") keeps its original rule id. Any other object is moved to the rule newly
-        // created for newAppId and the entity, and is skipped when no such rule was created in
+        // (fispublic "1") keeps its original rule id. Any other object is moved to the copy of its
+        // own rule created for newAppId, and is skipped when no such copy was created in
         // this run. oldObjId2NewObjIdMap maps each source object id to a map of "newAppId|entity"
         // to the new object id. The director, excluded user, user group and role copies look up
         // their parent through it.
@@ -1074,8 +1074,8 @@ public class SalePriceListDataPermUpgradeHelper {
                     fopratonruleid = row.getString("foperationruleid");
                 } else {
                     // The rule id comes from appidEntnumFopratonruleidMap. It is empty when no
-                    // rule for this entity was inserted, and the row is then skipped.
-                    fopratonruleid = appidEntnumFopratonruleidMap.get(newAppId + "|" + entNum);
+                    // copy of this object's rule was inserted, and the row is then skipped.
+                    fopratonruleid = appidEntnumFopratonruleidMap.get(newAppId + "|" + entNum + "|" + row.getString("foperationruleid"));
                 }
                 if (StringUtils.isEmpty(fopratonruleid)) {continue;}
                 need2AppendAuthList.add(fopratonruleid + "|" + row.get("fseq") + "|" + entNum + "|" + row.get("fobjenabled") + "|" + newAppId);
@@ -1093,7 +1093,12 @@ public class SalePriceListDataPermUpgradeHelper {
         try(DataSet ds = DB.queryDataSet("AppendPermByAppEntNumMapAuthorizeUtil#" + "paramMap_t_perm_operationruleobj_2", DBRoute.basedata, querySql.toString())) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                need2AppendAuthList.remove(row.get("foperationruleid") + "|" + row.get("fseq") + "|" + row.get("fentitytypeid") + "|" + row.get("fobjenabled") + "|" + row.get("fbizappid"));
+                int removeIdx = need2AppendAuthList.indexOf(row.get("foperationruleid") + "|" + row.get("fseq") + "|" + row.get("fentitytypeid") + "|" + row.get("fobjenabled") + "|" + row.get("fbizappid"));
+                if (removeIdx >= 0) {
+                    need2AppendAuthList.remove(removeIdx);
+                    String removedObjId = newObjIdList.remove(removeIdx);
+                    oldObjId2NewObjIdMap.values().forEach(m -> m.values().remove(removedObjId));
+                }
             }
         }
         if (null != need2AppendAuthList && !need2AppendAuthList.isEmpty()) {
@@ -1178,6 +1183,7 @@ public class SalePriceListDataPermUpgradeHelper {
         map.put("paramList_t_perm_operationrule", paramList_t_perm_operationrule);
         map.put("paramList_t_perm_operationrule_l", paramList_t_perm_operationrule_l);
         Map<String, String> appidEntnumFopratonruleidMap = new HashMap<>(8);
+        Map<String, String> oldRuleId2KeyMap = new HashMap<>(8);
         map.put("appidEntnumFopratonruleidMap", appidEntnumFopratonruleidMap);
         Set<String> need2AppendAuthSet = new HashSet<>(8);
         StringBuilder querySql = new StringBuilder();
@@ -1192,7 +1198,9 @@ public class SalePriceListDataPermUpgradeHelper {
                 // a single space in both keys. The key then never ends in an empty field, which
                 // split without a limit would drop, failing the 10-field check. The copy is
                 // written with that space.
-                need2AppendAuthSet.add(row.get("fenabled") + "|" + row.get("foperationtype") + "|" + row.get("fentitytypeid") + "|" + row.get("fispublic") + "|" + newAppId + "|" + row.get("fispreset") + "|" + row.get("frule") + "|" + row.get("foperationkey") + "|" + row.get("fname") + "|" + (StringUtils.isEmpty(row.getString("fdescription"))? " " : row.getString("fdescription")));
+                String ruleKey = row.get("fenabled") + "|" + row.get("foperationtype") + "|" + row.get("fentitytypeid") + "|" + row.get("fispublic") + "|" + newAppId + "|" + row.get("fispreset") + "|" + row.get("frule") + "|" + row.get("foperationkey") + "|" + row.get("fname") + "|" + (StringUtils.isEmpty(row.getString("fdescription"))? " " : row.getString("fdescription"));
+                need2AppendAuthSet.add(ruleKey);
+                oldRuleId2KeyMap.put(row.getString("fid"), ruleKey);
             }
         }
         querySql.setLength(0);
@@ -1229,9 +1237,13 @@ public class SalePriceListDataPermUpgradeHelper {
                     params[9] = split[8];
                     params[10] = split[9];
                     insertParams.add(params);
-                    // Keyed by app (params[5]) and entity (params[3]) only. When several rules are
-                    // created for the same entity, each put replaces the previous id.
-                    appidEntnumFopratonruleidMap.put(params[5] + "|" + params[3], String.valueOf(params[0]));
+                    // Keyed by app (params[5]), entity (params[3]) and source rule id, so each
+                    // copied object finds the copy of its own rule.
+                    for (Map.Entry<String, String> oldRule : oldRuleId2KeyMap.entrySet()) {
+                        if (need2AppendAuth.equals(oldRule.getValue())) {
+                            appidEntnumFopratonruleidMap.put(params[5] + "|" + params[3] + "|" + oldRule.getKey(), String.valueOf(params[0]));
+                        }
+                    }
                     // The locale of the _l row is always "zh_CN", its fname is the rule's fname,
                     // and its fdescription is a single space. The order matches the
                     // t_perm_operationrule_l columns fpkid, fid, flocaleid, fname, fdescription.
