@@ -289,6 +289,7 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
             String confirmTitle = String.format(
                     ResManager.loadKDString("共0条数据，成功0条，失败0条。", "SalePriceBatchAdjustPlugin_9", "scmc-sm-formplugin", new Object[0]));
             this.getView().showConfirm(confirmTitle, MessageBoxOptions.OK);
+            return;
         }
         Map<String, Object> cusMap = new HashMap<>(8);
         cusMap.put("entityid", "sm_salepriceadjust");
