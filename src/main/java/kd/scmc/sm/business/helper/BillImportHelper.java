@@ -95,7 +95,8 @@ public class BillImportHelper {
         if (extraFilters != null) {
             filters.addAll(Arrays.asList(extraFilters));
         }
-        String key = "basedata_" + entityNumber + "_" + prop + "_" + value.get(prop);
+        String key = "basedata_" + entityNumber + "_" + prop + "_" + value.get(prop) + "_" + selectFields + "_"
+                + Arrays.toString(extraFilters);
         if (!NO_ORG_CONTROL.contains(entityNumber)) {
             DynamicObject org = getBaseDataFromCache(sourceData, "org", "bos_org", "id", null, cache);
             if (org != null) {
