@@ -108,7 +108,7 @@ public class RowOPHelper {
      * (only the header statuses are read otherwise); empty when they were deleted.
      */
     public static DynamicObject[] getDeliverBills(Set<Long> billIds, boolean withEntries) {
-        String fields = withEntries ? "billno,org,billstatus,closestatus,billentry.producttype,billentry.kittransfermodel,"
+        String fields = withEntries ? "billno,org,billstatus,closestatus,closer,closedate,billentry.producttype,billentry.kittransfermodel,"
                 + "billentry.kitpid,billentry.rowclosestatus,billentry.rowterminatestatus,billentry.srcbillid,"
                 + "billentry.srcbillentryid,billentry.srcbillentity,billentry.qty,billentry.baseqty,"
                 + "billentry.associatedqty,billentry.associatedbaseqty" : "billstatus,closestatus";
@@ -219,9 +219,9 @@ public class RowOPHelper {
                         if (writeBack && SALORDER.equals(entry.getString("srcbillentity")) && entry.getLong("srcbillid") != 0L
                                 && entry.getLong("srcbillentryid") != 0L) {
                             srcBillIds.add(entry.getLong("srcbillid"));
-                            returnQty.put(entry.getLong("srcbillentryid"), entry.getBigDecimal("qty").subtract(entry.getBigDecimal("associatedqty")));
-                            returnBaseQty.put(entry.getLong("srcbillentryid"),
-                                    entry.getBigDecimal("baseqty").subtract(entry.getBigDecimal("associatedbaseqty")));
+                            returnQty.merge(entry.getLong("srcbillentryid"), entry.getBigDecimal("qty").subtract(entry.getBigDecimal("associatedqty")), BigDecimal::add);
+                            returnBaseQty.merge(entry.getLong("srcbillentryid"),
+                                    entry.getBigDecimal("baseqty").subtract(entry.getBigDecimal("associatedbaseqty")), BigDecimal::add);
                         }
                     }
                     boolean anyOpen = false;

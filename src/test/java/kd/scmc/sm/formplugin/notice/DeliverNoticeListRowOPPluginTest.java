@@ -107,5 +107,12 @@ class DeliverNoticeListRowOPPluginTest {
         assertEquals(0, new BigDecimal(14).compareTo(BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder", null)
                 .getDynamicObjectCollection("billentry").get(0).getBigDecimal("associatedqty")));
         assertEquals(List.of("success: 行反关闭成功。"), list.getMessages());
+
+        Map<String, Object> fromOrderRow = Map.of("rowclosestatus", "B", "srcbillentity", "sm_salorder",
+                "srcbillid", order.getPkValue(), "srcbillentryid", orderRow.getPkValue(), "qty", new BigDecimal(3));
+        DynamicObject twoRows = notice(Map.of("closestatus", "B"), fromOrderRow, fromOrderRow);
+        click("rowunclose", twoRows, 0, twoRows, 1);
+        assertEquals(0, new BigDecimal(20).compareTo(BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0).getBigDecimal("associatedqty")));
     }
 }
