@@ -93,7 +93,11 @@ public class SalOrderBillHelper {
             setIfEmpty(entry, "taxrateid", master.get("taxrate"));
         }
         DynamicObject taxRate = entry.getDynamicObject("taxrateid");
-        entry.set("taxrate", taxRate == null ? BigDecimal.ZERO : taxRate.getBigDecimal("taxrate"));
+        if (taxRate != null) {
+            entry.set("taxrate", taxRate.getBigDecimal("taxrate"));
+        } else {
+            setIfEmpty(entry, "taxrate", BigDecimal.ZERO);
+        }
         if (entry.containsProperty("owner") && entry.containsProperty("e_stockorg") && entry.get("owner") == null
                 && entry.get("e_stockorg") != null && (entry.get("ownertype") == null
                         || OwnerTypeEnum.ORG.getValue().equals(entry.getString("ownertype")))) {

@@ -762,6 +762,23 @@ class SalesOrderPluginTest {
     }
 
     @Test
+    void apiRowsWithoutATaxRateRecordKeepTheirTaxRate() {
+        save("bd_materialsalinfo", "number", "M002", "name", "阀门", "salesunit", ref("bd_measureunits", OrderData.PCS),
+                "masterid", save("bd_material", "number", "M002", "name", "阀门", "baseunit", ref("bd_measureunits", OrderData.PCS)),
+                "kittransfermodel", " ", "enable", "1");
+        List<String> messages = FormHost.importData("sm_salorder", List.of(importBill("sm_SalesOrder_STD_BT_S",
+                "billcretype", "2", "billentry", List.of(importRow("material", Map.of("number", "M002"),
+                        "taxrate", new BigDecimal(13))))));
+
+        assertEquals(List.of(), messages);
+        DynamicObject bill = QueryServiceHelper.queryOne("sm_salorder", "id", null);
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.get("id"), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0);
+        assertTrue(is("13", row.getBigDecimal("taxrate")) && is("1000", row.getBigDecimal("amount"))
+                && is("130", row.getBigDecimal("taxamount")));
+    }
+
+    @Test
     void importedKitChildrenMustShareTheirParentsOwner() {
         SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", true);
         save("bd_materialsalinfo", "number", "K1", "masterid", ref("bd_material", OrderData.MASTER), "enable", "1",
