@@ -35,7 +35,7 @@ public class SaleDataCtrlHelper {
         return new QFilter("id", "in", materials);
     }
 
-    /** The customers allowed for the bill's org; null when the org is not controlled. */
+    /** The customers allowed for the bill's org; null when every customer is allowed. */
     public static QFilter getAllowCustomerQFilter(DynamicObject bill) {
         DynamicObjectCollection rules = rules(bill);
         if (rules.isEmpty()) {
@@ -45,6 +45,8 @@ public class SaleDataCtrlHelper {
         for (DynamicObject rule : rules) {
             if (rule.getLong("customer") != 0L) {
                 customers.add(rule.getLong("customer"));
+            } else if (rule.getLong("material") != 0L) {
+                return null;
             }
         }
         return new QFilter("id", "in", customers);

@@ -376,7 +376,8 @@ class SalesOrderPluginTest {
     void lookUpsAreFilteredByTheOrderAndItsControls() {
         DynamicObject blocked = save("bd_customer", "number", "C002", "bizfunction", "1", "blockedorder", "0");
         DynamicObject other = save("bd_materialsalinfo", "number", "M009", "enable", "1");
-        save("sm_saledatactrl", "org", OrderData.ORG, "customer", OrderData.CUSTOMER, "material", OrderData.PUMP);
+        DynamicObject rule = save("sm_saledatactrl", "org", OrderData.ORG, "customer", OrderData.CUSTOMER,
+                "material", OrderData.PUMP);
         DynamicObject w1 = save("bd_warehouse", "number", "W1");
         DynamicObject w2 = save("bd_warehouse", "number", "W2");
         DispatchServiceHelper.register("scmc/im/InvService/getAllWarehouseIDs", args -> new Long[] {(Long) w1.getPkValue()});
@@ -408,6 +409,9 @@ class SalesOrderPluginTest {
         assertNull(FormHost.clickF7(view, "supplier", 0));
         assertEquals(List.of("tip: 请选择销售组织。"), blank.getMessages());
         assertEquals("tip: 请选择采购组织。", view.getMessages().get(view.getMessages().size() - 1));
+        rule.set("customer", null);
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        assertTrue(passes(FormHost.clickF7(view, "customer", 0), blocked));
     }
 
     @Test
