@@ -156,7 +156,7 @@ public class SalesAgencyMatchPlugin extends AbstractFormPlugin implements Before
 				// 判断是否有数据改变
 				if(CommonUtils.isRealChanged(changeSet[i])) {
 					int rowIndex = changeSet[i].getRowIndex();
-					calBaseCurQty(changeSet[i], rowIndex, name, "entrustunverifybaseqty_cur_b", "unit_b", "baseunit_b", "material_B", "entrustunverifybaseqty_b");
+					calBaseCurQty(changeSet[i], rowIndex, name, "entrustunverifybaseqty_cur_b", "unit_b", "baseunit_b", "material_b", "entrustunverifybaseqty_b");
 				}
 			}
 			break;
