@@ -55,14 +55,18 @@ public class SalOrder2XOrderConvertPlugin extends AbstractConvertPlugIn {
 					// A target entry whose source entry id is 0L is dropped.
 					if ((srcBillEntryID instanceof Long) && ((Long) srcBillEntryID).equals(0L)) {
 						billEntrys.remove(i);
-						break;
+						i--;
+						continue;
 					}
 					// Profit centers are cleared on every entry that is kept.
 					billEntry.set("profitcenter",null);
 					billEntry.set("cprofitcenter",null);
 					//分录行关闭、终止状态
-					billEntry.set("rowclosestatus", ((DynamicObject)srcEntrys.get(i)).get("rowclosestatus"));
-					billEntry.set("rowterminatestatus", ((DynamicObject)srcEntrys.get(i)).get("rowterminatestatus"));
+					DynamicObject srcEntry = findSrcEntry(srcEntrys, srcBillEntryID);
+					if (srcEntry != null) {
+						billEntry.set("rowclosestatus", srcEntry.get("rowclosestatus"));
+						billEntry.set("rowterminatestatus", srcEntry.get("rowterminatestatus"));
+					}
 					// 交货明细
 					DynamicObjectCollection deliverBillEntrys = billEntry
 							.getDynamicObjectCollection("orderdeliverentry");
@@ -81,6 +85,15 @@ public class SalOrder2XOrderConvertPlugin extends AbstractConvertPlugIn {
 				}
 			}
 		}
+	}
+
+	private static DynamicObject findSrcEntry(DynamicObjectCollection srcEntrys, Object srcBillEntryID) {
+		for (DynamicObject srcEntry : srcEntrys) {
+			if (String.valueOf(srcEntry.getPkValue()).equals(String.valueOf(srcBillEntryID))) {
+				return srcEntry;
+			}
+		}
+		return null;
 	}
 
 }
