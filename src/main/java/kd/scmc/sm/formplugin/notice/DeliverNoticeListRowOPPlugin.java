@@ -176,6 +176,30 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
 				"sm_delivernotice");
 	}
 	
+	/**
+	 * Builds the page cache content for the soft credit confirm, leaving out bills with hard credit errors.
+	 * @param billColl
+	 * @param rowCloseActionResult
+	 * @param errorBillNos
+	 * @return
+	 */
+	private JSONObject buildCreditCacheJson(DynamicObject[] billColl, RowCloseActionResult rowCloseActionResult, Set<String> errorBillNos) {
+		List<Long> billIds = new ArrayList<Long>(rowCloseActionResult.getSuccessBillID());
+		List<Long> entryIds = new ArrayList<Long>(rowCloseActionResult.getSuccessEntryID());
+		for (DynamicObject bill : billColl) {
+			if (errorBillNos.contains(bill.getString("billno"))) {
+				billIds.remove(bill.getPkValue());
+				for (DynamicObject billEntry : bill.getDynamicObjectCollection("billentry")) {
+					entryIds.remove(billEntry.getPkValue());
+				}
+			}
+		}
+		JSONObject cacheJson = new JSONObject();
+		cacheJson.put("billIds", JSON.toJSONString(billIds.toArray(new Long[0])));
+		cacheJson.put("entryIds", JSON.toJSONString(entryIds.toArray(new Long[0])));
+		return cacheJson;
+	}
+	
 	/********************************************************************* 过滤控制方法  *********************************************************************/
 	@Override
 	public void setFilter(SetFilterEvent e) {
@@ -227,6 +251,7 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
 					if (!creditMsgList.isEmpty()) {
 						List<String> errorMessages = new ArrayList<>();
 						List<String> warningMessages = new ArrayList<>();
+						Set<String> errorBillNos = new HashSet<String>();
 						// 分离错误信息和警告信息
 						for (Map<String, String> creditMsg : creditMsgList) {
 							String msgType = creditMsg.get("messageType");
@@ -237,6 +262,7 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
 							// soft warning.
 							if ("error".equals(msgType)) {
 								errorMessages.add(fullMsg);
+								errorBillNos.add(billno);
 							} else {
 								warningMessages.add(fullMsg);
 							}
@@ -254,12 +280,10 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
 							ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener(ROWCLOSE_CREDIT_WARNING_CALLBACK, this);
 							this.getView().showConfirm(warningMessage, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBack);
 							// The confirm answer arrives in a separate request, so the passed ids
-							// are kept in the page cache. They are stored as JSON array strings
-							// inside the object, and confirmCallBack reads them back with
-							// JSON.parseArray.
-							JSONObject cacheJson = new JSONObject();
-							cacheJson.put("billIds", JSON.toJSONString(rowCloseActionResult.getSuccessBillID().toArray(new Long[0])));
-							cacheJson.put("entryIds", JSON.toJSONString(rowCloseActionResult.getSuccessEntryID().toArray(new Long[0])));
+							// without hard credit errors are kept in the page cache. They are stored
+							// as JSON array strings inside the object, and confirmCallBack reads them
+							// back with JSON.parseArray.
+							JSONObject cacheJson = buildCreditCacheJson(billColl, rowCloseActionResult, errorBillNos);
 							// Close and unclose use different keys, so a pending request of one
 							// action never overwrites the other.
 							this.getView().getPageCache().put(ROWCLOSE_PAGE_CACHE_KEY, cacheJson.toString());
@@ -302,6 +326,7 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
 					if (!creditMsgList.isEmpty()) {
 						List<String> errorMessages = new ArrayList<>();
 						List<String> warningMessages = new ArrayList<>();
+						Set<String> errorBillNos = new HashSet<String>();
 						//分离错误信息和警告信息
 						for (Map<String, String> creditMsg : creditMsgList) {
 							String msgType = creditMsg.get("messageType");
@@ -310,6 +335,7 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
 							String fullMsg = StringUtils.isNotBlank(billno) ? (billno + "：" + msg) : msg;
 							if ("error".equals(msgType)) {
 								errorMessages.add(fullMsg);
+								errorBillNos.add(billno);
 							} else {
 								warningMessages.add(fullMsg);
 							}
@@ -326,11 +352,9 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
 							log.info("列表行反关闭信用软控提示: " + warningMessage);
 							ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener(ROWUNCLOSE_CREDIT_WARNING_CALLBACK, this);
 							this.getView().showConfirm(warningMessage, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBack);
-							JSONObject cacheJson = new JSONObject();
 							// Stored in the same format as for row close, and read back in
 							// confirmCallBack under ROWUNCLOSE_PAGE_CACHE_KEY.
-							cacheJson.put("billIds", JSON.toJSONString(rowCloseActionResult.getSuccessBillID().toArray(new Long[0])));
-							cacheJson.put("entryIds", JSON.toJSONString(rowCloseActionResult.getSuccessEntryID().toArray(new Long[0])));
+							JSONObject cacheJson = buildCreditCacheJson(billColl, rowCloseActionResult, errorBillNos);
 							this.getView().getPageCache().put(ROWUNCLOSE_PAGE_CACHE_KEY, cacheJson.toString());
 						}
 						return; // 直接返回，不执行后续操作

@@ -83,6 +83,14 @@ class DeliverNoticeListRowOPPluginTest {
 
         assertEquals(List.of("B", "A"), rowStatuses(bill));
         assertEquals("success: 行关闭成功。", list.getMessages().get(list.getMessages().size() - 1));
+
+        DynamicObject warned = notice(Map.of("billno", "FH-2"), Map.of());
+        DispatchServiceHelper.register("scmc/ccm/CreditService/checkCredit",
+                a -> List.of(Map.of("messageType", "error", "billno", "FH-1", "message", "超出信用额度。"),
+                        Map.of("messageType", "warning", "billno", "FH-2", "message", "超出信用额度。")));
+        FormHost.answerConfirm(click("rowclose", bill, 1, warned, 0), MessageBoxResult.Yes);
+        assertEquals(List.of("B", "A"), rowStatuses(bill));
+        assertEquals(List.of("B"), rowStatuses(warned));
     }
 
     private static void credit(String messageType) {
