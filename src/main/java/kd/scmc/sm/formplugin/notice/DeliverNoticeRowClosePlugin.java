@@ -2,6 +2,7 @@ package kd.scmc.sm.formplugin.notice;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -259,10 +260,10 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 	    							// quantity minus what is already associated downstream. For
 	    							// example, qty 10 with associatedqty 4 returns 6. Rows without
 	    							// both source ids return nothing. If two rows share a source
-	    							// entry id, the later row's value replaces the earlier one.
+	    							// entry id, their amounts are added together.
 	    							if (srcBillID!=0l&&srcBillEntryID!=0l) {
-	    								returnBackQty.put(srcBillEntryID,qty.subtract(assoiateQty));
-										returnBackBaseQty.put(srcBillEntryID,baseQty.subtract(assoiateBaseQty));
+	    								returnBackQty.merge(srcBillEntryID,qty.subtract(assoiateQty),BigDecimal::add);
+										returnBackBaseQty.merge(srcBillEntryID,baseQty.subtract(assoiateBaseQty),BigDecimal::add);
 									}
 	    							
 	                            
@@ -405,7 +406,8 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
                     // The flags may be absent, so null is checked before the Boolean cast.
                     if (paramsCredit.get("needUpdateBill") != null && (Boolean)paramsCredit.get("needUpdateBill")) {
                     	dynamicObject.set("closer", paramsCredit.get("CLOSER"));
-                        dynamicObject.set("closedate", paramsCredit.get("CLOSE_DATE"));
+                        // After a confirmation the date comes back from JSON as text or a number.
+                        dynamicObject.set("closedate", TypeUtils.castToDate(paramsCredit.get("CLOSE_DATE")));
 					}
                 }
                 SaveServiceHelper.update(deliverNoticeBill);

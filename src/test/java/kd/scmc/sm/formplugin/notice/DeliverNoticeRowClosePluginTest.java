@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -107,6 +108,23 @@ class DeliverNoticeRowClosePluginTest {
     }
 
     @Test
+    void closingTwoRowsOfOneOrderRowGivesBackBothRests() {
+        SystemParamServiceHelper.setAppParameter("sm", SALES_ORG, "closetoupdate", true);
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        DynamicObject orderRow = order.getDynamicObjectCollection("billentry").addNew();
+        orderRow.set("associatedqty", BigDecimal.TEN);
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        Map<String, Object> fromOrderRow = Map.of("srcbillentity", "sm_salorder", "srcbillid", order.getPkValue(),
+                "srcbillentryid", orderRow.getPkValue(), "qty", new BigDecimal(3));
+        DynamicObject bill = notice(Map.of(), fromOrderRow, fromOrderRow);
+
+        closeRows(bill, 0, 1);
+
+        assertEquals(0, new BigDecimal(4).compareTo(BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0).getBigDecimal("associatedqty")));
+    }
+
+    @Test
     void aCreditWarningIsConfirmedAndTheWholeKitClosesAfterYes() {
         SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", true);
         DispatchServiceHelper.register("scmc/ccm/CreditService/needInvokeCredit", a -> true);
@@ -122,7 +140,9 @@ class DeliverNoticeRowClosePluginTest {
 
         assertEquals("B", rowStatus(bill, 0));
         assertEquals("B", rowStatus(bill, 1));
-        assertEquals("B", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sm_delivernotice", null).getString("closestatus"));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sm_delivernotice", null);
+        assertEquals("B", saved.getString("closestatus"));
+        assertTrue(saved.get("closedate") instanceof Date, "the close date comes back from the page cache as a date");
         assertEquals(2, calls.size());
     }
 }
