@@ -120,7 +120,7 @@ public class SalesOrderListPlugin extends AbstractListPlugin {
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		FormOperate op = (FormOperate) args.getSource();
-		try (TraceSpan span = Tracer.create("SalesOrderListPlugin", "afterDoOperation" + op.getOperateKey())) {
+		try (TraceSpan span = Tracer.create("SalesOrderListPlugin", "beforeDoOperation" + op.getOperateKey())) {
 			if ("change".equals(op.getOperateKey())) {// 变更
 				BillList billList = this.getView().getControl("billlistap");
 				ListSelectedRowCollection selectedRows = billList.getSelectedRows();
