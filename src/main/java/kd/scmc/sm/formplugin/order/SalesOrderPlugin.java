@@ -1333,8 +1333,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
             String fieldKey = e.getProperty().getName();
             ChangeData[] changeSet = e.getChangeSet();
-            // Only the first change's new value is kept here. Branches that loop over several rows
-            // but read this variable apply the first row's value to each row they handle.
+            // Only the first change's new value is kept here.
             Object newValue = changeSet[0].getNewValue();
             int i = 0;
 
@@ -1396,7 +1395,8 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                                 (getModel().getValue("r_remainamount", rowIndex) == null? BigDecimal.ZERO :
                                     (BigDecimal)getModel().getValue("r_remainamount", rowIndex));
                             // 未分配金额 = 新金额减去已分配金额
-                            getModel().setValue("r_unremainamount",((BigDecimal)newValue).subtract(needRemainAmount), rowIndex);
+                            BigDecimal newAmount = changeSet[i].getNewValue() == null ? BigDecimal.ZERO : (BigDecimal)changeSet[i].getNewValue();
+                            getModel().setValue("r_unremainamount", newAmount.subtract(needRemainAmount), rowIndex);
                         }
                     }
                     break;
@@ -1408,7 +1408,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                             if (changeSet[i].getNewValue() instanceof Boolean && !changeSet[i].getNewValue().equals(Boolean.TRUE)) {
                                 getModel().setValue("r_relbillno", null, rowIndex);
                             }
-                            setControlStepEnable((Boolean)newValue, rowIndex);
+                            setControlStepEnable((Boolean)changeSet[i].getNewValue(), rowIndex);
                             break;
                         }
                     }
@@ -1418,9 +1418,8 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                         if (CommonUtils.isRealChanged(changeSet[i])) {
                             int rowIndex = changeSet[i].getRowIndex();
                             // Only the first real change is applied. The enable state follows the
-                            // string form of the first change's new value, so a null arrives as
-                            // the text "null".
-                            setPrePayCtrlStrategyEnable(String.valueOf(newValue), rowIndex);
+                            // string form of its new value, so a null arrives as the text "null".
+                            setPrePayCtrlStrategyEnable(String.valueOf(changeSet[i].getNewValue()), rowIndex);
                             break;
                         }
                     }
@@ -1999,8 +1998,8 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 case "linetype":
 
                     for (i = 0; i < changeSet.length; i++) {
-                        if (CommonUtils.isRealChanged(changeSet[i]) && newValue != null) {
-                            DynamicObject lineType = (DynamicObject)newValue;
+                        if (CommonUtils.isRealChanged(changeSet[i]) && changeSet[i].getNewValue() != null) {
+                            DynamicObject lineType = (DynamicObject)changeSet[i].getNewValue();
                             // Transfer is enabled only when the new line type has storage out. A
                             // cleared line type leaves the enable state unchanged.
                             if (lineType != null && !lineType.getBoolean("storageout")) {
