@@ -311,7 +311,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 			if (afterDoOperationEventArgs.getSource() instanceof EntityOperate) {
-				try(TraceSpan span = Tracer.create("XSalesOrderPlugin","beforeDoOperation: "+((EntityOperate)afterDoOperationEventArgs.getSource()).getOperateKey())){
+				try(TraceSpan span = Tracer.create("XSalesOrderPlugin","afterDoOperation: "+((EntityOperate)afterDoOperationEventArgs.getSource()).getOperateKey())){
 					if("unaudit".equals(((EntityOperate)afterDoOperationEventArgs.getSource()).getOperateKey())) {
 						this.getView().updateView();
 					}
@@ -327,6 +327,9 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 						QFilter qFilter3 = new QFilter("srcbillversion", "=", version);
 						DynamicObject xSalOrderBillLog = BusinessDataServiceHelper.loadSingleFromCache(
 								"sm_xsalorderlog",new QFilter[]{qFilter1,qFilter2,qFilter3});
+						if (xSalOrderBillLog == null) {
+							return;
+						}
 						// The JSON text in xmdjson_tag is handed unchanged to the sm_mdlogshow
 						// form as custom parameter "mdlog".
 						String xMDJson = (String)xSalOrderBillLog.get("xmdjson_tag");
@@ -1257,7 +1260,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 
 	@Override
 	public void afterBindData(EventObject e) {
-		super.beforeBindData(e);
+		super.afterBindData(e);
 		try(TraceSpan span = Tracer.create("XSalesOrderPlugin","afterBindData")){
 			// Rows without data are removed before the row counts below are read, so the loops
 			// only visit real rows.

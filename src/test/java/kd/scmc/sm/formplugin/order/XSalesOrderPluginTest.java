@@ -97,6 +97,8 @@ class XSalesOrderPluginTest {
     @Test
     void changeDetailShowsTheLogOfThisVersion() {
         BillView view = open();
+        view.invokeOperation("changedetail");
+        assertTrue(view.getShownForms().isEmpty(), "no log of this version: nothing to show");
         ChangeBillData.save("sm_xsalorderlog", "srcbillid", data.order.getPkValue(), "xbillid", bill.getPkValue(),
                 "srcbillversion", "0", "xmdjson_tag", "{\"old\":1}");
         ChangeBillData.save("sm_xsalorderlog", "srcbillid", data.order.getPkValue(), "xbillid", bill.getPkValue(),
