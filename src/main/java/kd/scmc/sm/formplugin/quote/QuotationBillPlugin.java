@@ -852,7 +852,7 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
 		Date bizTime = (Date) getModel().getValue("bizdate");
 		// Only rates valid on "bizdate" and enabled are kept. Their keys are joined with "_" and
 		// stored as JSON under TAXRATE_FILTER for beforeF7Select and changeMaterial. An empty
-		// result leaves whatever value was already cached.
+		// result removes the cached value.
 		QFilter q1 = new QFilter("activedate", "<=", bizTime);
 		QFilter q2 = new QFilter("expdate", ">", bizTime);
 		QFilter q3 = q2.or(QFilter.isNull("expdate"));
@@ -872,6 +872,8 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
 		// ID集合放入缓存用以过滤
 		if (taxratelist.size() > 0) {
 			getPageCache().put(TAXRATE_FILTER, SerializationUtils.toJsonString(String.join("_", taxratelist)));
+		} else {
+			getPageCache().remove(TAXRATE_FILTER);
 		}
 	}
 
