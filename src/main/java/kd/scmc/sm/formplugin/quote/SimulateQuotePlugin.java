@@ -1207,7 +1207,8 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 				DynamicObject taxrate = (DynamicObject) getModel().getValue("taxrateid", rowIndex);
 				String taxrate_filter = this.getPageCache().get(TAXRATE_FILTER);
 				// 去掉字符串的双引号
-				taxrate_filter = taxrate_filter.substring(1, taxrate_filter.length() - 1);
+				taxrate_filter = taxrate_filter == null || taxrate_filter.length() < 2 ? ""
+						: taxrate_filter.substring(1, taxrate_filter.length() - 1);
 				// 根据"_"进行分割
 				String taxrateIds[] = taxrate_filter.split("_");
 				// 使用contains() 方法, 判断该ID是否存在于缓存中
@@ -1469,6 +1470,9 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 		// 根据税率计算出报价含税单价和报价单价
 		// 获取报价单税率字段并计算
 		BigDecimal taxRate = (BigDecimal) getModel().getValue("taxrate", rowIndex);
+		if (taxRate == null) {
+			taxRate = BigDecimal.ZERO;
+		}
 		// Works out both unit prices from the row's quote cost, mark-up percentage, tax percentage
 		// and quantity, dividing at scale 10 with rounding mode 4 (half up).
 		BigDecimal one = new BigDecimal(1L);
@@ -1538,10 +1542,12 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 			taxRateList.add(pkValue.toString());
 		}
 		// The cache is written only when at least one rate is found; with none found, any earlier
-		// entry stays as it was.
+		// entry is removed.
 		if (taxRateList.size() > 0) {
 			this.getPageCache().put(TAXRATE_FILTER,
 					SerializationUtils.toJsonString(String.join("_", taxRateList)));
+		} else {
+			this.getPageCache().remove(TAXRATE_FILTER);
 		}
 
 	}

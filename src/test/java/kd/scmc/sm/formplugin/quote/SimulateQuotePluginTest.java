@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +20,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormHost;
+import kd.bos.servicehelper.MemoryStore;
 
 class SimulateQuotePluginTest {
 
@@ -121,6 +123,16 @@ class SimulateQuotePluginTest {
         assertTrue(is("55", model.getValue("price", 0)) && is("62.15", model.getValue("priceandtax", 0)));
         FormHost.enter(view, "taxrateid", QuoteData.VAT9, 0);
         assertTrue(is("9", model.getValue("taxrate", 0)) && is("59.95", model.getValue("priceandtax", 0)));
+    }
+
+    @Test
+    void aMaterialsTaxRateIsDroppedWhenNoRateIsValidOnTheQuoteDate() {
+        for (long rate : new long[] {QuoteData.VAT13, QuoteData.VAT9}) {
+            QuoteData.save(MemoryStore.get("bd_taxrate", rate), "expdate", new Date(1000L));
+        }
+        IDataModel model = quote(QuoteData.PUMP).getModel();
+        assertEquals(QuoteData.PCS, id(model.getValue("unit", 0)));
+        assertNull(model.getValue("taxrateid", 0));
     }
 
     @Test
