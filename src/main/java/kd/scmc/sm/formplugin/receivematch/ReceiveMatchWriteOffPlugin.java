@@ -210,8 +210,11 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
         Object fieldValue = e.getValue();
         String key = ((Control)e.getSource()).getKey();
-        // For the three match amount fields, zero or negative input is rejected. A cleared value
-        // is rejected for any field.
+        // For the three match amount fields, zero or negative input or a cleared value is
+        // rejected. Other fields are not checked.
+        if (!"r_unremainamount_cur_a".equalsIgnoreCase(key) && !"e_unlockamt_cur_b".equalsIgnoreCase(key) && !"e_unsettledamt_cur_b".equalsIgnoreCase(key)) {
+            return;
+        }
         if (fieldValue != null) {
             BigDecimal value = new BigDecimal(String.valueOf(fieldValue));
             if (("r_unremainamount_cur_a".equalsIgnoreCase(key) || "e_unlockamt_cur_b".equalsIgnoreCase(key) || "e_unsettledamt_cur_b".equalsIgnoreCase(key)) && BigDecimal.ZERO.compareTo(value) >= 0) {
@@ -528,6 +531,8 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
         // ========== Step2：对方按同样的分组 KEY 维度，累加本次匹配金额 ==========
         // key=分组KEY，value=该分组下对方的匹配金额累加；分组 KEY 与主体一致才能比较
         Map<String, BigDecimal> assistDimAmountMap = new LinkedHashMap<>();
+        Map<String, Integer> assistDimKeySampleRow = new LinkedHashMap<>();
+        Map<String, Long> assistDimKeyDimId = new LinkedHashMap<>();
 
         for (int rowIdx : assistEntrySelectRows) {
             DynamicObject dimRef = (DynamicObject) getModel().getValue("recdimension_b", rowIdx);
@@ -539,6 +544,8 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
             // must resolve from the same writeofftype value.
             BigDecimal amt = (BigDecimal)getModel().getValue(getAssistAmtFiled(), rowIdx);
             assistDimAmountMap.merge(dimKey, amt != null ? amt : BigDecimal.ZERO, BigDecimal::add);
+            assistDimKeySampleRow.putIfAbsent(dimKey, rowIdx);
+            assistDimKeyDimId.putIfAbsent(dimKey, dimId);
         }
 
         // ========== Step3：同一分组内比较主体与对方匹配金额是否一致，不一致直接报错 ==========
@@ -578,6 +585,32 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
                 // Only the first mismatching group, in main-side selection order, is reported.
                 return false;
             }
+        }
+        // 对方独有且金额非零的分组，主体金额视为 ZERO，同样不一致
+        for (Map.Entry<String, BigDecimal> entry : assistDimAmountMap.entrySet()) {
+            String dimKey = entry.getKey();
+            BigDecimal assistAmt = entry.getValue();
+            if (mainDimAmountMap.containsKey(dimKey) || assistAmt.compareTo(BigDecimal.ZERO) == 0) {
+                continue;
+            }
+            List<String[]> memberFieldList = buildMemberFieldList(assistMappings, assistDimKeyDimId.get(dimKey), "matentry");
+            String displayKey = buildDimDisplayKey(assistDimKeySampleRow.get(dimKey), "recdimension_b", "_b", memberFieldList, false);
+            if (!"NO_DIM".equals(displayKey)) {
+                getView().showErrorNotification(String.format(ResManager.loadKDString(
+                    "收款维度[%1$s]下：%2$s的本次匹配金额%3$s与%4$s的本次匹配金额%5$s不一致，请调整后重试。",
+                    "ReceiveMatchWriteOffPlugin_12", "scmc-sm-formplugin", new Object[0]),
+                    displayKey,
+                    EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), BigDecimal.ZERO.toPlainString(),
+                    EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), assistAmt.toPlainString()));
+            } else {
+                String subFillText = ResManager.loadKDString("（无收款维度）", "ReceiveMatchWriteOffPlugin_11", "scmc-sm-formplugin", new Object[0]);
+                getView().showErrorNotification(String.format(ResManager.loadKDString(
+                    "%1$s%2$s的本次匹配金额%3$s与%4$s%5$s的本次匹配金额%6$s不一致，请调整后重试。",
+                    "ReceiveMatchWriteOffPlugin_14", "scmc-sm-formplugin", new Object[0]),
+                    EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), subFillText, BigDecimal.ZERO.toPlainString(),
+                    EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), subFillText, assistAmt.toPlainString()));
+            }
+            return false;
         }
         return true;
     }

@@ -109,6 +109,9 @@ class ReceiveMatchWriteOffPluginTest {
         assertFalse(FormHost.enter(view, "r_unremainamount_cur_a", new BigDecimal("-5"), row));
         assertEquals("error: 本次匹配金额应大于0。", last(view.getMessages()));
         assertTrue(FormHost.enter(view, "r_unremainamount_cur_a", new BigDecimal("5"), row));
+        // Other fields take any text, and may be cleared.
+        assertTrue(FormHost.enter(view, "billno_a", "XSDD-2", row));
+        assertTrue(FormHost.enter(view, "billno_a", null, row));
 
         FormHost.clickItem(view, "toolbarap", "btn_matchhistory");
         ListShowParameter history = (ListShowParameter) view.getShownForms().get(0);
@@ -155,10 +158,19 @@ class ReceiveMatchWriteOffPluginTest {
         model.setValue("e_unlockamt_cur_b", new BigDecimal("100"), b);
         assertTrue(view.invokeOperation("wfmanual").isSuccess());
 
-        // A receipt row with no dimension passes the plug-in's check, not the page's balance.
+        // A receipt row with no dimension forms a group that no order row shares.
         int b2 = model.createNewEntryRow("entry_b");
         model.setValue("e_unlockamt_cur_b", new BigDecimal("30"), b2);
         ((EntryGrid) view.getControl("entry_b")).selectRows(new int[] {b, b2}, b2);
+        assertFalse(view.invokeOperation("wfmanual").isSuccess());
+        assertEquals("error: 销售订单（无收款维度）的本次匹配金额0与cas_recbill（无收款维度）的本次匹配金额30不一致，请调整后重试。",
+                last(view.getMessages()));
+
+        // Rows with no dimension at all pass the plug-in's check, not the page's balance.
+        int a2 = model.createNewEntryRow("entry_a");
+        model.setValue("r_unremainamount_cur_a", new BigDecimal("50"), a2);
+        ((EntryGrid) view.getControl("entry_a")).selectRows(a2);
+        ((EntryGrid) view.getControl("entry_b")).selectRows(b2);
         assertFalse(view.invokeOperation("wfmanual").isSuccess());
         assertEquals("confirm: 本次匹配金额不相等，请重新选择。 [OK]", last(view.getMessages()));
     }
