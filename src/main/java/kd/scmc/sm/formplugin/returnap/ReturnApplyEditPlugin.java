@@ -354,6 +354,11 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                             break;
                         }
                     } else if (OwnerTypeEnum.SUPPLIER.getValue().equals(getModel().getValue("ownertype", e.getRow()))) {
+                        if (org == null) {
+                            getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "ReturnApplyEditPlugin_1", "scmc-sm-formplugin", new Object[0]));
+                            e.setCancel(true);
+                            break;
+                        }
                         QFilter q1 = new QFilter("enablevmi", "=", Boolean.TRUE);
                         QFilter q2 = new QFilter("status", "=", "C");
                         QFilter q3 = new QFilter("enable", "=", "1");
@@ -365,6 +370,11 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                     }
                     break;
                 case "entrysettleorg":
+                    if (org == null) {
+                        getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "ReturnApplyEditPlugin_1", "scmc-sm-formplugin", new Object[0]));
+                        e.setCancel(true);
+                        break;
+                    }
                     SalesOrgHelper.getAccountSettleOrgRange(showParameter, (Long) org.getPkValue());
                     break;
                 case "entryinvorg":

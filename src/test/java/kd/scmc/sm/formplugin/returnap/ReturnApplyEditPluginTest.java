@@ -138,6 +138,13 @@ class ReturnApplyEditPluginTest {
                 args -> "W1".equals(args[0]) ? new Long[] {31L, 32L} : new Long[0]);
         BillView view = FormHost.openNew(FORM);
         IDataModel model = view.getModel();
+        // Before a sales org is chosen, the settlement org and a supplier owner cannot be looked up.
+        int first = model.createNewEntryRow("billentry");
+        assertNull(FormHost.clickF7(view, "entrysettleorg", first));
+        assertEquals("tip: 请选择销售组织。", last(view.getMessages()));
+        model.setValue("ownertype", "bd_supplier", first);
+        assertNull(FormHost.clickF7(view, "owner", first));
+        assertEquals("tip: 请选择销售组织。", last(view.getMessages()));
         model.setValue("org", salesOrg);
         model.setValue("billtype", save("bos_billtype", "number", "sm_returnapply_BT_S"));
         int row = model.createNewEntryRow("billentry");
