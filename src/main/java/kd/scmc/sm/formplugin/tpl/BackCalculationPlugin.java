@@ -253,7 +253,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 							}
 
 							revertEntryValue(valueSet[i], rowIndex, propName);
-							break;
+							continue;
 						}
 
 						//校验折扣率是否等于100，为100无法 反算
@@ -385,8 +385,8 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 					}
 					bill = this.getModel().getDataEntity(true);
 
-					// Captured before the check, so setDiscountRateScale below uses the new
-					// currency even when the currency is reverted.
+					// Captured before the check and replaced by the old currency when the change
+					// is reverted, so setDiscountRateScale below uses the currency that stays.
 					Object value = valueSet[0].getNewValue();
 					//校验折扣率不为100
 					if (!BackCalculationHelper.cheackDiscountRateToEntry(bill)) {
@@ -395,6 +395,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 						getModel().setValue(propName,valueSet[0].getOldValue());
 						//重新监听
 						PropertyChangeHelper.releasePropertyChange(getPageCache());
+						value = valueSet[0].getOldValue();
 						showErrMsg();
 					}else{
 						//是否含税
