@@ -164,7 +164,8 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getModel().setValue("dept", deptID);
             }
             if (this.getView().getControl("operatorphone") != null) {
-                ((Label) this.getView().getControl("operatorphone")).setText((String) operator.getDynamicObject("operatorid").get("phone"));
+                DynamicObject user = operator.getDynamicObject("operatorid");
+                ((Label) this.getView().getControl("operatorphone")).setText(user == null ? null : (String) user.get("phone"));
             }
         } else {
             // Clearing the operator locks and clears the group and clears the department, so a
@@ -248,7 +249,8 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 operator = BusinessDataServiceHelper.loadSingleFromCache(operator.getPkValue(), "bd_operator");
                 this.getView().setEnable(Boolean.TRUE, new String[] {"operatorgroup"});
                 if (this.getView().getControl("operatorphone") != null) {
-                    ((Label) this.getView().getControl("operatorphone")).setText((String) operator.getDynamicObject("operatorid").get("phone"));
+                    DynamicObject user = operator.getDynamicObject("operatorid");
+                    ((Label) this.getView().getControl("operatorphone")).setText(user == null ? null : (String) user.get("phone"));
                 }
             } else {
                 this.getView().setEnable(Boolean.FALSE, new String[] {"operatorgroup"});

@@ -76,6 +76,13 @@ class BillBizInfoPluginTest {
         assertEquals("13800000000", ((Label) view.getControl("operatorphone")).getText());
         assertTrue(view.isEnable("operatorgroup"));
 
+        DynamicObject noUser = TplData.save("bd_operator", "number", "S02", "operatorgrpid", group.getPkValue(),
+                "invalid", false);
+        FormHost.enter(view, "operator", noUser.getPkValue(), 0);
+        assertNull(((Label) view.getControl("operatorphone")).getText());
+        DynamicObject stored = TplData.save("sm_salorder", "org", data.org, "operator", noUser);
+        assertNull(((Label) FormHost.openBill("sm_salorder", stored.getPkValue()).getControl("operatorphone")).getText());
+
         FormHost.enter(view, "operatorgroup", null, 0);
         assertNull(model.getValue("operator"));
         assertNull(model.getValue("dept"));
