@@ -524,7 +524,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
             boolean isCheck = false;
             // When both are given, the group must match the org filter, the imported value and a
             // non-invalid entry. The salesperson is then searched only inside that group.
-            if (operatorGroupMap != null && operatorMap != null) {
+            if (operatorGroupMap != null) {
                 // 校验销售组，并在销售组下匹配销售员
                 QFilter q1  = BillImportHelper.getBaseDataOrgFilterFromCache(org, "operatorgroup", "bd_operatorgroup", tempCache);
                 QFilter q2  = new QFilter((String) operatorGroupMap.get("importprop"), "=", operatorGroupMap.get(operatorGroupMap.get("importprop")));
@@ -537,6 +537,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                         tempCache
                         );
 
+                if (operatorMap == null) {
+                    isCheck = operatorGroup != null;
+                }
                 if (operatorGroup != null && operatorMap != null && operatorMap.get(operatorMap.get("importprop")) !=null) {
                     // 校验销售员
                     DynamicObjectCollection entryentity = operatorGroup.getDynamicObjectCollection("entryentity");
@@ -579,8 +582,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                     }
                 }
             }
-            // Reached when no entry matched. A group given without a salesperson matches neither
-            // branch above, so it always ends here.
+            // Reached when no entry matched. A group given without a salesperson ends here only
+            // when the group is not found.
             if (!isCheck) {
                 e.setCancel(true);
                 e.setCancelMessage(String.format(ResManager.loadKDString("销售组织“%s”下未找到匹配的销售组或销售员。",
@@ -847,10 +850,10 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                     unit = (DynamicObject) material.getDynamicObject("salesunit");
                     billentry.set("unit", unit);
                 }
-                // A row still without a unit ends the whole method. Later rows get no defaults and
-                // the whole-bill amount calculation does not run.
+                // A row still without a unit is skipped. Later rows still get defaults and the
+                // whole-bill amount calculation still runs.
                 if (material == null || unit == null)
-                    return;
+                    continue;
                 DynamicObject baseUnit=null;
                 if ((baseUnit = (DynamicObject) billentry.getDynamicObject("baseunit")) != null) {
                     // Base and auxiliary quantities are derived only when a base unit is present,

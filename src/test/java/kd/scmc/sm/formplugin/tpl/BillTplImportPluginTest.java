@@ -66,6 +66,23 @@ class BillTplImportPluginTest {
     }
 
     @Test
+    void importedRowWithoutAnyUnitIsSkippedAndTheRowsAfterItStillTakeTheirDefaults() {
+        TplData.save("bd_materialsalinfo", "number", "M002", "name", "阀门", "enable", "1",
+                "masterid", TplData.save("bd_material", "number", "M002", "name", "阀门"));
+        Map<String, Object> order = source("1001");
+        order.put("billentry", List.of(Map.of("material", Map.of("number", "M002")),
+                ((List<Map<String, Object>>) order.get("billentry")).get(0)));
+
+        assertEquals(List.of(), FormHost.importData("sm_salorder", List.of(order)));
+
+        DynamicObject bill = MemoryStore.all("sm_salorder").get(0);
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").get(1);
+        assertEquals("水泵", row.getString("materialname"));
+        assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("1130").compareTo(bill.getBigDecimal("totalallamount")));
+    }
+
+    @Test
     void importedNoticeTakesItsDateAsTheRateDate() {
         TplData.save("bos_billtype", "number", "sm_delivernotice_BT_S",
                 "billformid", new DynamicObject(new DynamicObjectType("bos_formmeta", true), "sm_delivernotice"));
@@ -152,12 +169,17 @@ class BillTplImportPluginTest {
         unknownSalesperson.put("operator", Map.of("importprop", "operatornumber", "operatornumber", "S99"));
         Map<String, Object> longAux = source("1001");
         ((List<Map<String, Object>>) longAux.get("billentry")).get(0).put("auxpty", Map.of("颜色", "深海蓝色调"));
+        Map<String, Object> onlyGroup = source("1001");
+        onlyGroup.put("operatorgroup", Map.of("number", "XSZ01"));
 
-        List<String> messages = FormHost.importData("sm_salorder", List.of(withSalesperson, unknownSalesperson, longAux));
+        List<String> messages = FormHost.importData("sm_salorder",
+                List.of(withSalesperson, unknownSalesperson, longAux, onlyGroup));
 
         assertEquals(List.of("row 1: 销售组织“1001”下未找到匹配的销售组或销售员。",
                 "row 1: 物料“水泵”的辅助属性值“深海蓝色调”字符大小超过值最大长度，请重新输入。"), messages);
         assertEquals(operator.getPkValue(),
                 MemoryStore.all("sm_salorder").get(0).getDynamicObject("operator").getPkValue());
+        assertEquals(group.getPkValue(),
+                MemoryStore.all("sm_salorder").get(1).getDynamicObject("operatorgroup").getPkValue());
     }
 }
