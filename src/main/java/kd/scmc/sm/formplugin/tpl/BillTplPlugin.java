@@ -132,9 +132,6 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     /* 去感知当前回调从【总折扣额】点击过来 */
     public static final String SM_DISCOUNTAMOUNT_CALLBACK = "sm_discountamount_callback";
 
-    private static Map<String, Object> ownerTypeCache = new HashMap<>();
-    private static Map<String, Object> ownCache = new HashMap<>();
-
     /**
      * 禁止属性变更
      */
@@ -857,8 +854,18 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                             // Owner type and owner of every row are captured by row index, for
                             // example "ownerType_0" and "owner_0". The cancel path of the confirm
                             // puts them back.
-                            ownerTypeCache.put("ownerType_" + i, getModel().getValue("ownertype", i));
-                            ownCache.put("owner_" + i, getModel().getValue("owner", i));
+                            final Object ownerTypeValue = getModel().getValue("ownertype", i);
+                            final DynamicObject ownerValue = (DynamicObject) getModel().getValue("owner", i);
+                            if (ownerTypeValue != null) {
+                                this.getPageCache().put("ownerType_" + i, String.valueOf(ownerTypeValue));
+                            } else {
+                                this.getPageCache().remove("ownerType_" + i);
+                            }
+                            if (ownerValue != null) {
+                                this.getPageCache().put("owner_" + i, String.valueOf(ownerValue.getPkValue()));
+                            } else {
+                                this.getPageCache().remove("owner_" + i);
+                            }
                         }
                         this.getView().showConfirm(ResManager.loadKDString("“业务类型”切换，将清除当前单据物料明细信息，是否确认切换？",
                                 "BillTplPlugin_24", "scmc-sm-formplugin"), MessageBoxOptions.OKCancel,
@@ -895,7 +902,8 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                     for (int i = 0; i < valueSet.length; i++) {
                         // A blank material name is not accepted and is replaced by the previous
                         // value.
-                        if (newValue == null || StringUtils.isBlank((String) newValue)) {
+                        final Object rowNewValue = valueSet[i].getNewValue();
+                        if (rowNewValue == null || StringUtils.isBlank((String) rowNewValue)) {
                             getModel().setValue("materialname", valueSet[i].getOldValue(), valueSet[i].getRowIndex());
                         }
                     }
@@ -1072,15 +1080,16 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                     // propertyChanged. The snapshot is then cleared so the next switch starts
                     // empty.
                     for (int i = 0; i < entryRowCount; i++) { // 重新给所有行设置货主类型和货主
-                        getModel().setValue("ownertype", ownerTypeCache.get("ownerType_" + i), i);
-                        getModel().setValue("owner", ownCache.get("owner_" + i), i);
+                        final String ownerTypeValue = this.getPageCache().get("ownerType_" + i);
+                        final String ownerId = this.getPageCache().get("owner_" + i);
+                        getModel().setValue("ownertype", ownerTypeValue, i);
+                        getModel().setValue("owner", ownerId == null ? null : Long.valueOf(ownerId), i);
+                        this.getPageCache().remove("ownerType_" + i);
+                        this.getPageCache().remove("owner_" + i);
                         getView().updateView("ownertype", i);
                         getView().updateView("owner", i);
                     }
 
-                    // 清除缓存供下次切换业务单据
-                    ownerTypeCache.clear();
-                    ownCache.clear();
                     this.getView().setEnable(ownerTypeEnable, -1, new String[]{"ownertype"}); // 整列设置
                     getModel().endInit();
                     this.getView().updateView("biztype");

@@ -224,10 +224,16 @@ class BillTplPluginTest {
         IDataModel model = view.getModel();
         DynamicObject otherBizType = TplData.save("bd_biztype", "number", "2101", "defaultlinetype", data.service);
 
+        Object owner = ((DynamicObject) model.getValue("owner", 0)).getPkValue();
+        BillView another = order("1", "113"); // another user's bill switches its business type meanwhile
+        another.getModel().setValue("owner", TplData.save("bos_org", "number", "A2").getPkValue(), 0);
+
         FormHost.enter(view, "biztype", otherBizType.getPkValue(), 0);
+        FormHost.enter(another, "biztype", otherBizType.getPkValue(), 0);
         FormHost.answerConfirm(view, MessageBoxResult.Cancel);
         assertEquals(data.bizType.getPkValue(), ((DynamicObject) model.getValue("biztype")).getPkValue());
         assertEquals("水泵", model.getValue("materialname", 0));
+        assertEquals(owner, ((DynamicObject) model.getValue("owner", 0)).getPkValue());
 
         FormHost.enter(view, "biztype", otherBizType.getPkValue(), 0);
         FormHost.answerConfirm(view, MessageBoxResult.OK);
