@@ -59,7 +59,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
             JSONArray entrys = bill.getJSONArray("billentry");
             // 套件销售类型，产品类别为空的明细行设置为标准默认值
             boolean isKitSale = KitSalesHelper.isKitSale(getPageCache(), getModel().getDataEntityType().getName());
-            if(isKitSale){
+            if(isKitSale && entrys != null){
                 entrys.forEach(entry ->{
                     JSONObject jsonEntry = (JSONObject) entry;
                     String productType = jsonEntry.getString("producttype");
@@ -89,7 +89,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
             }
 
             String billcretype = (String) getPageCache().get("billcretype");
-            Boolean inputAmount = (Boolean) getModel().getValue("inputamount");
+            Boolean inputAmount = Boolean.TRUE.equals(getModel().getValue("inputamount"));
             // Only bills created by import or by API are checked. Bills created any other way pass
             // through untouched.
             if (BillImportHelper.isImport(billcretype) || BillImportHelper.isApi(billcretype)) {
@@ -342,7 +342,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
      */
     private boolean isBackCalculate() {
         // Defaults to false when the form has no inputamount control or the value is null. The
-        // line that reads inputAmount directly in afterImportData has neither guard.
+        // line that reads inputAmount directly in afterImportData has only the null guard.
         Boolean inputamount = Boolean.FALSE;
         if (this.getControl("inputamount") != null) {
             inputamount = (Boolean) this.getModel().getValue("inputamount");

@@ -29,13 +29,18 @@ class KitSalesImportPluginTest {
         return row;
     }
 
-    private static List<String> importOrder(JSONObject... rows) {
+    private static JSONObject header() {
         JSONObject bill = new JSONObject();
         bill.put("org", Map.of("id", KitData.ORG));
         bill.put("billtype", Map.of("id", KitData.BILLTYPE));
         bill.put("biztype", Map.of("id", KitData.BIZ));
         bill.put("bizdate", "2024-05-06");
         bill.put("settlecurrency", Map.of("id", KitData.CNY));
+        return bill;
+    }
+
+    private static List<String> importOrder(JSONObject... rows) {
+        JSONObject bill = header();
         bill.put("billentry", new JSONArray(Arrays.asList(rows)));
         return FormHost.importData("sm_salorder", List.of(bill));
     }
@@ -53,6 +58,13 @@ class KitSalesImportPluginTest {
         KitData.store(true);
         assertTrue(importOrder(row(null, KitData.C1)).isEmpty());
         assertEquals("A", rowValue(0, "producttype"));
+    }
+
+    @Test
+    void aBillWithoutRowsImportsItsHeader() {
+        KitData.store(true);
+        assertTrue(FormHost.importData("sm_salorder", List.of(header())).isEmpty());
+        assertTrue(importedRows().isEmpty());
     }
 
     @Test
