@@ -1668,7 +1668,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 							temp = needDeleteChildRowAddList.toArray(new Integer[0]);
 							int[] intArray = new int[temp.length];
 							for (int k = 0; k < temp.length; k++) {
-								intArray[k] = temp[k];
+								intArray[k] = shiftAfterDelete(needDeleteChildRowModiList, temp[k]);
 							}
 							// 删行！
 							this.getPageCache().put(ISCONFIRMDELETEKITROW, "true");
@@ -2025,7 +2025,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 										temp = needDeleteChildRowAddList.toArray(new Integer[0]);
 										int[] intArray = new int[temp.length];
 										for (int k = 0; k < temp.length; k++) {
-											intArray[k] = temp[k];
+											intArray[k] = shiftAfterDelete(needDeleteChildRowModiList, temp[k]);
 										}
 										// 删行！
 										this.getPageCache().put(ISCONFIRMDELETEKITROW, "true");
@@ -2442,7 +2442,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 							temp = needDeleteChildRowAddList.toArray(new Integer[0]);
 							int[] intArray = new int[temp.length];
 							for (int k = 0; k < temp.length; k++) {
-								intArray[k] = temp[k];
+								intArray[k] = shiftAfterDelete(needDeleteChildRowModiList, temp[k]);
 							}
 							// 删行！
 							this.getPageCache().put(ISCONFIRMDELETEKITROW, "true");
@@ -3361,6 +3361,17 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
 	private void clearMarkNewChildOp() {
 		this.getPageCache().remove(NEWCHILD_OP);
+	}
+
+	/** Index of a row after the given rows above it have been deleted. */
+	private int shiftAfterDelete(List<Integer> deletedRows, int rowIndex) {
+		int shift = 0;
+		for (Integer deleted : deletedRows) {
+			if (deleted < rowIndex) {
+				shift++;
+			}
+		}
+		return rowIndex - shift;
 	}
 
 	/** 是否按金额反算 */

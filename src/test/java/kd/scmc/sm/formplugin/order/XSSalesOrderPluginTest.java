@@ -214,6 +214,31 @@ class XSSalesOrderPluginTest {
     }
 
     @Test
+    void reExpandingAKitReplacesItsOldAndItsNewChildren() {
+        kit("B");
+        ChangeBillData.set(bill.getDynamicObjectCollection("billentry").addNew(), "material", row(1).get("material"),
+                "producttype", "C", "kitpid", 7L, "entrychangetype", "A");
+        DynamicObjectCollection attributes = new DynamicObjectCollection();
+        attributes.addNew().set("fbasedataid_id", 1001L);
+        DynamicObject part = ChangeBillData.save("bd_material", "number", "P1", "suite", false, "serviceattribute", attributes);
+        ChangeBillData.save("bd_materialsalinfo", "number", "P1", "masterid", part, "status", "C", "enable", "1",
+                "pricemodel", " ", "kittransfermodel", " ", "kitreturnmodel", " ", "kitstructctl", " ");
+        DynamicObjectCollection bom = new DynamicObjectCollection();
+        ChangeBillData.set(bom.addNew(), "entrymaterial", part, "qtynumerator", BigDecimal.ONE, "qtydenominator", BigDecimal.ONE);
+        row(0).set("bom", ChangeBillData.save("msbd_kitbom", "number", "BOM-M001", "status", "C", "enable", "1",
+                "entryentity", bom));
+        ChangeBillData.set(bill, "bizdate", new Date(), "biztype", ChangeBillData.save("bd_biztype", "number", "210"));
+        BillView view = open();
+
+        view.<EntryGrid>getControl("billentry").selectRows(0);
+        view.invokeOperation("expandkit");
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+
+        assertEquals(2, view.getModel().getEntryRowCount("billentry"));
+        assertEquals(part.getPkValue(), row(view, 1).getDynamicObject("material").getDynamicObject("masterid").getPkValue());
+    }
+
+    @Test
     void deletingAKitParentKeepsOnlyOldCancelledRows() {
         changeModel();
         kit("C");
