@@ -2031,9 +2031,11 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             }
             if (taxratelist.size() > 0) {
                 // The cache is only written when at least one tax rate is active on the business
-                // date. When none is, an earlier cached list stays in place.
+                // date. When none is, an earlier cached list is removed.
                 this.getPageCache().put(TAXRATE_FILTER,
                         SerializationUtils.toJsonString(String.join("_", taxratelist)));
+            } else {
+                this.getPageCache().remove(TAXRATE_FILTER);
             }
         }
     }

@@ -323,6 +323,8 @@ class BillTplPluginTest {
         assertEquals("[id in [" + data.vat13.getPkValue() + "]]",
                 FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
         assertEquals(2, FormHost.clickF7(view, "material", 0).getListFilterParameter().getQFilters().size());
+        FormHost.enter(view, "bizdate", TplData.date("2018-01-01"), 0); // before any rate is valid
+        assertEquals("[1=-1]", FormHost.clickF7(view, "taxrateid", 0).getListFilterParameter().toString());
     }
 
     @Test
