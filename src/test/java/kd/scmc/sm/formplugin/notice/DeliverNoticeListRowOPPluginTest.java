@@ -83,6 +83,14 @@ class DeliverNoticeListRowOPPluginTest {
 
         assertEquals(List.of("B", "A"), rowStatuses(bill));
         assertEquals("success: 行关闭成功。", list.getMessages().get(list.getMessages().size() - 1));
+
+        DynamicObject warned = notice(Map.of("billno", "FH-2"), Map.of());
+        DispatchServiceHelper.register("scmc/ccm/CreditService/checkCredit",
+                a -> List.of(Map.of("messageType", "error", "billno", "FH-1", "message", "超出信用额度。"),
+                        Map.of("messageType", "warning", "billno", "FH-2", "message", "超出信用额度。")));
+        FormHost.answerConfirm(click("rowclose", bill, 1, warned, 0), MessageBoxResult.Yes);
+        assertEquals(List.of("B", "A"), rowStatuses(bill));
+        assertEquals(List.of("B"), rowStatuses(warned));
     }
 
     private static void credit(String messageType) {
@@ -107,5 +115,12 @@ class DeliverNoticeListRowOPPluginTest {
         assertEquals(0, new BigDecimal(14).compareTo(BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder", null)
                 .getDynamicObjectCollection("billentry").get(0).getBigDecimal("associatedqty")));
         assertEquals(List.of("success: 行反关闭成功。"), list.getMessages());
+
+        Map<String, Object> fromOrderRow = Map.of("rowclosestatus", "B", "srcbillentity", "sm_salorder",
+                "srcbillid", order.getPkValue(), "srcbillentryid", orderRow.getPkValue(), "qty", new BigDecimal(3));
+        DynamicObject twoRows = notice(Map.of("closestatus", "B"), fromOrderRow, fromOrderRow);
+        click("rowunclose", twoRows, 0, twoRows, 1);
+        assertEquals(0, new BigDecimal(20).compareTo(BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0).getBigDecimal("associatedqty")));
     }
 }

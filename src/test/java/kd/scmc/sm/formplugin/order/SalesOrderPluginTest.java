@@ -376,7 +376,8 @@ class SalesOrderPluginTest {
     void lookUpsAreFilteredByTheOrderAndItsControls() {
         DynamicObject blocked = save("bd_customer", "number", "C002", "bizfunction", "1", "blockedorder", "0");
         DynamicObject other = save("bd_materialsalinfo", "number", "M009", "enable", "1");
-        save("sm_saledatactrl", "org", OrderData.ORG, "customer", OrderData.CUSTOMER, "material", OrderData.PUMP);
+        DynamicObject rule = save("sm_saledatactrl", "org", OrderData.ORG, "customer", OrderData.CUSTOMER,
+                "material", OrderData.PUMP);
         DynamicObject w1 = save("bd_warehouse", "number", "W1");
         DynamicObject w2 = save("bd_warehouse", "number", "W2");
         DispatchServiceHelper.register("scmc/im/InvService/getAllWarehouseIDs", args -> new Long[] {(Long) w1.getPkValue()});
@@ -408,6 +409,9 @@ class SalesOrderPluginTest {
         assertNull(FormHost.clickF7(view, "supplier", 0));
         assertEquals(List.of("tip: 请选择销售组织。"), blank.getMessages());
         assertEquals("tip: 请选择采购组织。", view.getMessages().get(view.getMessages().size() - 1));
+        rule.set("customer", null);
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        assertTrue(passes(FormHost.clickF7(view, "customer", 0), blocked));
     }
 
     @Test
@@ -759,6 +763,23 @@ class SalesOrderPluginTest {
                 .getDynamicObjectCollection("billentry").get(0);
         assertTrue(is("226", row.getBigDecimal("amountandtax")) && is("200", row.getBigDecimal("amount"))
                 && is("113", row.getBigDecimal("priceandtax")) && is("100", row.getBigDecimal("price")));
+    }
+
+    @Test
+    void apiRowsWithoutATaxRateRecordKeepTheirTaxRate() {
+        save("bd_materialsalinfo", "number", "M002", "name", "阀门", "salesunit", ref("bd_measureunits", OrderData.PCS),
+                "masterid", save("bd_material", "number", "M002", "name", "阀门", "baseunit", ref("bd_measureunits", OrderData.PCS)),
+                "kittransfermodel", " ", "enable", "1");
+        List<String> messages = FormHost.importData("sm_salorder", List.of(importBill("sm_SalesOrder_STD_BT_S",
+                "billcretype", "2", "billentry", List.of(importRow("material", Map.of("number", "M002"),
+                        "taxrate", new BigDecimal(13))))));
+
+        assertEquals(List.of(), messages);
+        DynamicObject bill = QueryServiceHelper.queryOne("sm_salorder", "id", null);
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.get("id"), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0);
+        assertTrue(is("13", row.getBigDecimal("taxrate")) && is("1000", row.getBigDecimal("amount"))
+                && is("130", row.getBigDecimal("taxamount")));
     }
 
     @Test
