@@ -137,7 +137,7 @@ public class SalOrderToProductCovertPlugin extends AbstractConvertPlugIn {
         super.afterConvert(e);
 
         ExtendedDataEntitySet targetExtDataEntitySet = e.getTargetExtDataEntitySet();
-        List<ExtendedDataEntity> extendedDataEntities = (List<ExtendedDataEntity>)targetExtDataEntitySet.getExtDataEntityMap()
+        List<ExtendedDataEntity> extendedDataEntities = targetExtDataEntitySet.getExtDataEntityMap()
             .get(this.getTgtMainType().toString());
         List<DynamicObject> orderList = new ArrayList<>();
         // If nothing was cached, the map is empty and no inbound dept is set.
@@ -149,7 +149,7 @@ public class SalOrderToProductCovertPlugin extends AbstractConvertPlugIn {
                 Optional.ofNullable((List<DynamicObject>)entity.getValue("ConvertSource")).orElseGet(ArrayList::new);
             // The first convert source row decides the org for the whole target order.
             DynamicObject srcOrder = srcRows.get(0);
-            DynamicObject targetOrder = (DynamicObject)entity.getDataEntity();
+            DynamicObject targetOrder = entity.getDataEntity();
             if (srcOrder == null || targetOrder == null) {
                 continue;
             }

@@ -128,7 +128,7 @@ public class SalesOrderListPlugin extends AbstractListPlugin {
 					// Only the first selected row's org is checked; the other rows are not.
 					ListSelectedRow listSelectedRow = selectedRows.get(0);
 					if (listSelectedRow != null && listSelectedRow.getPrimaryKeyValue() != null) {
-						Long orgID = (Long) listSelectedRow.getMainOrgId();
+						Long orgID = listSelectedRow.getMainOrgId();
 						int result = PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getUserId()),
 								orgID, "03", "sm", "sm_xsalorder", "47156aff000000ac");
 						// Only a result of 0 blocks the operation; any other value lets it

@@ -289,7 +289,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 	@Override
 	public void afterCreateNewData(final EventObject e) {
 		try (final TraceSpan afterCreateNewData = Tracer.create("SalesOrderPlugin", "afterCreateNewData")) {
-			final String billcretype = (String) getPageCache().get("billcretype");
+			final String billcretype = getPageCache().get("billcretype");
 			// Defaults are filled only for manually created bills, so imported or generated bills
 			// keep their incoming values.
 			if (!BillImportHelper.isManual(billcretype)) {
@@ -499,9 +499,9 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 // Only the first receipt plan row's settlement org is passed on, as both name and
                 // number. If there are no rows, or the first row has no org, neither parameter is
                 // set.
-                if(recEntrys!=null && recEntrys.size() > 0 && ((DynamicObject)recEntrys.get(0)).getDynamicObject("r_recsettleorg")!=null){
-                	param.setCustomParam("r_recsettleorg", ((DynamicObject)recEntrys.get(0)).getDynamicObject("r_recsettleorg").getString("name"));
-                	param.setCustomParam("settleorgnumber", ((DynamicObject)recEntrys.get(0)).getDynamicObject("r_recsettleorg").getString("number"));
+                if(recEntrys!=null && recEntrys.size() > 0 && recEntrys.get(0).getDynamicObject("r_recsettleorg")!=null){
+                	param.setCustomParam("r_recsettleorg", recEntrys.get(0).getDynamicObject("r_recsettleorg").getString("name"));
+                	param.setCustomParam("settleorgnumber", recEntrys.get(0).getDynamicObject("r_recsettleorg").getString("number"));
                 }
                 // A new formatter is created on each call. SimpleDateFormat is not thread-safe, so
                 // one instance must not be shared.
@@ -1028,7 +1028,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 				DynamicObjectCollection billentrys = dataEntity.getDynamicObjectCollection("billentry");
 				for(int i = 0 ; i < selectMaterialRows.length; i++) {
 					int rowIndex = selectMaterialRows[i];
-					DynamicObject billentry = (DynamicObject) billentrys.get(rowIndex);
+					DynamicObject billentry = billentrys.get(rowIndex);
 					DynamicObjectCollection deliverEntry = billentry.getDynamicObjectCollection("orderdeliverentry");
 					// At this point rowIndexList is always empty, because the empty-value check
 					// above returns whenever it collected any rows. So here it holds only the
@@ -1313,7 +1313,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
         // Field rules run only for manually created bills. The creation type is read from the page
         // cache, so bills created any other way skip every branch below.
-        String billcretype = (String) getPageCache().get("billcretype");
+        String billcretype = getPageCache().get("billcretype");
         if (!BillImportHelper.isManual(billcretype))
             return;
         // A page-cache flag lets code that writes fields itself switch this handler off. The
@@ -1877,7 +1877,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                                 if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
                                     //判断是否能改变套件传导模式
                                     List<Integer> childIndexList = getAllChildEntry(parentRowIndex);
-                                    String entityId = (String)getView().getEntityId();
+                                    String entityId = getView().getEntityId();
                                     // The association and return check applies only to these two
                                     // entity ids. For other entities the transfer model can always
                                     // change.
@@ -2267,7 +2267,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     public static Map<Integer, String> getDeliverEntry(DynamicObject dataEntity, int[] selectRows) {
         Map<Integer, String> map = new HashMap<>();
         for (int i = 0; i < selectRows.length; i++) {
-            DynamicObject parent = (DynamicObject) dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
+            DynamicObject parent = dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
             DynamicObjectCollection deliverEntry = parent.getDynamicObjectCollection("orderdeliverentry");
             String materialName = parent.getString("materialname");
             int rowInt = parent.getInt("seq");
@@ -2288,7 +2288,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         DynamicObject dataEntity = model.getDataEntity(true);
         String entityName = this.getModel().getDataEntityType().getName();
         for (int i = 0; i < selectRows.length; i++) {
-            DynamicObject parent = (DynamicObject) dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
+            DynamicObject parent = dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
             DynamicObject unit = parent.getDynamicObject("unit");
             BigDecimal qty = parent.getBigDecimal("qty");
             Date deliverydate = parent.getDate("deliverydate");
@@ -2351,7 +2351,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         if (salOrderEntryDeliver != null) {
             int i = 0;
             while (i < salOrderEntryDeliver.size()) {
-                DynamicObject entryInfo = (DynamicObject) salOrderEntryDeliver.get(i);
+                DynamicObject entryInfo = salOrderEntryDeliver.get(i);
                 BigDecimal qty = entryInfo.getBigDecimal("d_planqty");
                 DynamicObject unit = dataEntity.getDynamicObject("unit");
                 if (unit != null) {
@@ -2375,9 +2375,9 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 			// Rows appended to an existing bill skip all of this import handling.
 			if (url != null && url.contains("appendentryrows"))
 				return;
-			String billcretype = (String) this.getPageCache().get("billcretype");
+			String billcretype = this.getPageCache().get("billcretype");
 			IDataModel model = this.getModel();
-			DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+			DynamicObject bill = model.getDataEntity(true);
 			// A missing inputamount value means no back calculation.
 			Boolean inputamount = (Boolean) model.getValue("inputamount");
 			if (inputamount == null)
@@ -2400,7 +2400,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 				// Kit children are matched to the most recent parent row above them with the same
 				// kitpid, so a parent must come before its children in entry order.
 				for (int i = 0; i < billentrys.size(); i++) {
-					DynamicObject billentry = (DynamicObject) billentrys.get(i);
+					DynamicObject billentry = billentrys.get(i);
 					// 套件处理逻辑
 					if (isKitSales) {
 						boolean hasKitProduct = false;
@@ -2504,23 +2504,23 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					}
 
 					// 销售单位
-					DynamicObject unit = (DynamicObject) billentry.getDynamicObject("unit");
-					BigDecimal qty = (BigDecimal) billentry.getBigDecimal("qty");
-					BigDecimal baseQty = (BigDecimal) billentry.getBigDecimal("baseqty");
+					DynamicObject unit = billentry.getDynamicObject("unit");
+					BigDecimal qty = billentry.getBigDecimal("qty");
+					BigDecimal baseQty = billentry.getBigDecimal("baseqty");
 
 					Boolean isControlQty = (Boolean) billentry.get("iscontrolqty");
-					DynamicObject baseUnit = (DynamicObject) billentry.getDynamicObject("baseunit");
+					DynamicObject baseUnit = billentry.getDynamicObject("baseunit");
 
 					// 发货控制 -- 数量控制 下限、上限
 					if (isControlQty && (unit != null && baseUnit != null)) {
-						BigDecimal deliverRateUp = (BigDecimal) billentry.getBigDecimal("deliverrateup");
-						BigDecimal deliverRateDown = (BigDecimal) billentry
+						BigDecimal deliverRateUp = billentry.getBigDecimal("deliverrateup");
+						BigDecimal deliverRateDown = billentry
 								.getBigDecimal("deliverratedown");
 						// Under quantity control with a missing rate, the row's existing delivery
 						// bounds are left unchanged.
 						if (deliverRateUp != null && deliverRateDown != null) {
-							int precision = (int) unit.getInt("precision");
-							int baseprecision = (int) baseUnit.getInt("precision");
+							int precision = unit.getInt("precision");
+							int baseprecision = baseUnit.getInt("precision");
 
 							// Rates are percents, divided at scale 10 with rounding mode 4
 							// (HALF_UP). Example: qty 10, rate up 5 gives 10 × 1.05 = 10.5 and
@@ -2587,7 +2587,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					// Every row is checked before anything is calculated, so each bad row gets its
 					// own message rather than only the first.
 					for (int i = 0; i < billentrys.size(); i++) {
-						DynamicObject billentry = (DynamicObject) billentrys.get(i);
+						DynamicObject billentry = billentrys.get(i);
 						String discountType = billentry.getString("discounttype");
 						BigDecimal discountRate = billentry.getBigDecimal("discountrate");
 						BigDecimal qty = billentry.getBigDecimal("qty");
@@ -2632,7 +2632,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					if (!e.isCancel()) {
 						boolean isTax = (boolean) this.getModel().getValue("istax");
 						BackCalculationHelper.backCalculationWholeBillIsTax(bill, isTax,
-								(IDataModel) model);
+								model);
 						BackCalculationHelper.calHeadAmount(bill, isTax);
 					}
 				}
@@ -2641,14 +2641,14 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					// The timer started before the entry loop, so this covers all row processing
 					// and any back calculation.
 					log.info("setMaterialEntry time:" + (end1 - start));
-					DynamicObject recCond = (DynamicObject) bill.getDynamicObject("reccondition");
+					DynamicObject recCond = bill.getDynamicObject("reccondition");
 					// The receiving condition falls back to the customer's default only when the
 					// bill has none.
 					if (recCond == null) {
 						// 设置默认值 收款条件
-						DynamicObject customer = (DynamicObject) bill.getDynamicObject("customer");
+						DynamicObject customer = bill.getDynamicObject("customer");
 						if (customer != null) {
-							recCond = (DynamicObject) customer.getDynamicObject("receivingcondid");
+							recCond = customer.getDynamicObject("receivingcondid");
 							if (recCond != null) {
 								bill.set("reccondition", recCond);
 							}
@@ -2668,7 +2668,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					}
 					// The receiving plan amounts are recalculated only after the condition and
 					// dimension are settled.
-					SalOrderRecPlanHelper.reCalcuRecPlanAmountByContion((DynamicObject) model.getDataEntity(true));
+					SalOrderRecPlanHelper.reCalcuRecPlanAmountByContion(model.getDataEntity(true));
 					long end2 = System.currentTimeMillis();
 					log.info("calculateAmount time:" + (end2 - end1));
 					// 初始化默认收款计划
@@ -2676,10 +2676,10 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					// The settlement org for the default receiving plan comes from the first entry
 					// and stays null when there are no entries.
 					if (!(billentrys == null || billentrys.size() <= 0)) {
-						DynamicObject dynamicObject = (DynamicObject) billentrys.get(0);
+						DynamicObject dynamicObject = billentrys.get(0);
 						billEntrySettleOrg = dynamicObject.get("entrysettleorg");
 					}
-					setDefaultRecPlanEntry((DynamicObject) getModel().getDataEntity(true), billEntrySettleOrg);
+					setDefaultRecPlanEntry(getModel().getDataEntity(true), billEntrySettleOrg);
 				}
 
 			} else if (BillImportHelper.isApi(billcretype)) {
@@ -2691,7 +2691,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 				boolean isTax = (Boolean) this.getModel().getValue("istax");
 				DynamicObject billType = (DynamicObject) model.getValue("billtype");
 				for (int i = 0; i < billEntrys.size(); i++) {
-					DynamicObject billEntry = (DynamicObject) billEntrys.get(i);
+					DynamicObject billEntry = billEntrys.get(i);
 
 					// 判断是套件父项或子项
 					if (isKitSales) {
@@ -2777,7 +2777,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					// Extension plugins may decide whether amounts are recalculated. Only the
 					// first result is used, and with no result the map stays empty.
 					List<Boolean> isCalAmountList = PluginProxy.create(null, ISmAPIImportCasePlugin.class, "SCMC_SM_API_IMPORT_RECALAMOUNT", null)
-							.callReplace(plugin -> ((ISmAPIImportCasePlugin) plugin).isCalAmount(bill));
+							.callReplace(plugin -> plugin.isCalAmount(bill));
 					Map<Object, Object> conditionMap = new HashMap<>(1);
 					if (isCalAmountList != null && !isCalAmountList.isEmpty() && isCalAmountList.get(0) != null) {
 						conditionMap.put("isCalAmount", isCalAmountList.get(0));
@@ -2798,7 +2798,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 					DynamicObject currentParentInfo = null;
 					DynamicObjectCollection entrys = getModel().getEntryEntity("billentry");
 					for (int i = 0; entrys != null && i < entrys.size(); ++i) {
-						DynamicObject entry = (DynamicObject) entrys.get(i);
+						DynamicObject entry = entrys.get(i);
 						// 判断产品是套件父子
 						String productType = entry.getString("producttype");
 						if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
@@ -2882,9 +2882,9 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      * quotation and unlocked otherwise. With no rows, the current state is left as it is.
      */
     private void quotaDrawChangeCus() {
-        DynamicObjectCollection billentry = (DynamicObjectCollection) this.getModel().getEntryEntity("billentry");
+        DynamicObjectCollection billentry = this.getModel().getEntryEntity("billentry");
         if ((billentry != null) && (billentry.size() != 0)) {
-            String srcbillentity = (String) ((DynamicObject) billentry.get(0)).get("srcbillentity");
+            String srcbillentity = (String) billentry.get(0).get("srcbillentity");
             if (srcbillentity.equals("sm_quotationbill")) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"customer"});
             } else {
@@ -3033,7 +3033,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         DynamicObjectCollection matentrys = (DynamicObjectCollection) this.getModel().getValue("billentry");
         boolean isFromCont = false;
         for (int j = 0; j < matentrys.size(); j++) {
-            DynamicObject matentry = (DynamicObject) matentrys.get(j);
+            DynamicObject matentry = matentrys.get(j);
             if (matentry != null) {
                 String matsrcbillentity = matentry.getString("srcbillentity");
 
@@ -3133,7 +3133,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
-        DynamicObjectCollection recEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("recplanentry");
+        DynamicObjectCollection recEntrys = this.getModel().getEntryEntity("recplanentry");
         if ((recEntrys == null) || (recEntrys.isEmpty())) {
             return;
         }
@@ -3285,7 +3285,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         if ((e.getReturnData() != null) && ("selconfig".equals(actionId))) {
             // Expects a map holding the configCodeBack key.
             HashMap<String, Long> returnData = (HashMap) e.getReturnData();
-            Long ConfigCode = (Long) returnData.get("configCodeBack");
+            Long ConfigCode = returnData.get("configCodeBack");
 
             AbstractGrid billentry = this.getControl("billentry");
             // The code goes to the row that has focus when the dialog closes.
@@ -3377,7 +3377,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             // keep their current enablement.
             DynamicObject parentRow = getParentEntry(rowIndex);
             if (parentRow != null) {
-                DynamicObject kitBom = (DynamicObject) parentRow.getDynamicObject("bom");
+                DynamicObject kitBom = parentRow.getDynamicObject("bom");
                 DynamicObject material = parentRow.getDynamicObject("material");
                 // 有套件BOM且套件结构不可调整
                 if (kitBom != null && material != null && KitStructCtlEnum.NONADJ.getValue().equals(material.getString("kitstructctl"))) {
@@ -3510,7 +3510,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             return;
         }
 
-        DynamicObject parentEntry = (DynamicObject) getModel().getEntryRowEntity("billentry", parentRowIndex);
+        DynamicObject parentEntry = getModel().getEntryRowEntity("billentry", parentRowIndex);
         for (int childRowIndex : childIndexList) {
             setKitDeliverOneColumnDefault(childRowIndex, parentEntry);
         }
@@ -3556,7 +3556,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     }
 
     private List<Integer> getAllChildEntry(int parentRowIndex) {
-        DynamicObject parentEntry = (DynamicObject) getModel().getEntryRowEntity("billentry", parentRowIndex);
+        DynamicObject parentEntry = getModel().getEntryRowEntity("billentry", parentRowIndex);
         Long pPid = parentEntry.getLong("kitpid");
         List<Integer> childEntryList = new ArrayList<>();
         int rowCount = getModel().getEntryRowCount("billentry");

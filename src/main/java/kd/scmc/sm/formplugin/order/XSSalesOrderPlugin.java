@@ -191,11 +191,11 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 							getModel().setValue("taxamount", BigDecimal.ZERO, index);
 							getModel().setValue("amountandtax", BigDecimal.ZERO, index);
 
-							DynamicObject entryRow = (DynamicObject) getModel().getEntryRowEntity("billentry", index);
+							DynamicObject entryRow = getModel().getEntryRowEntity("billentry", index);
 							if (entryRow == null) {
 								continue;
 							}
-							DynamicObjectCollection deliverEntrys = (DynamicObjectCollection) entryRow
+							DynamicObjectCollection deliverEntrys = entryRow
 									.getDynamicObjectCollection("orderdeliverentry");
 							if (deliverEntrys == null || deliverEntrys.isEmpty()) {
 								continue;
@@ -230,7 +230,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 	public void propertyChanged(PropertyChangedArgs e) {
 		// Field linkage here runs only for bills created by hand, and not while another handler
 		// has set the stop flag.
-		String billcretype = (String) this.getPageCache().get("billcretype");
+		String billcretype = this.getPageCache().get("billcretype");
 		if (!BillImportHelper.isManual(billcretype)) {
 			return;
 		}
@@ -284,13 +284,13 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 		if (ChangeTypeEnum.ADDNEW.getValue().equals(this.getModel().getValue("entrychangetype", rowIndex))) {
 			DynamicObject entryMaterial = (DynamicObject) this.getModel().getValue("material", rowIndex);
 			DynamicObject materialMaster = entryMaterial != null
-					? (DynamicObject) entryMaterial.getDynamicObject("masterid")
+					? entryMaterial.getDynamicObject("masterid")
 					: null;
 			// 新行类型的服务属性已在物料服务属性中时无需确认
 			if (materialMaster == null || newValue == null
 					|| (materialMaster.getDynamicObjectCollection("serviceattribute")) == null
-					|| !(((DynamicObjectCollection) materialMaster
-							.getDynamicObjectCollection("serviceattribute"))
+					|| !(materialMaster
+							.getDynamicObjectCollection("serviceattribute")
 									.stream()
 									.map(dym -> dym
 											.get("fbasedataid_id"))
@@ -413,7 +413,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 					// Kit column locks are reapplied to every selected row and every row reopened
 					// above.
 					if (changedRows != null && !changedRows.isEmpty()) {
-						Integer[] temp = (Integer[]) changedRows.toArray(new Integer[0]);
+						Integer[] temp = changedRows.toArray(new Integer[0]);
 						rows = new int[temp.length];
 						for (int i = 0; i < temp.length; i++) {
 							rows[i] = temp[i].intValue();
@@ -454,7 +454,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection billEntry = model.getDataEntity(true).getDynamicObjectCollection("billentry");
 		Boolean rowCancel = isEnableCancelQtyZero(model.getDataEntityType().getName());
 		for (DynamicObject entry : billEntry) {
-			DynamicObjectCollection deliverEntrys = (DynamicObjectCollection) entry
+			DynamicObjectCollection deliverEntrys = entry
 					.getDynamicObjectCollection("orderdeliverentry");
 			String dChangeType;
 			// The same delivery rule applies to imported rows. A cancelled row cancels its updated
@@ -537,7 +537,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 					}
 				}
 			} else {
-				lineTypeId = (String) this.getView().getPageCache().get("cache_linetype");
+				lineTypeId = this.getView().getPageCache().get("cache_linetype");
 				// beginInit/endInit restores the previous line type without raising
 				// propertyChanged, so declining does not open a second confirmation for the same
 				// row.
@@ -559,7 +559,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 				if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
 					List<Integer> childIndexList = this.getAllChildEntry(rowIndex);
 					if (childIndexList != null && !childIndexList.isEmpty()) {
-						Integer[] temp = (Integer[]) childIndexList.toArray(new Integer[0]);
+						Integer[] temp = childIndexList.toArray(new Integer[0]);
 						int[] intArray = new int[temp.length];
 						for (int i = 0; i < temp.length; i++) {
 							intArray[i] = temp[i].intValue();
@@ -577,7 +577,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 				this.getPageCache().remove("changeForceRowMaterial");
 				this.getView().updateView();
 			} else {
-				lineTypeId = (String) this.getView().getPageCache().get("cacheXKitLineType");
+				lineTypeId = this.getView().getPageCache().get("cacheXKitLineType");
 				this.getModel().beginInit();
 				this.getModel().setValue("linetype",
 						lineTypeId == null ? null : Long.parseLong(lineTypeId), rowIndex);
@@ -612,8 +612,8 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 					// XOrderOldCancelRows holds comma-separated row indexes compared as strings.
 					// With "2,5", rows 2 and 5 stay cancelled and any other deleted row marked
 					// cancel is set back to update.
-					if (StringUtils.isNotEmpty((String) this.getPageCache().get("XOrderOldCancelRows"))) {
-						String oldCancelRowsString = (String) this.getPageCache().get("XOrderOldCancelRows");
+					if (StringUtils.isNotEmpty(this.getPageCache().get("XOrderOldCancelRows"))) {
+						String oldCancelRowsString = this.getPageCache().get("XOrderOldCancelRows");
 						String[] oldCancelRowsStr = oldCancelRowsString.split(",");
 						for (String rowString : oldCancelRowsStr) {
 							oldCancelRows.add(rowString);
@@ -655,7 +655,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 	 * cancelled or not.
 	 */
 	private List<Integer> getAllChildEntry(int parentRowIndex) {
-		DynamicObject parentEntry = (DynamicObject) this.getModel().getEntryRowEntity("billentry", parentRowIndex);
+		DynamicObject parentEntry = this.getModel().getEntryRowEntity("billentry", parentRowIndex);
 		Long parentPid = Long.valueOf(parentEntry.getLong("kitpid"));
 		List<Integer> childEntryList = new ArrayList();
 		int rowCount = this.getModel().getEntryRowCount("billentry");
@@ -673,7 +673,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 	 * Same as getAllChildEntry but leaves out children whose change type is cancel.
 	 */
 	private List<Integer> getAllNotCancelChildEntry(int parentRowIndex) {
-		DynamicObject parentEntry = (DynamicObject) this.getModel().getEntryRowEntity("billentry", parentRowIndex);
+		DynamicObject parentEntry = this.getModel().getEntryRowEntity("billentry", parentRowIndex);
 		Long parentPid = Long.valueOf(parentEntry.getLong("kitpid"));
 		List<Integer> childEntryList = new ArrayList();
 		int rowCount = this.getModel().getEntryRowCount("billentry");
@@ -693,7 +693,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 	 * Returns the first kit parent row with the child's kitpid, or null when there is none.
 	 */
 	private DynamicObject getParentEntry(int childRowIndex) {
-		DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getDataEntity(true)
+		DynamicObjectCollection entrys = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("billentry");
 		Long pID = (Long) this.getModel().getValue("kitpid", childRowIndex);
 		DynamicObject parentEntry = null;
@@ -713,7 +713,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 	 * callers skip the row then.
 	 */
 	private Integer getParentRowIndex(int childRowIndex) {
-		DynamicObject childRowEntry = (DynamicObject) this.getModel().getEntryRowEntity("billentry", childRowIndex);
+		DynamicObject childRowEntry = this.getModel().getEntryRowEntity("billentry", childRowIndex);
 		Long parentPid = Long.valueOf(childRowEntry.getLong("kitpid"));
 		int rowCount = this.getModel().getEntryRowCount("billentry");
 		for (int i = 0; i < rowCount; i++) {
@@ -781,7 +781,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 				return;
 			}
 			for (int i = 0; i < entries.size(); ++i) {
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 				String wbsSrcEntity = entry.getString("bizwbssrcenitiy");
 				// Rows whose WBS came from pmts_demand_list keep WBS and project locked.
 				if ("pmts_demand_list".equals(wbsSrcEntity)) {
@@ -991,8 +991,8 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 	 */
 	private void changeEntryChangeType(ChangeData changeSet) {
 		int rowIndex = changeSet.getRowIndex();
-		DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("billentry", rowIndex);
-		DynamicObjectCollection deliverEntrys = (DynamicObjectCollection) entry
+		DynamicObject entry = this.getModel().getEntryRowEntity("billentry", rowIndex);
+		DynamicObjectCollection deliverEntrys = entry
 				.getDynamicObjectCollection("orderdeliverentry");
 		if (!deliverEntrys.isEmpty()) {
 			String dChangeType;

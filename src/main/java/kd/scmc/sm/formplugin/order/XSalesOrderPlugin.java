@@ -507,7 +507,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 						bill.setValue("entrychangetype", ChangeTypeEnum.UPDATE.getValue(), rows[i]);
 						// getDataEntity(true) returns the full bill entity, so the material row's
 						// nested delivery plan collection can be read and changed directly.
-						DynamicObject parent = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(rows[i]);
+						DynamicObject parent = this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(rows[i]);
 						DynamicObjectCollection delivers = parent.getDynamicObjectCollection("orderdeliverentry");
 						String[] allDeliverFields = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
 						if(delivers != null && delivers.size() > 0) {
@@ -752,7 +752,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 						if(check) {
 							//未发生业务的修改行标记为取消，其交货计划一并取消
 							this.getModel().setValue("entrychangetype", ChangeTypeEnum.CANCEL.getValue(), e.getRowIndexs()[0]);
-							DynamicObject parent = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(e.getRowIndexs()[0]);
+							DynamicObject parent = this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(e.getRowIndexs()[0]);
 							DynamicObjectCollection delivers = parent.getDynamicObjectCollection("orderdeliverentry");
 							String[] allDeliverFields = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
 							if(delivers != null && delivers.size() > 0) {
@@ -962,7 +962,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					// values. When the new line type's service attribute id is among them, the
 					// material fits the new line type and the method returns without a prompt.
 					List<Object> attributeIds = materialServiceAttribute.stream()
-							.map(dym -> (Object) dym.get("fbasedataid_id")).collect(Collectors.toList());
+							.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 					long newServiceAttributeId = ((DynamicObject) newValue).getDynamicObject("serviceattribute")
 							.getLong("id");
 					if (attributeIds.contains(newServiceAttributeId)) {
@@ -1069,7 +1069,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 				}
 			} else {
 				// 精准更新对应行的行类型，不影响其他行的数据
-				String lineTypeId = (String) this.getView().getPageCache().get(CACHE_LINETYPE);
+				String lineTypeId = this.getView().getPageCache().get(CACHE_LINETYPE);
 				// The value is set between beginInit and endInit, so the restore raises no
 				// property change and does not prompt again. updateView then pushes only that cell
 				// to the screen, and the cached id is dropped afterwards.
@@ -1126,7 +1126,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 			} else {
 				// "No" restores the cached kit line type in init mode and refreshes that cell; the
 				// cache entry is left in place.
-				String lineTypeId = (String) this.getView().getPageCache().get(CACHE_KITLINETYPE);
+				String lineTypeId = this.getView().getPageCache().get(CACHE_KITLINETYPE);
 				getModel().beginInit();
 				this.getModel().setValue("linetype", lineTypeId == null ? null : Long.parseLong(lineTypeId), kitRowIndex);
 				getModel().endInit();
@@ -1389,7 +1389,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					  // The plan row's parent is its material row. When that parent is cancelled,
 					  // all delivery buttons are turned off and the handler returns, whatever the
 					  // plan row's own marker is.
-					  Optional parentOpt = Optional.ofNullable (((DynamicObject)this.getModel(). getEntryEntity("orderdeliverentry").get(row)).getParent());
+					  Optional parentOpt = Optional.ofNullable (this.getModel(). getEntryEntity("orderdeliverentry").get(row).getParent());
 					  if (parentOpt.isPresent() && ChangeTypeEnum.CANCEL.getValue().equals(((DynamicObject) parentOpt. get()).getString("entrychangetype")) ) {
 						  this.getView().setEnable (false, new String[]{BTN_MODIFY_DELIVER}); 
 					      this.getView().setEnable(false, new String[] { BTN_DELETEROW_DELIVER });
