@@ -160,29 +160,29 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 			entry.addDataBindListener(this);
 		}
 
-		final Toolbar toolbar = (Toolbar) this.getView().getControl("tbmainentry");
+		final Toolbar toolbar = this.getView().getControl("tbmainentry");
 		if (toolbar != null) {
 			toolbar.addItemClickListener(this);
 		}
 
 		// 结算组织
-		final BasedataEdit entrySettleOrg = (BasedataEdit) this.getView().getControl("entrysettleorg");
+		final BasedataEdit entrySettleOrg = this.getView().getControl("entrysettleorg");
 		if (null != entrySettleOrg) {
 			entrySettleOrg.addBeforeF7SelectListener(this);
 		}
 
-		final Toolbar deliverToolbar = (Toolbar) this.getView().getControl("tbdeliverentry");
+		final Toolbar deliverToolbar = this.getView().getControl("tbdeliverentry");
 		if (deliverToolbar != null) {
 			deliverToolbar.addItemClickListener(this);
 		}
 		// 货主
-		final BasedataEdit ownerEdit = (BasedataEdit) this.getView().getControl("owner");
+		final BasedataEdit ownerEdit = this.getView().getControl("owner");
 		if (ownerEdit != null) {
 			ownerEdit.addBeforeF7SelectListener(this);
 		}
 
 		// 仓库
-		final BasedataEdit warehoudeEdit = (BasedataEdit) this.getView().getControl("warehouse");
+		final BasedataEdit warehoudeEdit = this.getView().getControl("warehouse");
 		if (warehoudeEdit != null) {
 			warehoudeEdit.addBeforeF7SelectListener(this);
 		}
@@ -233,12 +233,12 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 		}
 
 		// 审核工具栏
-		final Toolbar audit = (Toolbar) this.getView().getControl("bar_audit");
+		final Toolbar audit = this.getView().getControl("bar_audit");
 		if (audit != null) {
 			audit.addItemClickListener(this);
 		}
 		// 新增工具栏
-		final Toolbar bar_new = (Toolbar) this.getView().getControl("bar_new");
+		final Toolbar bar_new = this.getView().getControl("bar_new");
 		if (bar_new != null) {
 			bar_new.addItemClickListener(this);
 		}
@@ -1062,7 +1062,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 				if(e.isCancel()){
 					break;
 				}
-				AbstractGrid billentry = (AbstractGrid) this.getControl("billentry");
+				AbstractGrid billentry = this.getControl("billentry");
 				int focusEntryRow = billentry.getEntryState().getFocusRow();
 				if(focusEntryRow == -1){
 					getView().showTipNotification(ResManager.loadKDString("请选择一条物料分录，再进行选配。",
@@ -1686,7 +1686,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     }
                     break;
                 case "istax":
-                    EntryGrid entry = (EntryGrid)this.getControl("billentry");
+                    EntryGrid entry = this.getControl("billentry");
                     if (entry != null) {
                         // The form registers as the grid's data bind listener before the tax mode
                         // changes, so its bind callbacks take part in the refresh that follows.
@@ -3152,7 +3152,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     private void showHistoricalPriceRpt() {
         if (CollectionUtils.isEmpty(getSelectedMaterialIdList())) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl("billentry");
+            EntryGrid entryGrid = this.getControl("billentry");
             int[] selectRows = entryGrid.getSelectRows();
             if ((selectRows != null) && (selectRows.length > 0)) {
                 getView().showTipNotification(ResManager.loadKDString("物料编码不能为空。", "SalesOrderPlugin_18",
@@ -3209,7 +3209,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     private Set<Object> getSelectedMaterialIdList() {
         Set<Object> ids = new HashSet();
-        EntryGrid entryGrid = (EntryGrid) this.getControl("billentry");
+        EntryGrid entryGrid = this.getControl("billentry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null) {
             return ids;

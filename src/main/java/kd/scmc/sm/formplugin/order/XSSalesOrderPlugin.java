@@ -177,7 +177,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 			// and rows added in this change are removed.
 			Boolean rowCancel = isEnableCancelQtyZero(this.getModel().getDataEntityType().getName());
 			if (rowCancel != null && rowCancel) {
-				EntryGrid cancelEntryGrid = (EntryGrid)getView().getControl("billentry");
+				EntryGrid cancelEntryGrid = getView().getControl("billentry");
 				if (cancelEntryGrid != null) {
 					int[] cancelRows = cancelEntryGrid.getSelectRows();
 					if (cancelRows != null && cancelRows.length != 0) {

@@ -452,7 +452,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 				// Material entry modify. Without a selected row, the operation is cancelled with a
 				// tip shown for 3000 ms.
 				if(BTN_MODIFY_ENTRY.equals(((EntityOperate)args.getSource()).getOperateKey())) {
-					EntryGrid entryGrid = (EntryGrid)this.getView().getControl("billentry");
+					EntryGrid entryGrid = this.getView().getControl("billentry");
 					int[] rows = entryGrid.getSelectRows();
 					if(rows.length == 0) {
 						this.getView().showTipNotification(ResManager.loadKDString("请选择一行进行操作。", "XSalesOrderPlugin_8", "scmc-sm-formplugin", new Object[0]), 3000);
@@ -562,7 +562,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					this.getView().setEnable(false, new String[]{BTN_MODIFY_ENTRY});
 					this.getView().setEnable(true, new String[]{BTN_PLAN_ADDROW});
 				}else if(BTN_MODIFY_PAY.equals(((EntityOperate)args.getSource()).getOperateKey())) {
-					EntryGrid entryGrid = (EntryGrid)this.getView().getControl("recplanentry");
+					EntryGrid entryGrid = this.getView().getControl("recplanentry");
 					int[] rows = entryGrid.getSelectRows();
 					if(rows.length == 0) {
 						this.getView().showTipNotification(ResManager.loadKDString("请选择一行进行操作。", "XSalesOrderPlugin_8", "scmc-sm-formplugin", new Object[0]), 3000);
@@ -585,7 +585,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					this.getView().setEnable(false, new String[]{BTN_MODIFY_PAY});
 					this.getView().setEnable(true, new String[]{REC_DELETEROW});
 				}else if(BTN_MODIFY_DELIVER.equals(((EntityOperate)args.getSource()).getOperateKey())) {
-					EntryGrid entryGrid = (EntryGrid)this.getView().getControl("orderdeliverentry");
+					EntryGrid entryGrid = this.getView().getControl("orderdeliverentry");
 					int[] rows = entryGrid.getSelectRows();
 					if(rows.length == 0) {
 						this.getView().showTipNotification(ResManager.loadKDString("请选择一行进行操作。", "XSalesOrderPlugin_8", "scmc-sm-formplugin", new Object[0]), 3000);
@@ -1345,7 +1345,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 						// Making the clicked row current loads its delivery plans into the
 						// subgrid. Under a cancelled material row, every plan row is then locked.
 						this.getModel().setEntryCurrentRowIndex("billentry", row);
-						SubEntryGrid control = (SubEntryGrid) this.getControl("orderdeliverentry");
+						SubEntryGrid control = this.getControl("orderdeliverentry");
 						String[] allDeliverFields = MetaDataHelper.getAllPropertyName4Entry(this.getModel().getDataEntityType(), "orderdeliverentry");
 						if(control != null) {
 							int entryRowCount = this.getModel().getEntryRowCount("orderdeliverentry");
@@ -1357,7 +1357,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 						// Under a material row that is not cancelled, only the cancelled plan rows
 						// are locked and the rest keep their state.
 						this.getModel().setEntryCurrentRowIndex("billentry", row);
-						SubEntryGrid control = (SubEntryGrid) this.getControl("orderdeliverentry");
+						SubEntryGrid control = this.getControl("orderdeliverentry");
 						String[] allDeliverFields = MetaDataHelper.getAllPropertyName4Entry(this.getModel().getDataEntityType(), "orderdeliverentry");
 						if(control != null) {
 							int entryRowCount = this.getModel().getEntryRowCount("orderdeliverentry");
