@@ -182,9 +182,9 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 		}
 
 		// 仓库
-		final BasedataEdit warehoudeEdit = this.getView().getControl("warehouse");
-		if (warehoudeEdit != null) {
-			warehoudeEdit.addBeforeF7SelectListener(this);
+		final BasedataEdit warehouseEdit = this.getView().getControl("warehouse");
+		if (warehouseEdit != null) {
+			warehouseEdit.addBeforeF7SelectListener(this);
 		}
 
 		final BasedataEdit taxrateid = getView().getControl("taxrateid");
@@ -207,9 +207,9 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 			reccustomer.addBeforeF7SelectListener(this);
 		}
 		// 结算客户
-		final BasedataEdit settleCustmer = getView().getControl("settlecustomer");
-		if (settleCustmer != null) {
-			settleCustmer.addBeforeF7SelectListener(this);
+		final BasedataEdit settleCustomer = getView().getControl("settlecustomer");
+		if (settleCustomer != null) {
+			settleCustomer.addBeforeF7SelectListener(this);
 		}
 		// 收款客户
 		final BasedataEdit payCustomer = getView().getControl("payingcustomer");
@@ -934,9 +934,9 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 			case "rowterminate":{
 				IDataModel bill = this.getModel();
 				AbstractGrid entrys = this.getControl("billentry");
-				int focusRows = entrys.getEntryState().getFocusRow();
+				int focusRow = entrys.getEntryState().getFocusRow();
 				// Terminating is refused only when a row has focus and the bill is virtual.
-				if (focusRows!=-1 && (Boolean) bill.getValue("isvirtualbill")) {
+				if (focusRow!=-1 && (Boolean) bill.getValue("isvirtualbill")) {
 					this.getView().showErrorNotification(String.format(ResManager.loadKDString("单据“%1$s”为虚单，不允许%2$s。", "SalesOrderPlugin_11", "scmc-sm-formplugin"), bill.getValue("billno"),ResManager.loadKDString("终止", "SalesOrderPlugin_6", "scmc-sm-formplugin")));
 					e.setCancel(true);
 					return;
@@ -1191,8 +1191,8 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 							// 跳过变更方式为“取消”的发货计划分录
 							for(int i = 0; i< entryRowCount -1; i ++){
 								if(rowIndex > i && !ChangeTypeEnum.CANCEL.getValue().equals(model.getValue("delentrychangetype", i))) {
-									BigDecimal plantQty = (BigDecimal) model.getValue("d_planqty", i);
-									qty = qty.subtract(plantQty);
+									BigDecimal planQty = (BigDecimal) model.getValue("d_planqty", i);
+									qty = qty.subtract(planQty);
 								}
 							}
 							model.setValue("d_planunit", unit.getPkValue(), rowIndex);
@@ -1579,11 +1579,11 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                                 //如果控制数量为是，则更新上下限
                                 if (isControlQty) {
                                     //mpscmm_product  交货率上限
-                                    BigDecimal delieveRateUp = material.getBigDecimal("dlivrateceiling");
+                                    BigDecimal deliverRateUp = material.getBigDecimal("dlivrateceiling");
                                     //mpscmm_product  交货率下限
-                                    BigDecimal delieveRateDown = material.getBigDecimal("dlivratefloor");
-                                    getModel().setValue("deliverrateup", delieveRateUp, row);
-                                    getModel().setValue("deliverratedown", delieveRateDown, row);
+                                    BigDecimal deliverRateDown = material.getBigDecimal("dlivratefloor");
+                                    getModel().setValue("deliverrateup", deliverRateUp, row);
+                                    getModel().setValue("deliverratedown", deliverRateDown, row);
                                 }
                             }
                             //物料变更时，清空最小起订量
@@ -2057,10 +2057,10 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                         // floor. Rows without a material get zero.
                         DynamicObject material = (DynamicObject) model.getValue("material", rowIndex);
                         if (material != null) {
-                            BigDecimal receiveRateUp = material.getBigDecimal("dlivrateceiling");
-                            BigDecimal receiveRateDown = material.getBigDecimal("dlivratefloor");
-                            model.setValue("deliverrateup", receiveRateUp, rowIndex);
-                            model.setValue("deliverratedown", receiveRateDown, rowIndex);
+                            BigDecimal deliverRateUp = material.getBigDecimal("dlivrateceiling");
+                            BigDecimal deliverRateDown = material.getBigDecimal("dlivratefloor");
+                            model.setValue("deliverrateup", deliverRateUp, rowIndex);
+                            model.setValue("deliverratedown", deliverRateDown, rowIndex);
                         } else {
                             model.setValue("deliverrateup", ZERO, rowIndex);
                             model.setValue("deliverratedown", ZERO, rowIndex);
@@ -2202,15 +2202,15 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     private void calcMinOrderBaseQty(int row) {
         BigDecimal minOrderBaseQty = BigDecimal.ZERO;
-        DynamicObject masterMat = (DynamicObject) this.getModel().getValue("material", row);
-        if (masterMat != null) {
-            BigDecimal minOrderQty = masterMat.getBigDecimal("minorderqty");
-            DynamicObject salesUnit = masterMat.getDynamicObject("salesunit");
+        DynamicObject material = (DynamicObject) this.getModel().getValue("material", row);
+        if (material != null) {
+            BigDecimal minOrderQty = material.getBigDecimal("minorderqty");
+            DynamicObject salesUnit = material.getDynamicObject("salesunit");
             DynamicObject baseUnit = (DynamicObject) this.getModel().getValue("baseunit", row);
             // A missing or zero minimum order qty leaves the base qty at zero. Otherwise the qty
             // is converted from the material's sales unit to the row's base unit.
             if (baseUnit != null && salesUnit != null && minOrderQty != null && BigDecimal.ZERO.compareTo(minOrderQty) != 0) {
-                minOrderBaseQty = BillTplHelper.getDesQtyConv(masterMat.getDynamicObject("masterid"), salesUnit, minOrderQty,
+                minOrderBaseQty = BillTplHelper.getDesQtyConv(material.getDynamicObject("masterid"), salesUnit, minOrderQty,
                         baseUnit);
             }
         }
@@ -3106,11 +3106,11 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     /**
      * Same rule again, keyed by the row index of each imported or added row entity.
      */
-    private void setSupplytransDefaultEntry(List<RowDataEntity> currencyRows) {
-        if ((currencyRows == null) || (currencyRows.size() == 0)) {
+    private void setSupplytransDefaultEntry(List<RowDataEntity> rows) {
+        if ((rows == null) || (rows.size() == 0)) {
             return;
         }
-        for (RowDataEntity row : currencyRows) {
+        for (RowDataEntity row : rows) {
             int rowIndex = row.getRowIndex();
             DynamicObject lineType = (DynamicObject) this.getModel().getValue("linetype", rowIndex);
             if ((lineType != null) && (!lineType.getBoolean("storageout"))) {
@@ -3285,12 +3285,12 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         if ((e.getReturnData() != null) && ("selconfig".equals(actionId))) {
             // Expects a map holding the configCodeBack key.
             HashMap<String, Long> returnData = (HashMap) e.getReturnData();
-            Long ConfigCode = returnData.get("configCodeBack");
+            Long configCode = returnData.get("configCodeBack");
 
             AbstractGrid billentry = this.getControl("billentry");
             // The code goes to the row that has focus when the dialog closes.
             int focusEntryRow = billentry.getEntryState().getFocusRow();
-            this.getModel().setValue("configuredcode", ConfigCode, focusEntryRow);
+            this.getModel().setValue("configuredcode", configCode, focusEntryRow);
         }
     }
 
@@ -3298,13 +3298,13 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      * The locked-property list is fetched once and applied to each row. These calls pass no
      * transfer model.
      */
-    private void setKitColumnEnables(List<RowDataEntity> currencyRows) {
-        if ((currencyRows == null) || (currencyRows.size() == 0)) {
+    private void setKitColumnEnables(List<RowDataEntity> rows) {
+        if ((rows == null) || (rows.size() == 0)) {
             return;
         }
         IDataEntityType dt = getModel().getDataEntity().getDataEntityType();
         String[] unEnableProperty = ChangeModelHelper.getUnEnableProperty(dt, "billentry");
-        for (RowDataEntity row : currencyRows) {
+        for (RowDataEntity row : rows) {
             int rowIndex = row.getRowIndex();
             setKitDeliverColumnEnable(rowIndex, null, unEnableProperty);
         }
@@ -3557,7 +3557,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
     private List<Integer> getAllChildEntry(int parentRowIndex) {
         DynamicObject parentEntry = getModel().getEntryRowEntity("billentry", parentRowIndex);
-        Long pPid = parentEntry.getLong("kitpid");
+        Long parentPid = parentEntry.getLong("kitpid");
         List<Integer> childEntryList = new ArrayList<>();
         int rowCount = getModel().getEntryRowCount("billentry");
         for (int i = 0; i < rowCount; i++) {
@@ -3565,7 +3565,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             String productType = (String) getModel().getValue("producttype", i);
             // Children are matched by the parent's kitpid and returned in row order; an empty list
             // means the parent has no children.
-            if (ProductTypeEnum.KITCHILD.getValue().equals(productType) && pID == pPid.longValue()) {
+            if (ProductTypeEnum.KITCHILD.getValue().equals(productType) && pID == parentPid.longValue()) {
                 childEntryList.add(i);
             }
         }
