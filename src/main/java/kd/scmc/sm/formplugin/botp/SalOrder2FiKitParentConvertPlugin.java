@@ -47,11 +47,11 @@ public class SalOrder2FiKitParentConvertPlugin extends AbstractConvertPlugIn {
 			return;
 		}
 		e.getSourceRows();
-		List<DynamicObject> sourceRows1 = e.getSourceRows();
+		List<DynamicObject> sourceRows = e.getSourceRows();
 		Map<String, DynamicProperty> fldProperties = e.getFldProperties();
-		Iterator<DynamicObject> iterators = sourceRows1.iterator();
-		while (iterators.hasNext()) {
-			DynamicObject sourceRow = iterators.next();
+		Iterator<DynamicObject> iterator = sourceRows.iterator();
+		while (iterator.hasNext()) {
+			DynamicObject sourceRow = iterator.next();
 			String productType = sourceRow.getString(fldProperties.get("producttype"));
 			String priceModel = sourceRow.getString(fldProperties.get("pricemodel"));
 			Long billId = sourceRow.getLong(fldProperties.get("id"));

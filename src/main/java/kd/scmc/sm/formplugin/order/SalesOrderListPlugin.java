@@ -74,7 +74,7 @@ public class SalesOrderListPlugin extends AbstractListPlugin {
 				if (selectedRows == null || selectedRows.size() <= 0) {
 					return;
 				}
-				List<Object> scrBillIds = new ArrayList<>();
+				List<Object> srcBillIds = new ArrayList<>();
 				List<Long> hasPerOrgs = new ArrayList<>();
 				List<Long> noPerOrgs = new ArrayList<>();
 				for (int i = 0; i < selectedRows.size(); i++) {
@@ -87,26 +87,26 @@ public class SalesOrderListPlugin extends AbstractListPlugin {
 					long mainOrgId = listSelectedRow.getMainOrgId();
 					// The two lists cache each org's answer for this loop, so every distinct org
 					// is checked only once even when many rows share it.
-					boolean flag = getUserPermission("01RKP4/KBG34", mainOrgId, hasPerOrgs, noPerOrgs);
-					if (flag) {
+					boolean permitted = getUserPermission("01RKP4/KBG34", mainOrgId, hasPerOrgs, noPerOrgs);
+					if (permitted) {
 						Object srcBillId = listSelectedRow.getPrimaryKeyValue();
 						// A bill id already collected is not added again, so ids go out in
 						// selection order without duplicates.
-						if (scrBillIds.contains(srcBillId)) {
+						if (srcBillIds.contains(srcBillId)) {
 							continue;
 						}
-						scrBillIds.add(srcBillId);
+						srcBillIds.add(srcBillId);
 					}
 				}
 				// If every row was denied or skipped, nothing opens and no message is shown.
-				if (scrBillIds.size() == 0) {
+				if (srcBillIds.size() == 0) {
 					return;
 				}
 
 				ListShowParameter param = new ListShowParameter();
 				param.setBillFormId("sm_xsalorderlog");
 				param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-				param.setCustomParam("srcbillids", scrBillIds);
+				param.setCustomParam("srcbillids", srcBillIds);
 				this.getView().showForm(param);
 			}
 		}

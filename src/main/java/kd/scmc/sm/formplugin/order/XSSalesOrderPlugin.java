@@ -495,9 +495,9 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 		}
 		// Header totals are recalculated after the per-row zeroing, so cancelled rows no longer
 		// count. Each map key is written as a header field.
-		Map<String, BigDecimal> resutlMap = AmountCalcHelper.calcTotalAmount(model.getDataEntity(true));
-		for (Map.Entry<String, BigDecimal> entry1 : resutlMap.entrySet()) {
-			model.setValue(entry1.getKey(), entry1.getValue());
+		Map<String, BigDecimal> resultMap = AmountCalcHelper.calcTotalAmount(model.getDataEntity(true));
+		for (Map.Entry<String, BigDecimal> amountEntry : resultMap.entrySet()) {
+			model.setValue(amountEntry.getKey(), amountEntry.getValue());
 		}
 
 		SalOrderRecPlanHelper.reCalcuRecPlanAmount(getView());

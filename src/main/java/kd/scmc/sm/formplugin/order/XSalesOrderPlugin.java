@@ -417,12 +417,12 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 			// and cancel rows lock every field.
 			for (RowDataEntity row : e.getRows()) {
 				int i = row.getRowIndex();
-				Boolean inputMount = (Boolean)this.getModel().getValue("inputamount");
+				Boolean inputAmount = (Boolean)this.getModel().getValue("inputamount");
 				if(ChangeTypeEnum.UPDATE.getValue().equals(this.getModel().getValue("entrychangetype", i))) {
 					// When inputamount is set, the back-end whitelist is used instead, which also
 					// leaves amount, amountandtax, discount and tax rate fields open. Because
 					// inputamount is a header value, the switch is the same for every row.
-					if(inputMount) {
+					if(inputAmount) {
 						String[] backEnableFields = getBackEnableBillEntryField;
 						disableBillFields = getDifferentFromString(allBillFields, backEnableFields);
 					}
@@ -536,9 +536,9 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					// The back-end whitelist applies only when the header inputamount is true and
 					// the page cache holds inputamount "1". In that case it is both the set to
 					// unlock and the basis of the set to lock.
-					Boolean inputMount = (Boolean) this.getModel().getValue("inputamount");
+					Boolean inputAmount = (Boolean) this.getModel().getValue("inputamount");
 					// 录入金额时使用后台可编辑字段
-					if (inputMount && "1".equals(this.getPageCache().get("inputamount"))) {
+					if (inputAmount && "1".equals(this.getPageCache().get("inputamount"))) {
 						String[] backEnableFields = getBackEnableBillEntryField;
 						disableBillFields = getDifferentFromString(allBillFields, backEnableFields);
 						enableBillFields = backEnableFields;
@@ -1150,7 +1150,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 		if("billentry".equals(entryName)) {
 			if(rows != null) {
 				IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
-				Boolean inputMount = (Boolean)this.getModel().getValue("inputamount");
+				Boolean inputAmount = (Boolean)this.getModel().getValue("inputamount");
 				String[] allBillFields = MetaDataHelper.getAllPropertyName4Entry(dt, "billentry");
 				String[] enableBillFields = getEntryEnableField();
 				// 公用获取不可编辑字段方法
@@ -1160,7 +1160,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 				for (RowDataEntity row: rows) {
 					bill.setValue("entrychangetype", ChangeTypeEnum.ADDNEW.getValue(), row.getRowIndex());
 					this.getView().setEnable(false, row.getRowIndex(), "entrychangetype");
-					if(inputMount) {
+					if(inputAmount) {
 						String[] backEnableFields = getBackEnableBillEntryField;
 						disableBillFields = getDifferentFromString(allBillFields, backEnableFields);
 					}
