@@ -736,7 +736,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
                     // For business type number "405", the material must be enabled for production
                     // or for outsourcing; either one is enough.
-                    if (bizType != null && "405".equals(bizType.getString("number")))
+                    if (bizType != null && BIZTYPE_PRO_NUMBER.equals(bizType.getString("number")))
                     {
                         QFilter proFilter = new QFilter("masterid.enableproduct", "=", Boolean.TRUE);
                         QFilter outFilter = new QFilter("masterid.enableoutsource", "=", Boolean.TRUE);
@@ -2174,13 +2174,13 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             // / 100 = 110, and deliverratedown 5 gives 95. Each result is rounded to its own
             // unit's precision and rounding mode. Qty, baseqty and both rates must be set on the
             // row.
-            BigDecimal deliverqtyup = qty.multiply(new BigDecimal(100).add(deliverrateup)).divide(new BigDecimal(100), precision,
+            BigDecimal deliverqtyup = qty.multiply(HUNDRED.add(deliverrateup)).divide(HUNDRED, precision,
                     precisionaccount);
-            BigDecimal deliverbaseqtyup = baseQty.multiply(new BigDecimal(100).add(deliverrateup)).divide(new BigDecimal(100), basePrecision,
+            BigDecimal deliverbaseqtyup = baseQty.multiply(HUNDRED.add(deliverrateup)).divide(HUNDRED, basePrecision,
                     basePrecisionaccount);
-            BigDecimal deliverqtydown = qty.multiply(new BigDecimal(100).subtract(deliverratedown)).divide(new BigDecimal(100), precision,
+            BigDecimal deliverqtydown = qty.multiply(HUNDRED.subtract(deliverratedown)).divide(HUNDRED, precision,
                     precisionaccount);
-            BigDecimal deliverbaseqtydown = baseQty.multiply(new BigDecimal(100).subtract(deliverratedown)).divide(new BigDecimal(100), basePrecision,
+            BigDecimal deliverbaseqtydown = baseQty.multiply(HUNDRED.subtract(deliverratedown)).divide(HUNDRED, basePrecision,
                     basePrecisionaccount);
             this.getModel().setValue("deliverqtyup", deliverqtyup, row);
             this.getModel().setValue("deliverbaseqtyup", deliverbaseqtyup, row);
@@ -2597,7 +2597,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 						}
 						if (!isPresent && DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
 							// 单位折扣（率）为100时，不允许进行后续计算
-							if (discountRate != null && new BigDecimal("100").compareTo(discountRate) == 0) {
+							if (discountRate != null && Constants.ONE_HUNDRED.compareTo(discountRate) == 0) {
 								String msg = String.format(ResManager.loadKDString("单位折扣(率)为100，无法反算价格，请修改。",
 										"SalesOrderPlugin_39", "scmc-sm-formplugin", new Object[] {}));
 								e.setCancel(true);
@@ -2757,7 +2757,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 						// was set just above.
 						if (!isPresent && DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
 							// 单位折扣（率）为100时，不允许进行后续计算
-							if (discountRate != null && new BigDecimal("100").compareTo(discountRate) == 0) {
+							if (discountRate != null && Constants.ONE_HUNDRED.compareTo(discountRate) == 0) {
 								String msg = String.format(ResManager.loadKDString("单位折扣(率)为100，无法反算价格，请修改。",
 										"SalesOrderPlugin_39", "scmc-sm-formplugin", new Object[] {}));
 								e.setCancel(true);
