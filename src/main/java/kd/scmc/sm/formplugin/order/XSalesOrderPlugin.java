@@ -169,23 +169,23 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 	/**
 	 * 可编辑字段
 	 */
-	private static final String[] getEnableField = { "biztime", "reason", "comment", "receiveaddress","reclinkman","bizdate","operator","dept","linkman","address"};
+	private static final String[] ENABLE_FIELDS = { "biztime", "reason", "comment", "receiveaddress","reclinkman","bizdate","operator","dept","linkman","address"};
 	/**
 	 * 可编辑子表字段
 	 */
-	private static final String[] getEnableBillEntryField = { "qty", "taxamount", "auxqty", "price", "taxrate",
+	private static final String[] ENABLE_BILL_ENTRY_FIELDS = { "qty", "taxamount", "auxqty", "price", "taxrate",
 			"priceandtax", "remark", "iscontrolqty", "deliverratedown", "deliverrateup", "deliverqtydown",
 			"deliverqtyup" ,"supplier"  ,"ecostcenter"};
 	/**
 	 * 可编辑子表后台
 	 */
-	private static final String[] getBackEnableBillEntryField = { "qty", "taxamount","auxqty", "taxrateid", "discountrate", "discounttype",
+	private static final String[] BACK_ENABLE_BILL_ENTRY_FIELDS = { "qty", "taxamount","auxqty", "taxrateid", "discountrate", "discounttype",
 			"amount","amountandtax", "iscontrolqty", "deliverratedown", "deliverrateup", "deliverqtydown",
 			"deliverqtyup","remark" ,"supplier" ,"ecostcenter"};
 	/**
 	 * 可编辑交货计划子表字段
 	 */
-	private static final String[] getEnableDeliverEntryField = {"d_plandeliverydate", "d_planqty", "d_remark","d_plandate"};
+	private static final String[] ENABLE_DELIVER_ENTRY_FIELDS = {"d_plandeliverydate", "d_planqty", "d_remark","d_plandate"};
 	/**
 	 * 按比例收款时可编辑的收款计划子表字段
 	 */
@@ -423,7 +423,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					// leaves amount, amountandtax, discount and tax rate fields open. Because
 					// inputamount is a header value, the switch is the same for every row.
 					if(inputAmount) {
-						String[] backEnableFields = getBackEnableBillEntryField;
+						String[] backEnableFields = BACK_ENABLE_BILL_ENTRY_FIELDS;
 						disableBillFields = getDifferentFromString(allBillFields, backEnableFields);
 					}
 					this.getView().setEnable(false, i, disableBillFields);
@@ -530,7 +530,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					}
 					
 					String[] allBillFields = MetaDataHelper.getAllPropertyName4Entry(dt, "billentry");
-					String[] enableBillFields = getEnableBillEntryField;
+					String[] enableBillFields = ENABLE_BILL_ENTRY_FIELDS;
 					// 公用获取不可编辑字段方法
 					String[] disableBillFields = getDifferentFromString(allBillFields, enableBillFields);
 					// The back-end whitelist applies only when the header inputamount is true and
@@ -539,7 +539,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					Boolean inputAmount = (Boolean) this.getModel().getValue("inputamount");
 					// 录入金额时使用后台可编辑字段
 					if (inputAmount && "1".equals(this.getPageCache().get("inputamount"))) {
-						String[] backEnableFields = getBackEnableBillEntryField;
+						String[] backEnableFields = BACK_ENABLE_BILL_ENTRY_FIELDS;
 						disableBillFields = getDifferentFromString(allBillFields, backEnableFields);
 						enableBillFields = backEnableFields;
 					}
@@ -597,7 +597,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 						bill.setValue("delentrychangetype", ChangeTypeEnum.UPDATE.getValue(), rows[i]);
 					}
 					String[] allDeliverFields = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
-					String[] enableDeliverFields = getEnableDeliverEntryField;
+					String[] enableDeliverFields = ENABLE_DELIVER_ENTRY_FIELDS;
 					// 公用获取不可编辑字段方法
 					String[] disableDeliverFields = getDifferentFromString(allDeliverFields, enableDeliverFields);
 					for(int i = 0; i < rows.length; i++) {
@@ -1161,7 +1161,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 					bill.setValue("entrychangetype", ChangeTypeEnum.ADDNEW.getValue(), row.getRowIndex());
 					this.getView().setEnable(false, row.getRowIndex(), "entrychangetype");
 					if(inputAmount) {
-						String[] backEnableFields = getBackEnableBillEntryField;
+						String[] backEnableFields = BACK_ENABLE_BILL_ENTRY_FIELDS;
 						disableBillFields = getDifferentFromString(allBillFields, backEnableFields);
 					}
 					// The kit-governed fields of the row are taken out of the set, so enabling
@@ -1286,7 +1286,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 			// and cancel rows lock every field.
 			int delivercount = this.getModel().getEntryRowCount("orderdeliverentry");
 			String[] allDeliverFields = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
-			String[] enableDeliverFields = getEnableDeliverEntryField;
+			String[] enableDeliverFields = ENABLE_DELIVER_ENTRY_FIELDS;
 			String[] disableDeliverFields = getDifferentFromString(allDeliverFields, enableDeliverFields);
 			for(int i=0; i<delivercount; i++) {
 				String changeType = (String)this.getModel().getValue("delentrychangetype", i);
@@ -1420,7 +1420,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 
 	// 获取可编辑关键字 -子类实现
 	protected String[] getEnableField() {
-		return getEnableField;
+		return ENABLE_FIELDS;
 	}
 
 	/**
@@ -1428,14 +1428,14 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 	 * narrow it.
 	 */
 	protected String[] getEntryEnableField() {
-		return getEnableBillEntryField;
+		return ENABLE_BILL_ENTRY_FIELDS;
 	}
 
 	/**
 	 * Exposes the delivery plan whitelist to subclasses.
 	 */
 	protected String[] getEnableDeliverEntrySynField() {
-		return getEnableDeliverEntryField;
+		return ENABLE_DELIVER_ENTRY_FIELDS;
 	}
 	
 	/**
