@@ -1037,7 +1037,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		Map<Long, Long> malToBomIDMap = new HashMap<Long, Long>();
 		// The shared filters keep kit BOMs that the sales organization may use and that are
 		// audited and enabled. The material filter is added per row.
-		QFilter bomCurlFilter = BaseDataServiceHelper.getBaseDataFilter("msbd_kitbom",
+		QFilter bomBaseDataFilter = BaseDataServiceHelper.getBaseDataFilter("msbd_kitbom",
 				(Long) org.getPkValue());
 		QFilter bomStatusFilter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
 		QFilter bomEnableFilter = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
@@ -1065,7 +1065,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				// returned map is taken as the row's BOM.
 				result = BusinessDataServiceHelper.loadFromCache("msbd_kitbom",
 						"id,material.id,createorg.id,createtime",
-						new QFilter[] { bomCurlFilter, bomStatusFilter, bomEnableFilter, bomMaterialFilter },
+						new QFilter[] { bomBaseDataFilter, bomStatusFilter, bomEnableFilter, bomMaterialFilter },
 						"createtime desc");
 				if (result != null && !result.isEmpty()) {
 					DynamicObject bomInfo = result.entrySet().iterator().next().getValue();
@@ -2912,18 +2912,18 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	/**
 	 * 初始化套件相关字段的锁定状态
 	 * 
-	 * @param currencyRows
+	 * @param currentRows
 	 */
-	private void setKitColumnEnables(List<RowDataEntity> currencyRows) {
+	private void setKitColumnEnables(List<RowDataEntity> currentRows) {
 		// Applied to the rows being bound; an empty list does nothing. The non-changeable property
 		// list is fetched once for all rows.
-		if (currencyRows == null || currencyRows.size() == 0) {
+		if (currentRows == null || currentRows.size() == 0) {
 			return;
 		}
 		IDataEntityType dt = getModel().getDataEntity().getDataEntityType();
 		String[] unEnableProperty = ChangeModelHelper.getUnEnableProperty(dt, "billentry");
 
-		for (RowDataEntity row : currencyRows) {
+		for (RowDataEntity row : currentRows) {
 			int rowIndex = row.getRowIndex();
 			setKitPriceColumnEnable(rowIndex, unEnableProperty);
 			this.setKitDeliverColumnEnable(rowIndex, null);
@@ -2986,8 +2986,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		// the amount and quantity fields that KitSalesHelper finds on billentry.
 		Set<String> enableColumn = new HashSet<>();
 		enableColumn.addAll(Arrays.asList(BillTplEntryConst.KITAMOUNTANDPRICEFIELDS));
-		List<String> wer = KitSalesHelper.getAmountAndQtyFieldList(getModel().getDataEntity(true), "billentry");
-		enableColumn.addAll(wer);
+		List<String> amountAndQtyFields = KitSalesHelper.getAmountAndQtyFieldList(getModel().getDataEntity(true), "billentry");
+		enableColumn.addAll(amountAndQtyFields);
 		// A parent priced by its children (CHILD) and a child priced by its parent (PARENT) are
 		// fully locked. Other kit rows are unlocked, and standard rows are left as they are.
 		boolean isLock = false; // 锁定
