@@ -409,13 +409,13 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
 
                 if (entryData_list != null && entryData_list.size() > 0) {
                     for(Map<String, Object> entryData : entryData_list){
-                        Map<String, Object> dynamicObjectMap2 = (Map<String, Object>) entryData.get("material");
-                    	if (dynamicObjectMap2 == null) {
+                        Map<String, Object> materialMap = (Map<String, Object>) entryData.get("material");
+                    	if (materialMap == null) {
                             continue;
                         }
                         // Used only in messages. It comes from the imported "name", else from the
                         // cached material, else stays "".
-                        String materialName = CommonUtils.isNull(dynamicObjectMap2.get("name")) == true ? "" : dynamicObjectMap2.get("name").toString();
+                        String materialName = CommonUtils.isNull(materialMap.get("name")) == true ? "" : materialMap.get("name").toString();
                         if(CommonUtils.isNull(materialName)){
                             DynamicObject materialInfo = BillImportHelper.getBaseDataFromCache(entryData, "material", "bd_material","name",null, tempCache);
                             materialName = CommonUtils.isNull(materialInfo) == true ? "" : materialInfo.getString("name");
