@@ -1148,10 +1148,10 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             // 行终止信用预警确认
             if (event.getResult().equals(MessageBoxResult.Yes)) {
                 final IPageCache pageCache = this.getView().getPageCache();
-                final String rowUnClosePageCache = pageCache.get("rowterminatePageCache");
+                final String rowTerminatePageCache = pageCache.get("rowterminatePageCache");
                 // The payload was stored by getPackageDataStr when the credit warning was raised.
                 // Entry ids come as a comma-separated list, and an empty list terminates no rows.
-                final JSONObject json = JSONObject.parseObject(rowUnClosePageCache);
+                final JSONObject json = JSONObject.parseObject(rowTerminatePageCache);
                 final String entityName = (String) json.get("entityName");
                 final String itemKey = (String) json.get("itemKey");
                 final String entryIdsStr = (String) json.get("entryIds");
@@ -1172,8 +1172,8 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             // 行反终止信用预警确认
             if (event.getResult().equals(MessageBoxResult.Yes)) {
                 final IPageCache pageCache = this.getView().getPageCache();
-                final String rowUnClosePageCache = pageCache.get("rowunterminatePageCache");
-                final JSONObject json = JSONObject.parseObject(rowUnClosePageCache);
+                final String rowUnTerminatePageCache = pageCache.get("rowunterminatePageCache");
+                final JSONObject json = JSONObject.parseObject(rowUnTerminatePageCache);
                 final String entityName = (String) json.get("entityName");
                 final String itemKey = (String) json.get("itemKey");
                 final String entryIdsStr = (String) json.get("entryIds");

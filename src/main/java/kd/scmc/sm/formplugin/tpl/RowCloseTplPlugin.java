@@ -304,10 +304,10 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
             // Kit expansion applies only to kit sales. Otherwise the selected rows go straight to
             // the status filter below.
             if (KitSalesHelper.isKitSale(this.getPageCache(), this.getModel().getDataEntityType().getName())) {
-                Set<Integer> terminateRowIndex =  new HashSet<>(8);
+                Set<Integer> unCloseRowIndex =  new HashSet<>(8);
                 for (int selectRow: selectRows) {
                     // 先添加选中的分录行
-                    terminateRowIndex.add(selectRow);
+                    unCloseRowIndex.add(selectRow);
                     String productType = (String) getModel().getValue("producttype", selectRow);
                     String transferModel = (String) getModel().getValue("kittransfermodel", selectRow);
                     // Rows with any other transfer model stay as selected and are judged only by
@@ -336,14 +336,14 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
                                 }
                                 if (isCanAddAllChild) {
                                     // 如果能全选则把套件子件添加进来。
-                                    terminateRowIndex.addAll(allChildRowIndex);
+                                    unCloseRowIndex.addAll(allChildRowIndex);
                                 } else {
                                     // 如果不能全选则去掉合集中的主件
-                                    terminateRowIndex.remove(selectRow);
+                                    unCloseRowIndex.remove(selectRow);
                                 }
                             } else {
                                 // 如果选择的套件主件不可反关闭，则去掉合集中的主件
-                                terminateRowIndex.remove(selectRow);
+                                unCloseRowIndex.remove(selectRow);
                             }
                         } else if (ProductTypeEnum.KITCHILD.getValue().equals(productType)) {
                             // 套件子件
@@ -354,7 +354,7 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
                                 if (!this.isCanRowUnClose(parentRowIndex)) {
                                     isCanAddAllChild = Boolean.FALSE;
                                 } else {
-                                    terminateRowIndex.add(parentRowIndex);
+                                    unCloseRowIndex.add(parentRowIndex);
                                 }
                             }
                             if (isCanAddAllChild) {
@@ -370,26 +370,26 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
                                 }
                                 if (isCanAddAllChild) {
                                     // 如果能全选则把套件子件添加进来。
-                                    terminateRowIndex.addAll(allChildRowIndex);
+                                    unCloseRowIndex.addAll(allChildRowIndex);
                                 } else {
                                     // 如果不能全选则去掉当前选择和主件
-                                    terminateRowIndex.remove(selectRow);
+                                    unCloseRowIndex.remove(selectRow);
                                     // parentRowIndex may be null here. Removing null from a
                                     // HashSet leaves the set unchanged.
-                                    terminateRowIndex.remove(parentRowIndex);
+                                    unCloseRowIndex.remove(parentRowIndex);
                                 }
                             } else {
                                 // 如果主件不可反关闭，则不选合集中的当前选择
-                                terminateRowIndex.remove(selectRow);
+                                unCloseRowIndex.remove(selectRow);
                             }
                         }
                     }
                 }
                 // 将组合后的到的行添加到选中的行中
-                if (!terminateRowIndex.isEmpty()) {
+                if (!unCloseRowIndex.isEmpty()) {
                     // HashSet iteration order is not row order. The filter below does not depend
                     // on order.
-                    Integer[] temp = terminateRowIndex.toArray(new Integer[0]);
+                    Integer[] temp = unCloseRowIndex.toArray(new Integer[0]);
                     selectRows = new int[temp.length];
                     for (int i = 0; i < temp.length; i++) {
                         selectRows[i] = (int) temp[i];
