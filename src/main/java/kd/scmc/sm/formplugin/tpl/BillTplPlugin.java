@@ -894,7 +894,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                     break;
                 case "entrychangetype":
                     for (int i = 0; i < valueSet.length; i++) {
-                        xChangeType(valueSet[i]);
+                        changeEntryChangeType(valueSet[i]);
                     }
                     break;
                 // 物料名称，置空时恢复原值
@@ -2631,7 +2631,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
 
     }
 
-    private void xChangeType(ChangeData changeData) {
+    private void changeEntryChangeType(ChangeData changeData) {
         final Object newValue = changeData.getNewValue();
         final Object oldValue = changeData.getOldValue();
         // Changing a row from update to cancel, or back, resets its amounts with factor 1 or −1
