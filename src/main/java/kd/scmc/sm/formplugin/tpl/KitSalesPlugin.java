@@ -334,7 +334,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 						// Collects the fbasedataid_id of each service attribute on the material's
 						// master, to test for the two BillTplEntryConst attribute ids.
 						List<Object> serviceattributeIds = materialServiceattribute.stream()
-								.map(dym -> (Object) dym.get("fbasedataid_id")).collect(Collectors.toList());
+								.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 						// There are four cases. Only MASTERSERVICEATTRIBUTE_1001 offers the first
 						// line-type id, only _2001 offers the second, and having both offers both.
 						// Having neither adds the filter "1=-1", which no row satisfies, so the
@@ -1380,7 +1380,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 							DynamicObjectCollection materialServiceattribute = entryMaterial
 									.getDynamicObjectCollection("masterid.serviceattribute");
 							List<Object> serviceattributeIds = materialServiceattribute.stream()
-									.map(dym -> (Object) dym.get("fbasedataid_id")).collect(Collectors.toList());
+									.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 							// 业务类型210、2101、2102：子项须有任一服务属性
 							if ("210".equals(bizTypeNumber) || "2101".equals(bizTypeNumber)
 									|| "2102".equals(bizTypeNumber)) {
@@ -1533,7 +1533,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 							DynamicObjectCollection materialServiceattribute = entryMaterial
 									.getDynamicObjectCollection("masterid.serviceattribute");
 							List<Object> serviceattributeIds = materialServiceattribute.stream()
-									.map(dym -> (Object) dym.get("fbasedataid_id")).collect(Collectors.toList());
+									.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 							if ("210".equals(bizTypeNumber) || "2101".equals(bizTypeNumber)
 									|| "2102".equals(bizTypeNumber)) {
 								if (!serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_1001)
@@ -1587,7 +1587,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 								DynamicObjectCollection materialServiceattribute = entryMaterial
 										.getDynamicObjectCollection("masterid.serviceattribute");
 								List<Object> serviceattributeIds = materialServiceattribute.stream()
-										.map(dym -> (Object) dym.get("fbasedataid_id")).collect(Collectors.toList());
+										.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 								if (!serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_1001)
 										&& serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_2001)) {
 									this.getModel().setValue("linetype", (Long) 1194153085623127040L,
