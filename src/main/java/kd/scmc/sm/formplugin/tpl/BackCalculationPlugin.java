@@ -109,7 +109,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 
-		String billcretype = (String)this.getPageCache().get("billcretype");
+		String billcretype = this.getPageCache().get("billcretype");
 		if(!BillImportHelper.isManual(billcretype)){
 			return;
 		}
@@ -950,7 +950,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
 		//价格变更字段做特殊处理
 		if(fields != null && fields.contains(propName)){
 			//如果有上次时间标识则判断时差来处理监听是否需要回退还原数据的操作
-			 String startTimeStr = (String)getPageCache().get(CHANGE_INPUTAMOUNT_CACHE);
+			 String startTimeStr = getPageCache().get(CHANGE_INPUTAMOUNT_CACHE);
 			// Returns true only when the property is in fields, a switch timestamp exists and less
 			// than CHANGETIME has passed. The key is removed on the first matching read whatever
 			// the elapsed time, so only one change batch per switch is checked.

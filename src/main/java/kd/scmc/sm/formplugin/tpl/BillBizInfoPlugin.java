@@ -110,7 +110,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
     public void propertyChanged(PropertyChangedArgs e) {
         // Only manually created bills react to field changes; for other creation types even
         // super.propertyChanged is skipped.
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (!BillImportHelper.isManual(billcretype)) {
             return;
         }
@@ -194,7 +194,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
     @Override
     public void afterCreateNewData(EventObject e) {
         try (TraceSpan span = Tracer.create("BillBizInfoPlugin", "afterCreateNewData")) {
-            String billcretype = (String) this.getPageCache().get("billcretype");
+            String billcretype = this.getPageCache().get("billcretype");
             if (!BillImportHelper.isManual(billcretype)) {
                 return;
             }
@@ -304,13 +304,13 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         LinkSetElement linkSet = ConvertMetaServiceHelper.loadLinkSet(formId);
         if (linkSet != null && linkSet.getItems() != null && !linkSet.getItems().isEmpty()) {
             ExtendedDataEntitySet dataSet = new ExtendedDataEntitySet();
-            DynamicObject billObj = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject billObj = this.getModel().getDataEntity();
             dataSet.Parse(new DynamicObject[] {billObj}, (MainEntityType) billObj.getDataEntityType());
             for (LinkSetItemElement linkEntry : linkSet.getItems()) {
                 ExtendedDataEntity[] rows = dataSet.FindByEntityKey(linkEntry.getLinkEntityKey());
                 if (rows != null && rows.length > 0) {
                     for (ExtendedDataEntity row : rows) {
-                        if (this.haveSourceBillId((DynamicObject) row.getDataEntity())) {
+                        if (this.haveSourceBillId(row.getDataEntity())) {
                             return true;
                         }
                     }

@@ -138,7 +138,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                 return;
             }
 
-            IDataModel model = (IDataModel) this.getModel();
+            IDataModel model = this.getModel();
             long t1 = System.currentTimeMillis();
             // 销售组织
             log.info("try to get org ");
@@ -199,7 +199,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                     // "billtypeparameter" + "BT01".
                     DynamicObject billtypeparameter = (DynamicObject) tempCache.get("billtypeparameter" + billtypeMap.get(billtypeMap.get("importprop")));
                     if (billtype != null && billtypeparameter == null && billtypeMap != null) {
-                        billtypeparameter = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter(model.getDataEntityType().getName(),
+                        billtypeparameter = SystemParamServiceHelper.getBillTypeParameter(model.getDataEntityType().getName(),
                                 "sm_billtypeparam",
                                 (Long) billtype.getPkValue());
                         tempCache.put("billtypeparameter" + billtypeMap.get(billtypeMap.get("importprop")), billtypeparameter);
@@ -605,13 +605,13 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                 return;
             }
             // 单据来源
-            String billcretype = (String) getPageCache().get("billcretype");
+            String billcretype = getPageCache().get("billcretype");
             // 单据来源不属于导入，不处理
             if (!BillImportHelper.isImport(billcretype)) {
                 return;
             }
             String formid = this.getView().getEntityId();
-            IDataModel model = (IDataModel) this.getModel();
+            IDataModel model = this.getModel();
             // 单据来源
             model.setValue("billcretype", BILLCRETYPE);
             // 单据状态 默认暂存
@@ -786,20 +786,20 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                 if (billentry.get("productline") == null) {
                     billentry.set("productline", material.getDynamicObject("masterid").getDynamicObject("productline"));
                 }
-                String configproperties = (String) material.getDynamicObject("masterid").getString("configproperties");
+                String configproperties = material.getDynamicObject("masterid").getString("configproperties");
                 // configuredcode is kept only when configproperties is "2".
                 if (!"2".equals(configproperties)) {
                     billentry.set("configuredcode", null);
                 }
                 // 是否赠品  影响 整单金额计算  = 0
-                boolean isPresent = (boolean) billentry.getBoolean("ispresent");
+                boolean isPresent = billentry.getBoolean("ispresent");
                 // Gift rows have all amounts zeroed. A zero price (tax-inclusive or not, depending
                 // on istax) gets no discount type and rate 0; a non-zero price gets discount by
                 // rate at 100.
                 if (isPresent) {
                     if (istax) {
                         // 含税单价为0  折扣类型为""
-                        if (BigDecimalUtil.isZero((BigDecimal) billentry.getBigDecimal("priceandtax"))) {
+                        if (BigDecimalUtil.isZero(billentry.getBigDecimal("priceandtax"))) {
                             billentry.set("discounttype", DiscountTypeEnum.NULL.getValue());
                             billentry.set("discountrate", Constants.ZERO);
                         } else {
@@ -809,7 +809,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                         }
                     } else {
                         // 单价为0  折扣类型为""
-                        if(BigDecimalUtil.isZero((BigDecimal) billentry.getBigDecimal("price"))){
+                        if(BigDecimalUtil.isZero(billentry.getBigDecimal("price"))){
                             billentry.set("discounttype", DiscountTypeEnum.NULL.getValue());
                             billentry.set("discountrate", Constants.ZERO);
                         } else {
@@ -839,7 +839,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                 if (taxRateId == null) {
                     billentry.set("taxrate", BigDecimal.ZERO);
                 }else{
-                    BigDecimal taxRate = (BigDecimal) taxRateId.getBigDecimal("taxrate");
+                    BigDecimal taxRate = taxRateId.getBigDecimal("taxrate");
                     billentry.set("taxrate", taxRate);
                 }
 
@@ -847,7 +847,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                 DynamicObject unit = billentry.getDynamicObject("unit");
                 // A missing unit defaults to the material's sales unit.
                 if (unit == null) {
-                    unit = (DynamicObject) material.getDynamicObject("salesunit");
+                    unit = material.getDynamicObject("salesunit");
                     billentry.set("unit", unit);
                 }
                 // A row still without a unit is skipped. Later rows still get defaults and the
@@ -855,7 +855,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin{
                 if (material == null || unit == null)
                     continue;
                 DynamicObject baseUnit=null;
-                if ((baseUnit = (DynamicObject) billentry.getDynamicObject("baseunit")) != null) {
+                if ((baseUnit = billentry.getDynamicObject("baseunit")) != null) {
                     // Base and auxiliary quantities are derived only when a base unit is present,
                     // which the master set a few lines earlier.
                     BillImportHelper.calcBaseQtyAndAuxQty(billentry);

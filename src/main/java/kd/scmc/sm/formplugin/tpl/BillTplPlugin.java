@@ -267,7 +267,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        final DynamicObjectCollection entrys = (DynamicObjectCollection) this
+        final DynamicObjectCollection entrys = this
                 .getModel().getDataEntity(true).getDynamicObjectCollection("billentry");
         for (final DynamicObject entry : entrys) {
             // Rows loaded without a material name take the name from the material's master data
@@ -2663,7 +2663,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
         // When this instance has no value yet, the flag is recovered from the page cache, where
         // afterBindData stored it.
         if (null == this.disablePropChange) {
-            this.disablePropChange = (String) this.getPageCache().get("disablePropChange");
+            this.disablePropChange = this.getPageCache().get("disablePropChange");
         }
         final IDataModel model = this.getModel();
         // 获取分录行数据
@@ -2703,7 +2703,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                         rowIndex);
 
                 AmountInfo amountInfo = new AmountInfo(getModel().getDataEntityType().getName(),
-                        (DynamicObject) entryInfos.get(rowIndex));
+                        entryInfos.get(rowIndex));
                 amountInfo.setTax(isTax);
                 amountInfo.setQty(qty);
                 amountInfo.setPrice(price);
@@ -2826,7 +2826,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
             final String exchangeType = (String) model.getValue("exchangetype");
 
             AmountInfo amountInfo = new AmountInfo(getModel().getDataEntityType().getName(),
-                    (DynamicObject) entrys.get(i));
+                    entrys.get(i));
             amountInfo.setTax(isTax);
             amountInfo.setQty(qty);
             amountInfo.setPrice(price);
@@ -3013,7 +3013,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
      */
     private List<Integer> getAllChildIndex(int parentRowIndex) {
 
-        final DynamicObject parentEntry = (DynamicObject) this.getModel()
+        final DynamicObject parentEntry = this.getModel()
                 .getEntryRowEntity("billentry", parentRowIndex);
         // Children are all kit child rows carrying the parent row's kitpid.
         final Long parentPid = parentEntry.getLong("kitpid");

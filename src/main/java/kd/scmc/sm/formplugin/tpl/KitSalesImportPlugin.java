@@ -88,7 +88,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            String billcretype = (String) getPageCache().get("billcretype");
+            String billcretype = getPageCache().get("billcretype");
             Boolean inputAmount = Boolean.TRUE.equals(getModel().getValue("inputamount"));
             // Only bills created by import or by API are checked. Bills created any other way pass
             // through untouched.

@@ -981,7 +981,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		if (bizType == null) {
 			return;
 		}
-		String bizTypeNumber = (String) bizType.getString("number");
+		String bizTypeNumber = bizType.getString("number");
 		String entityId = this.getView().getEntityId();
 		// 记录校验展开子项的错误信息
 		int allErrorNumber = 0;
@@ -2259,7 +2259,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			// No fields are set when the parent row has no material with a master record.
 			if (material != null && material.getDynamicObject("masterid") != null) {
 				// 套件产品取父项物料的主数据
-				kitproduct = (DynamicObject) material.getDynamicObject("masterid");
+				kitproduct = material.getDynamicObject("masterid");
 				List<Integer> rowIndexs = new ArrayList<Integer>(rowDataEntities.length);
 				for (int i = 0; i < rowDataEntities.length; i++) {
 					RowDataEntity rowDataEntity = rowDataEntities[i];
@@ -3115,7 +3115,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				// 获取子项的pid
 				pID = (Long) this.getModel().getValue("kitpid", childRowIndex);
 				// 获取父项
-				parentEntry = (DynamicObject) parentMap.get(pID);
+				parentEntry = parentMap.get(pID);
 				// A child with no parent row carrying its kitpid keeps its own values.
 				if (parentEntry == null) {
 					parentEntry = this.getParentEntry(childRowIndex);
