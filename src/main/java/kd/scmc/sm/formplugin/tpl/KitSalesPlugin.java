@@ -1590,15 +1590,15 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 										.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 								if (!serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_1001)
 										&& serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_2001)) {
-									this.getModel().setValue("linetype", (Long) 1194153085623127040L,
+									this.getModel().setValue("linetype", 1194153085623127040L,
 											childRowIndex);
 								} else {
-									this.getModel().setValue("linetype", (Long) 1194150915045641216L,
+									this.getModel().setValue("linetype", 1194150915045641216L,
 											childRowIndex);
 								}
 							}
 							else if ("212".equals(bizTypeNumber)) {
-								this.getModel().setValue("linetype", (Long) 1194153085623127040L, childRowIndex);
+								this.getModel().setValue("linetype", 1194153085623127040L, childRowIndex);
 							}
 							this.getModel().endInit();
 							// 子件用量
@@ -2184,11 +2184,11 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				if (ProductTypeEnum.KITPARENT.getValue().equals(this.getModel().getValue("producttype", i))) {
 					// 生成新的主键值，并记录原PID和新PID
 					this.genPKValue(entryInfo);
-					newKitPid = (Long) entryInfo.getLong("id");
+					newKitPid = entryInfo.getLong("id");
 					// Read before kitpid is overwritten, so it holds the parent's old pid. With
 					// old pid 100 and new id 555, the children that follow with kitpid 100 are set
 					// to 555.
-					currentKitPid = (Long) entryInfo.getLong("kitpid");
+					currentKitPid = entryInfo.getLong("kitpid");
 					entryInfo.set("id", newKitPid);
 					entryInfo.set("kitpid", newKitPid);
 

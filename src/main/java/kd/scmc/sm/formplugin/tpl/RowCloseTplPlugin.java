@@ -392,7 +392,7 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
                     Integer[] temp = unCloseRowIndex.toArray(new Integer[0]);
                     selectRows = new int[temp.length];
                     for (int i = 0; i < temp.length; i++) {
-                        selectRows[i] = (int) temp[i];
+                        selectRows[i] = temp[i];
                     }
                 } else {
                     // Null makes the filter below add nothing, so the result is empty.
