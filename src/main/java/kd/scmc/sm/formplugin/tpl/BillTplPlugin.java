@@ -2362,7 +2362,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                     // percent, then rounded to the settlement amount precision. For example, qty
                     // 2, price 50 and rate 13 give 2 × 50 × 1.13 = 113.00, so a discount of 113.01
                     // is rejected.
-                    amountAndTax = qty.multiply(price).multiply(BigDecimal.ONE.add(taxRate.divide(new BigDecimal("100"))))
+                    amountAndTax = qty.multiply(price).multiply(BigDecimal.ONE.add(taxRate.divide(Constants.ONE_HUNDRED)))
                             .setScale(settleAmtPrecision, RoundingMode.HALF_UP);
                 }
             }
