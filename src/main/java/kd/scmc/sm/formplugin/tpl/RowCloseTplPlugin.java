@@ -273,9 +273,8 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
             // Reserve release is undone only for sales orders with at least one reopened row. A
             // failed result throws, which rolls back the status change above.
             if ("sm_salorder".equals(entityName) && !unRowCloseEntryIds.isEmpty()) {
-                Object result = DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "MpsReserveService",
+                OperationResult serviceResult = (OperationResult) DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "MpsReserveService",
                         "unDoReleaseReserveByEntryIds", new Object[]{"sm_salorder", "rowclose", "rowunclose", unRowCloseEntryIds});
-                OperationResult serviceResult = (OperationResult) result;
                 if (!serviceResult.isSuccess()) {
                     throw new KDBizException(serviceResult.getMessage());
                 }
