@@ -67,7 +67,7 @@ public class ReceiveMatchRecordListPlugin extends AbstractListPlugin {
         if (row == null) {
             return;
         }
-        Object entryID = (Object) row.getEntryPrimaryKeyValue();
+        Object entryID = row.getEntryPrimaryKeyValue();
         //没有在分录
         if (entryID == null || Objects.equals(Long.valueOf(0L), entryID)) {
             return;

@@ -91,7 +91,7 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
      */
     private void showReceiveEntry() {
         String bill = getMatchBillId(getModel());
-        EntryGrid entryGrid = (EntryGrid)(Object)getControl("entry_b");
+        EntryGrid entryGrid = (EntryGrid)getControl("entry_b");
         if ("cas_recbill".equals(bill)) {
             getView().setVisible(Boolean.FALSE, ReceiveMatchConst.AR_FIELDS);
             getView().setVisible(Boolean.TRUE, ReceiveMatchConst.CAS_FIELDS);
@@ -343,7 +343,7 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
     }
 
     private boolean checkSelectedEntry(String entry) {
-        EntryGrid entryGrid = (EntryGrid)(Object)this.getView().getControl(entry);
+        EntryGrid entryGrid = (EntryGrid)this.getView().getControl(entry);
         int[] rows = entryGrid.getSelectRows();
         // The same tip is shown whichever side has no selection.
         if (rows.length <= 0) {
@@ -478,10 +478,10 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
             return false;
         }
         // 获取主体分录选中行
-        EntryGrid mainEntry = (EntryGrid)(Object)getView().getControl("entry_a");
+        EntryGrid mainEntry = (EntryGrid)getView().getControl("entry_a");
         int[] mainEntrySelectRows = mainEntry.getSelectRows();
         // 获取对方分录选中行
-        EntryGrid assistEntry = (EntryGrid)(Object)getView().getControl("entry_b");
+        EntryGrid assistEntry = (EntryGrid)getView().getControl("entry_b");
         int[] assistEntrySelectRows = assistEntry.getSelectRows();
 
         // 收集所有维度 ID，批量查询收款维度本地字段映射
