@@ -356,7 +356,7 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 
     private void execRowClose(IDataModel model, String entityName, String itemKey, List<Long> entryIds, Map<String, Object> paramsCredit) {
         Set<Long> successIDs = new HashSet<>(1);
-        successIDs.add((Long) model.getDataEntity().getLong("id"));
+        successIDs.add(model.getDataEntity().getLong("id"));
         // Only the first credit message is used. A warning asks the user and resumes in
         // confirmCallBack with the cached parameters; any other message type stops the close.
         boolean isCredit = RowOPHelper.needInvokeCredit(entityName, itemKey);

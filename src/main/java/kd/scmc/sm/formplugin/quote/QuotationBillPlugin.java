@@ -766,8 +766,7 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
 				// 判断物料服务属性不为空的情况
 				if (materialServiceAttribute != null) {
 					// 过滤出物料服务属性id
-					@SuppressWarnings("unchecked")
-					List<Object> attributeIds = (List<Object>) materialServiceAttribute.stream()
+					List<Object> attributeIds = materialServiceAttribute.stream()
 							.map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 					// 获取行类型的服务属性id
 					long newServiceAttributeId = ((DynamicObject) newValue).getDynamicObject("serviceattribute")

@@ -649,7 +649,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 				for (int i = 0; i < valueSet.length; i++) {
 					if (CommonUtils.isRealChanged(valueSet[i])) {
 						// 当前修改物料编码的列
-						int rowIndex = ((ChangeData) valueSet[i]).getRowIndex();
+						int rowIndex = valueSet[i].getRowIndex();
 						changeMaterial((DynamicObject) valueSet[i].getNewValue(), rowIndex);
 						// 物料编码拉单自动带出行类型 处理
 						if (valueSet[i].getNewValue() != null) {
@@ -672,7 +672,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 			case "taxrateid":
 				for (int i = 0; i < valueSet.length; i++) {
 					if (CommonUtils.isRealChanged(valueSet[i])) {
-						int rowIndex = ((ChangeData) valueSet[i]).getRowIndex();
+						int rowIndex = valueSet[i].getRowIndex();
 						DynamicObject taxRateID = (DynamicObject) valueSet[i].getNewValue();
 						if (taxRateID != null) {
 							// Clearing the tax rate sets taxrate to 0, not null, so calculatePrice
@@ -689,7 +689,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 			case "costuprate":
 				for (int i = 0; i < valueSet.length; i++) {
 					if (CommonUtils.isRealChanged(valueSet[i])) {
-						int rowIndex = ((ChangeData) valueSet[i]).getRowIndex();
+						int rowIndex = valueSet[i].getRowIndex();
 						// Changing the mark-up percentage only reprices the row; quote cost and
 						// quantity stay as they are.
 						calculatePrice(rowIndex);
@@ -703,7 +703,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 				for (int i = 0; i < valueSet.length; i++) {
 					if (CommonUtils.isRealChanged(valueSet[i])) {
 						// 获取当前操作的分录的行号
-						int rowIndex = ((ChangeData) valueSet[i]).getRowIndex();
+						int rowIndex = valueSet[i].getRowIndex();
 						// 获取基本数量
 						BillTplHelper.calcQtyAndBaseQty(rowIndex, getModel());
 					}
@@ -733,7 +733,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 				for (int i = 0; i < valueSet.length; i++) {
 					if (CommonUtils.isRealChanged(valueSet[i])) {
 						// 当前修改物料编码的列
-						int rowIndex = ((ChangeData) valueSet[i]).getRowIndex();
+						int rowIndex = valueSet[i].getRowIndex();
 						ChangeData changeData = valueSet[i];
 						DynamicObject dataEntity = changeData.getDataEntity();
 						// The new subentry row's cost is added into the focused parent row, which
@@ -756,7 +756,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 				for (int i = 0; i < valueSet.length; i++) {
 					if (CommonUtils.isRealChanged(valueSet[i])) {
 						// 获取要单据体当前点击的分录行号
-						int rowIndex = ((ChangeData) valueSet[i]).getRowIndex();
+						int rowIndex = valueSet[i].getRowIndex();
 						// 获取基本数量
 						SimulateQuoteHelper.calcSubQtyAndBaseQty(rowIndex, getModel());
 						// 计算成本金额
@@ -784,7 +784,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 					if (CommonUtils.isRealChanged(valueSet[i])) {
 						// Any change to a sub price, work hours or rate recalculates that subentry
 						// row's cost into the focused parent row.
-						int rowIndex = ((ChangeData) valueSet[i]).getRowIndex();
+						int rowIndex = valueSet[i].getRowIndex();
 						SimulateQuoteHelper.calcSubAmount(entryFocusRow, rowIndex, getModel());
 					}
 				}

@@ -173,7 +173,7 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
             DynamicObjectCollection writeoffBillEntrys = wfType.getDynamicObjectCollection("writeoffbillentry");
             for(DynamicObject writeoffBillEntry : writeoffBillEntrys) {
                 if(writeoffBillEntry != null && writeoffBillEntry.containsProperty("writeoffbilltype")) {
-                    DynamicObject billType = (DynamicObject)writeoffBillEntry.getDynamicObject("writeoffbilltype");
+                    DynamicObject billType = writeoffBillEntry.getDynamicObject("writeoffbilltype");
                     if("cas_recbill".equals(billType.get("number")) || "ar_receivedbill".equals(billType.get("number"))) {
                         bill = (String) billType.get("number");
                         break;

@@ -151,7 +151,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
         super.afterBindData(e);
         try (TraceSpan span = Tracer.create("ReturnApplyEditPlugin", "afterBindData")) {
             setOwnerTypeEnable();
-            String isDraw = (String) getPageCache().get("isdraw");
+            String isDraw = getPageCache().get("isdraw");
             // When the cache has no isdraw value, it is worked out from the link rows on each
             // call.
             if (isDraw == null) {
@@ -172,7 +172,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
     public void afterCreateNewData(EventObject e) {
         try (TraceSpan span = Tracer.create("ReturnApplyEditPlugin", "afterCreateNewData")) {
             // During import, no defaults are applied, including those of the base class.
-            String importFlag = (String) getPageCache().get("importFlag");
+            String importFlag = getPageCache().get("importFlag");
             if ("true".equals(importFlag)) {
                 return;
             }
@@ -409,11 +409,11 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
     public void propertyChanged(PropertyChangedArgs e) {
         // Field reactions run only for manually created bills. Imports and suppressed changes
         // return before any defaults are touched.
-        String billcretype = (String) getPageCache().get("billcretype");
+        String billcretype = getPageCache().get("billcretype");
         if (!BillImportHelper.isManual(billcretype)) {
             return;
         }
-        String importFlag = (String) getPageCache().get("importFlag");
+        String importFlag = getPageCache().get("importFlag");
         if ("true".equals(importFlag)) {
             return;
         }
@@ -472,10 +472,10 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                             // row is used first, a row index cached under SELECT_MATERIALROW
                             // overrides it, and while EXPANDKITPARENTROW is cached the changed row
                             // itself wins.
-                            if (StringUtils.isNotEmpty((String) getPageCache().get(SELECT_MATERIALROW))) {
-                                foucsRow = Integer.parseInt((String) getPageCache().get(SELECT_MATERIALROW));
+                            if (StringUtils.isNotEmpty(getPageCache().get(SELECT_MATERIALROW))) {
+                                foucsRow = Integer.parseInt(getPageCache().get(SELECT_MATERIALROW));
                             }
-                            if (StringUtils.isNotEmpty((String) getPageCache().get(EXPANDKITPARENTROW))) {
+                            if (StringUtils.isNotEmpty(getPageCache().get(EXPANDKITPARENTROW))) {
                                 foucsRow = rowIndex;
                             }
                             Long pID = (Long) getModel().getValue("kitpid", foucsRow);
@@ -617,7 +617,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                     if (KitSalesHelper.isKitSale(getPageCache(), getModel().getDataEntityType().getName())) {
                         // These checks apply only when the bill has source links. For bills
                         // without them, product type changes pass through unchanged.
-                        String isDraw = (String) getPageCache().get("isdraw");
+                        String isDraw = getPageCache().get("isdraw");
                         if (isDraw == null) {
                             isDraw = String.valueOf(isDraw());
                         }
@@ -858,11 +858,11 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void setKitDeliverColumnEnable(int rowIndex, String transfermodel) {
         String productType = (String) getModel().getValue("producttype", rowIndex);
-        String isDraw = (String) getPageCache().get("isdraw");
+        String isDraw = getPageCache().get("isdraw");
         if (isDraw == null) {
             isDraw = String.valueOf(isDraw());
         }
-        if (!StringUtils.isEmpty((String) getPageCache().get(EXPANDKITPARENTROW))) {
+        if (!StringUtils.isEmpty(getPageCache().get(EXPANDKITPARENTROW))) {
             return;
         }
         // For a child on a bill without source links, a parent with a BOM whose material is NONADJ
@@ -996,7 +996,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
      * other product type it does nothing, so callers may pass any changed row.
      */
     private void calcChildRowQty(Integer parentRowIndex) {
-        String isDraw = (String) getPageCache().get("isdraw");
+        String isDraw = getPageCache().get("isdraw");
         if (isDraw == null) {
             isDraw = String.valueOf(isDraw());
         }
@@ -1049,7 +1049,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
         IDataModel model = getModel();
         IFormView view = getView();
         DynamicObject billType = (DynamicObject) model.getValue("billtype");
-        String billTypeNumber = (String) Optional.ofNullable(billType).map(bt -> {
+        String billTypeNumber = Optional.ofNullable(billType).map(bt -> {
             return bt.getString("number");
         }).orElse("");
         if ("sm_returnapply_PROJ_BT_S".equalsIgnoreCase(billTypeNumber)) {

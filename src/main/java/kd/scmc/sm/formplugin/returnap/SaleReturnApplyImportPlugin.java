@@ -135,7 +135,7 @@ public class SaleReturnApplyImportPlugin extends AbstractFormPlugin {
                 DynamicObjectCollection entrys = model.getEntryEntity("billentry");
 
                 for (int i = 0; entrys != null && i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     if (isKitSales) {
                         String productType = entry.getString("producttype");
                         if (ProductTypeEnum.KITPARENT.getValue().equals(productType) || ProductTypeEnum.KITCHILD.getValue().equals(productType)) {
@@ -153,7 +153,7 @@ public class SaleReturnApplyImportPlugin extends AbstractFormPlugin {
                 // This assumes children follow their parent in entry order. currentParentInfo is
                 // the last parent seen, and a child before any parent is skipped.
                 for (int i = 0; entrys != null && i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     String productType = entry.getString("producttype");
                     if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
                         currentParentInfo = entry;
@@ -191,7 +191,7 @@ public class SaleReturnApplyImportPlugin extends AbstractFormPlugin {
                 DynamicObjectCollection entrys = model.getEntryEntity("billentry");
 
                 for (int i = 0; entrys != null && i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     String productType = entry.getString("producttype");
                     if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
                         currentParentInfo = entry;
