@@ -336,8 +336,7 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
         // Returns the condition as JSON. For entry keys other than entry_a and entry_b it returns
         // null.
         if (filterCondition != null) {
-            String queryBilterCondition = SerializationUtils.toJsonString(filterCondition);
-            return queryBilterCondition;
+            return SerializationUtils.toJsonString(filterCondition);
         }
         return null;
     }

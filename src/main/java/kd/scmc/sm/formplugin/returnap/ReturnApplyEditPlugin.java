@@ -141,8 +141,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
         try (TraceSpan span = Tracer.create("ReturnApplyEditPlugin", "entryGridBindData")) {
             // In kit sales, column locks are re-applied to every row the grid binds.
             if (KitSalesHelper.isKitSale(getPageCache(), getModel().getDataEntityType().getName())) {
-                List<RowDataEntity> currencyRows = e.getRows();
-                setKitColumnEnables(currencyRows);
+                setKitColumnEnables(e.getRows());
             }
         }
     }
