@@ -1036,7 +1036,7 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
 		BigDecimal priceAndTax = (BigDecimal) this.getModel().getValue("priceandtax", rowIndex);
 		BigDecimal taxRate = (BigDecimal) this.getModel().getValue("taxrate", rowIndex);
 		// 百分数需要转换
-		taxRate = taxRate.divide(new BigDecimal(100));
+		taxRate = taxRate.divide(Constants.ONE_HUNDRED);
 
 		Boolean istax = (Boolean) this.getModel().getValue("istax");
 		getModel().beginInit();
