@@ -153,9 +153,9 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
             			// the parent) is dropped, so a kit is never partly closed by this
             			// selection.
             			if (KitSalesHelper.isKitSale(this.getPageCache(),this.getModel().getDataEntityType().getName())){
-	            			Set<Integer> terminateRowIndex = new HashSet<>(8);
+	            			Set<Integer> closeRowIndex = new HashSet<>(8);
 	            			for(int selectRow:selectRows) {
-	            				terminateRowIndex.add(selectRow);
+	            				closeRowIndex.add(selectRow);
 	            				String productType = (String)this.getModel().getValue("producttype",selectRow);
 		            			String transferModel = (String)this.getModel().getValue("kittransfermodel",selectRow);
 		            			if(KitTransferModelEnum.KIT.getValue().equals(transferModel)){
@@ -174,13 +174,13 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 		    	    	            			}
 		            							}
 		            							if(isCanAddAllChild) {
-		            								terminateRowIndex.addAll(allChildRowIndex);
+		            								closeRowIndex.addAll(allChildRowIndex);
 		            							}else {
-		            								terminateRowIndex.remove(selectRow);
+		            								closeRowIndex.remove(selectRow);
 		            							}
 		            						}
 		            					}else {
-		            						terminateRowIndex.remove(selectRow);//移除本身
+		            						closeRowIndex.remove(selectRow);//移除本身
 		            					}
 		            				}else if(ProductTypeEnum.KITCHILD.getValue().equals(productType)){
 		    							Integer parentRowIndex = getParentIndex(selectRow);
@@ -191,7 +191,7 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 		    								if(!isCanRowClose(entrys,parentRowIndex)){
 			    								isCanAddAllChild = Boolean.FALSE;
 			    	            			}else {
-			    	            				terminateRowIndex.add(parentRowIndex);//子件选择了父件也要关闭
+			    	            				closeRowIndex.add(parentRowIndex);//子件选择了父件也要关闭
 			    	            			}
 		    							}
 		    							if (isCanAddAllChild) {
@@ -206,22 +206,22 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 		    	    	            				}
 		    	    							}
 		    	            					if (isCanAddAllChild) {
-		    	            						terminateRowIndex.addAll(allChildRowIndex);
+		    	            						closeRowIndex.addAll(allChildRowIndex);
 		    	    							}else {
-		    		            					terminateRowIndex.remove(selectRow);//有子件不可关闭时移除本身
-		    		            					terminateRowIndex.remove(parentRowIndex);//父件也不能选
+		    		            					closeRowIndex.remove(selectRow);//有子件不可关闭时移除本身
+		    		            					closeRowIndex.remove(parentRowIndex);//父件也不能选
 		    		            				}
 		    	            				}
 		    							}else {
-	            							terminateRowIndex.remove(selectRow);//移除本身
+	            							closeRowIndex.remove(selectRow);//移除本身
 	            						}
 		            				}
 		            			}
 	            			}
 	            			// The set loses the selection order. An empty set becomes null so
 	            			// nothing is closed and the "not closable" path runs.
-	            			if(!terminateRowIndex.isEmpty()) {
-		            				Integer[] temp =  terminateRowIndex.toArray(new Integer[0]); 
+	            			if(!closeRowIndex.isEmpty()) {
+		            				Integer[] temp =  closeRowIndex.toArray(new Integer[0]); 
 		    		    			selectRows = new int[temp.length]; 
 		    		    			for (int i = 0; i < temp.length; i++) {
 		    		    				selectRows[i] = temp[i];
@@ -514,16 +514,16 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
         String callBackId = e.getCallBackId();
         if (ROWCLOSE_CONFIRM_CALLBACK.equals(callBackId) && e.getResult().equals(MessageBoxResult.Yes)) {
             IPageCache pageCache = this.getView().getPageCache();
-            String rowUnClosePageCache = pageCache.get("rowclosePageCache");
-            JSONObject json = JSONObject.parseObject(rowUnClosePageCache);
+            String rowClosePageCache = pageCache.get("rowclosePageCache");
+            JSONObject json = JSONObject.parseObject(rowClosePageCache);
             String entityName = (String) json.get(CREDIT_JSON_KEY_ENTITYNAME);
             String itemKey = (String) json.get(CREDIT_JSON_KEY_ITEMKEY);
-            String unRowCloseEntryIdsStr = (String) json.get(CREDIT_JSON_KEY_ENTRYIDS);
+            String rowCloseEntryIdsStr = (String) json.get(CREDIT_JSON_KEY_ENTRYIDS);
             Set<Long> rowCloseEntryIds = new HashSet<>();
-            if (StringUtils.isNotBlank(unRowCloseEntryIdsStr)) {
-                String[] unRowCloseEntryIdsStrArray = unRowCloseEntryIdsStr.split(",");
-                for (String unRowCloseEntryId : unRowCloseEntryIdsStrArray) {
-                    rowCloseEntryIds.add(Long.parseLong(unRowCloseEntryId));
+            if (StringUtils.isNotBlank(rowCloseEntryIdsStr)) {
+                String[] rowCloseEntryIdsStrArray = rowCloseEntryIdsStr.split(",");
+                for (String rowCloseEntryId : rowCloseEntryIdsStrArray) {
+                    rowCloseEntryIds.add(Long.parseLong(rowCloseEntryId));
                 }
             }
             Map paramsCredit = (Map) json.get("paramsCredit");
