@@ -360,10 +360,10 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
 				DynamicObjectCollection linkman = customers.getDynamicObjectCollection("entry_linkman");
 				// Collects the primary keys of the customer's contact entries whose invalid flag
 				// is false, then limits the list to those ids belonging to this customer.
-				List<Long> invalid = linkman.stream().filter(item -> !item.getBoolean("invalid"))
+				List<Long> validLinkmanIds = linkman.stream().filter(item -> !item.getBoolean("invalid"))
 						.map(item -> (Long) item.getPkValue()).collect(Collectors.toList());
 				QFilter customerid = new QFilter("customerid", "=", customers.getPkValue());
-				QFilter ids = new QFilter("id", "in", invalid);
+				QFilter ids = new QFilter("id", "in", validLinkmanIds);
 				showParameter.getListFilterParameter().setFilter(customerid.and(ids));
 				break;
 
