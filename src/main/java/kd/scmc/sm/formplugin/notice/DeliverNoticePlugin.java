@@ -1442,14 +1442,14 @@ public class DeliverNoticePlugin extends AbstractBillPlugIn
     /**
      * 控制套件子组件的字段编辑状态
      * 
-     * @param currencyRows
+     * @param rows
      */
-    private void setKitColumnEnables(List<RowDataEntity> currencyRows) {
+    private void setKitColumnEnables(List<RowDataEntity> rows) {
         // Grid-bind variant: passes null as the model, so each row's own kittransfermodel is used.
-        if (currencyRows == null || currencyRows.size() == 0) {
+        if (rows == null || rows.size() == 0) {
             return;
         }
-        for (RowDataEntity row : currencyRows) {
+        for (RowDataEntity row : rows) {
             int rowIndex = row.getRowIndex();
             this.setKitDeliverColumnEnable(rowIndex, null);
         }

@@ -1170,14 +1170,14 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
 
 	/**
 	 * 设置套餐模式下价格字段的编辑状态
-	 * @param currencyRows
+	 * @param rows
 	 */
-	private void setKitColumnEnables(List<RowDataEntity> currencyRows){
+	private void setKitColumnEnables(List<RowDataEntity> rows){
 		// Called from grid binding with the bound rows; a null transfer or price model makes each
 		// check read the row's own field.
-		if (currencyRows==null || currencyRows.size() == 0)
+		if (rows==null || rows.size() == 0)
 			return;
-		for (RowDataEntity row : currencyRows) {
+		for (RowDataEntity row : rows) {
 			int rowIndex = row.getRowIndex();
 			// 传入null 表示按当前字段值判断，是否可编辑
 			setKitPriceColumnEnable(rowIndex, null);

@@ -510,7 +510,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                     break;
                 case "qty":
                 case "auxqty":
-                    List<RowDataEntity> currencyRows = new ArrayList<>();
+                    List<RowDataEntity> qtyRows = new ArrayList<>();
                     for (int i = 0; i < changeSet.length; i++) {
                         if (CommonUtils.isRealChanged(changeSet[i])) {
                             int row = changeSet[i].getRowIndex();
@@ -526,10 +526,10 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                             // for a lot-enable refresh. A null quantity counts as zero.
                             if (BigDecimal.ZERO.compareTo(newQty) == 0) {
                                 RowDataEntity rowDataEntity = new RowDataEntity(row, getModel().getEntryRowEntity("billentry", row));
-                                currencyRows.add(rowDataEntity);
+                                qtyRows.add(rowDataEntity);
                             } else if (BigDecimal.ZERO.compareTo(oldQty) == 0) {
                                 RowDataEntity rowDataEntity = new RowDataEntity(row, getModel().getEntryRowEntity("billentry", row));
-                                currencyRows.add(rowDataEntity);
+                                qtyRows.add(rowDataEntity);
                             }
                             // Each changed row is offered to calcChildRowQty, which acts only when
                             // that row is a kit parent.
@@ -538,7 +538,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                             }
                         }
                     }
-                    LotCacheHelper.setLotEnable(currencyRows, getView(), getPageCache());
+                    LotCacheHelper.setLotEnable(qtyRows, getView(), getPageCache());
                     break;
                 case "ownertype":
                     for (int i = 0; i < changeSet.length; i++) {
@@ -766,11 +766,11 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
         }
     }
 
-    private void setKitColumnEnables(List<RowDataEntity> currencyRows) {
-        if (currencyRows == null || currencyRows.size() == 0) {
+    private void setKitColumnEnables(List<RowDataEntity> rows) {
+        if (rows == null || rows.size() == 0) {
             return;
         }
-        for (RowDataEntity row : currencyRows) {
+        for (RowDataEntity row : rows) {
             int rowIndex = row.getRowIndex();
             setKitDeliverColumnEnable(rowIndex, null);
         }
