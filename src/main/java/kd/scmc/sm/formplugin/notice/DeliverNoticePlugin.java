@@ -1135,10 +1135,10 @@ public class DeliverNoticePlugin extends AbstractBillPlugIn
                 if (isControlQty) {
                     DynamicObject material = (DynamicObject)model.getValue("material", rowIndex);
                     if (material != null) {
-                        BigDecimal receiveRateUp = material.getBigDecimal("dlivrateceiling");
-                        BigDecimal receiveRateDown = material.getBigDecimal("dlivratefloor");
-                        model.setValue("deliverrateup", receiveRateUp, rowIndex);
-                        model.setValue("deliverratedown", receiveRateDown, rowIndex);
+                        BigDecimal deliverRateUp = material.getBigDecimal("dlivrateceiling");
+                        BigDecimal deliverRateDown = material.getBigDecimal("dlivratefloor");
+                        model.setValue("deliverrateup", deliverRateUp, rowIndex);
+                        model.setValue("deliverratedown", deliverRateDown, rowIndex);
                     }
                 } else {
                     // Turning control off zeroes both rates, so deliverUpAndDown then gives bounds
