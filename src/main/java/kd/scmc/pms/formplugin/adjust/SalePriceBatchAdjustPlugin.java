@@ -163,7 +163,7 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
         super.afterDoOperation(e);
         String keyName = e.getOperateKey();
         IDataModel model = this.getModel();
-        DynamicObject bill = (DynamicObject)model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         // Only after a successful execute operation. The matching price-list rows are counted
         // first so the user confirms before any adjustment bill is generated.
         if ("execute".equals(keyName) && e.getOperationResult().isSuccess()) {
@@ -282,7 +282,7 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
     }
 
     private void batchGenAdjustBill() {
-        DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         QFilter filter = PriceAdjustHelper.getQFilter(bill, QFILTER_FIELDS);
         DynamicObject[] priceBills = BusinessDataServiceHelper.load("sm_salepricelist", this.getSelectProperties(), new QFilter[] {filter});
         if (priceBills.length == 0) {
