@@ -60,8 +60,8 @@ public class SalQuoteSchemeListPlugin extends AbstractListPlugin {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         // Lists opened from the price strategy F7 with this parameter set to "1" return here.
         // Their filter columns stay untouched and the cache key is never set.
-        Object ecoardbusinessobj = showParameter.getCustomParams().get("schemeList_isFrom_strategyF7");
-        if ("1".equals(ecoardbusinessobj))
+        Object fromStrategyF7 = showParameter.getCustomParams().get("schemeList_isFrom_strategyF7");
+        if ("1".equals(fromStrategyF7))
             return;// 来自价格策略F7列表
         List<FilterColumn> FilterColumns = args.getCommonFilterColumns();
         for (FilterColumn filterColumn : FilterColumns) {
