@@ -545,8 +545,7 @@ public class SalePriceListDataPermUpgradeHelper {
     private static Map<String, List<Object[]>> appendPermForRoleDr(String newAppId, String entNumStr, String authorizedAppId, boolean hasEnableRoleDataRuleNewModel) {
         //+ 判断是否 切换新模型
         if (hasEnableRoleDataRuleNewModel) {
-            Map<String, List<Object[]>> paramMap = paramMap_roleDataRuleNewModel(newAppId, entNumStr, authorizedAppId);
-            return paramMap;
+            return paramMap_roleDataRuleNewModel(newAppId, entNumStr, authorizedAppId);
         } else {
             // Old model: the rule set entries must be built first, because that step creates
             // appidEntnumFDataruleidMap. Its key is "newAppId|entity|old data rule id" and its
