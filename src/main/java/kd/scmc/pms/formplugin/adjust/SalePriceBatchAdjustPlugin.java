@@ -168,19 +168,19 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
         // first so the user confirms before any adjustment bill is generated.
         if ("execute".equals(keyName) && e.getOperationResult().isSuccess()) {
             QFilter filter = PriceAdjustHelper.getQFilter(bill, QFILTER_FIELDS);
-            DynamicObjectCollection DynamicObjectCol = QueryServiceHelper.query("sm_salepricelist", "id,priceentryentity.id",
+            DynamicObjectCollection priceListRows = QueryServiceHelper.query("sm_salepricelist", "id,priceentryentity.id",
                     new QFilter[] {filter});
 
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("execute", this);
             String confirmTitle = "";
             // With no match or more than 500000 rows, only an OK box is shown and no callback is
             // registered, so nothing is generated.
-            if (DynamicObjectCol.size() == 0) {
+            if (priceListRows.size() == 0) {
                 confirmTitle = String.format(
                         ResManager.loadKDString("未找到需要批量调整的数据。", "SalePriceBatchAdjustPlugin_8", "scmc-sm-formplugin", new Object[0]));
                 this.getView().showConfirm(confirmTitle, MessageBoxOptions.OK);
                 return;
-            } else if (DynamicObjectCol.size() > 500000) {
+            } else if (priceListRows.size() > 500000) {
                 confirmTitle = String.format(ResManager.loadKDString("查找到的数据量太大，请重新设置过滤条件，缩小范围后再进行查找。",
                         "SalePriceBatchAdjustPlugin_11", "scmc-sm-formplugin", new Object[0]));
                 this.getView().showConfirm(confirmTitle, MessageBoxOptions.OK);
@@ -188,7 +188,7 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
             } else {
                 confirmTitle = String.format(
                         ResManager.loadKDString("已找到%d行数据，点击“确定”将批量生成基价调整单。", "SalePriceBatchAdjustPlugin_7", "scmc-sm-formplugin", new Object[0]),
-                        DynamicObjectCol.size());
+                        priceListRows.size());
                 // Callback id "execute" routes the Yes answer to batchGenAdjustBill in
                 // confirmCallBack.
                 this.getView().showConfirm(confirmTitle, MessageBoxOptions.OKCancel, confirmCallBackListener);
