@@ -46,7 +46,6 @@ public class SalOrder2FiKitParentConvertPlugin extends AbstractConvertPlugIn {
 		if (!KitSalesHelper.isKitSale()) {
 			return;
 		}
-		e.getSourceRows();
 		List<DynamicObject> sourceRows = e.getSourceRows();
 		Map<String, DynamicProperty> fldProperties = e.getFldProperties();
 		Iterator<DynamicObject> iterator = sourceRows.iterator();

@@ -2497,7 +2497,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 						billentry.set("deliverydate", bizdate);
 					}
 
-					billentry.getDynamicObject("owner");
 					if (bizType != null && "6".equals(bizType.getString("domain"))) {
 						// 业务领域为 6 时，货主类型设为供应商
 						billentry.set("ownertype", OwnerTypeEnum.SUPPLIER.getValue());

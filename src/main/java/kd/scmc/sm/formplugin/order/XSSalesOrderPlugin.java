@@ -239,7 +239,6 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 		}
 		String fieldKey = e.getProperty().getName();
 		ChangeData[] changeSet = e.getChangeSet();
-		changeSet[0].getNewValue();
 		switch (fieldKey) {
 		case "linetype":
 			for (int i = 0; i < changeSet.length; i++) {
@@ -647,7 +646,6 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn
 		if (stopListener) {
 			return;
 		}
-		e.getProperty().getName();
 	}
 
 	/**

@@ -837,7 +837,6 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                         return;
                     }
 
-                    final DynamicObject objNew = (DynamicObject) valueSet[0].getNewValue();
                     this.getPageCache().put("taxamount", "true");
                     this.calculateAmount4WholeBill();
                     this.getPageCache().remove("taxamount");

@@ -1744,7 +1744,6 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		try (TraceSpan span = Tracer.create("KitSalesPlugin", "propertyChanged: " + e.getProperty().getName())) {
 			ChangeData[] valueSet = e.getChangeSet();
 			String propName = e.getProperty().getName();
-			valueSet[0].getNewValue();
 			switch (propName) {
 			case "material": {
 				// The non-changeable property list is computed once and reused for every changed
