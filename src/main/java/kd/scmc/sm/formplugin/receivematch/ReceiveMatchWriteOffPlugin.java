@@ -562,25 +562,7 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
                 // 使用统一方法构建维度显示 KEY（name[成员名,成员名,...]）
                 List<String[]> memberFieldList = buildMemberFieldList(mainMappings, dimId, "prentry");
                 String displayKey = buildDimDisplayKey(sampleRow, "recdimension_a", "_a", memberFieldList, true);
-                // The display key is "NO_DIM" only when the sample row has no dimension reference,
-                // so the message without a dimension is used.
-                if (!"NO_DIM".equals(displayKey)) {
-                    // 各分组内比较结果不一致，需包含具体维度名称，便于业务人员定位
-                    getView().showErrorNotification(String.format(ResManager.loadKDString(
-                        "收款维度[%1$s]下：%2$s的本次匹配金额%3$s与%4$s的本次匹配金额%5$s不一致，请调整后重试。",
-                        "ReceiveMatchWriteOffPlugin_12", "scmc-sm-formplugin", new Object[0]),
-                        displayKey,
-                        EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), mainAmt.toPlainString(),
-                        EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), assistAmt.toPlainString()));
-                } else {
-                    // 无维度时，使用无维度版本的提示
-                    String subFillText = ResManager.loadKDString("（无收款维度）", "ReceiveMatchWriteOffPlugin_11", "scmc-sm-formplugin", new Object[0]);
-                    getView().showErrorNotification(String.format(ResManager.loadKDString(
-                        "%1$s%2$s的本次匹配金额%3$s与%4$s%5$s的本次匹配金额%6$s不一致，请调整后重试。",
-                        "ReceiveMatchWriteOffPlugin_14", "scmc-sm-formplugin", new Object[0]),
-                        EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), subFillText, mainAmt.toPlainString(),
-                        EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), subFillText, assistAmt.toPlainString()));
-                }
+                showDimAmountMismatch(displayKey, mainAmt, assistAmt);
                 // Only the first mismatching group, in main-side selection order, is reported.
                 return false;
             }
@@ -594,24 +576,33 @@ public class ReceiveMatchWriteOffPlugin extends AbstractFormPlugin implements IW
             }
             List<String[]> memberFieldList = buildMemberFieldList(assistMappings, assistDimKeyDimId.get(dimKey), "matentry");
             String displayKey = buildDimDisplayKey(assistDimKeySampleRow.get(dimKey), "recdimension_b", "_b", memberFieldList, false);
-            if (!"NO_DIM".equals(displayKey)) {
-                getView().showErrorNotification(String.format(ResManager.loadKDString(
-                    "收款维度[%1$s]下：%2$s的本次匹配金额%3$s与%4$s的本次匹配金额%5$s不一致，请调整后重试。",
-                    "ReceiveMatchWriteOffPlugin_12", "scmc-sm-formplugin", new Object[0]),
-                    displayKey,
-                    EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), BigDecimal.ZERO.toPlainString(),
-                    EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), assistAmt.toPlainString()));
-            } else {
-                String subFillText = ResManager.loadKDString("（无收款维度）", "ReceiveMatchWriteOffPlugin_11", "scmc-sm-formplugin", new Object[0]);
-                getView().showErrorNotification(String.format(ResManager.loadKDString(
-                    "%1$s%2$s的本次匹配金额%3$s与%4$s%5$s的本次匹配金额%6$s不一致，请调整后重试。",
-                    "ReceiveMatchWriteOffPlugin_14", "scmc-sm-formplugin", new Object[0]),
-                    EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), subFillText, BigDecimal.ZERO.toPlainString(),
-                    EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), subFillText, assistAmt.toPlainString()));
-            }
+            showDimAmountMismatch(displayKey, BigDecimal.ZERO, assistAmt);
             return false;
         }
         return true;
+    }
+
+    /** Shows that the two sides of one dimension group match different amounts. */
+    private void showDimAmountMismatch(String displayKey, BigDecimal mainAmt, BigDecimal assistAmt) {
+        // The display key is "NO_DIM" only when the sample row has no dimension reference,
+        // so the message without a dimension is used.
+        if (!"NO_DIM".equals(displayKey)) {
+            // 各分组内比较结果不一致，需包含具体维度名称，便于业务人员定位
+            getView().showErrorNotification(String.format(ResManager.loadKDString(
+                "收款维度[%1$s]下：%2$s的本次匹配金额%3$s与%4$s的本次匹配金额%5$s不一致，请调整后重试。",
+                "ReceiveMatchWriteOffPlugin_12", "scmc-sm-formplugin", new Object[0]),
+                displayKey,
+                EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), mainAmt.toPlainString(),
+                EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), assistAmt.toPlainString()));
+        } else {
+            // 无维度时，使用无维度版本的提示
+            String subFillText = ResManager.loadKDString("（无收款维度）", "ReceiveMatchWriteOffPlugin_11", "scmc-sm-formplugin", new Object[0]);
+            getView().showErrorNotification(String.format(ResManager.loadKDString(
+                "%1$s%2$s的本次匹配金额%3$s与%4$s%5$s的本次匹配金额%6$s不一致，请调整后重试。",
+                "ReceiveMatchWriteOffPlugin_14", "scmc-sm-formplugin", new Object[0]),
+                EntityMetadataCache.getDataEntityType("sm_salorder").getDisplayName().getLocaleValue(), subFillText, mainAmt.toPlainString(),
+                EntityMetadataCache.getDataEntityType(getAssistBillType()).getDisplayName().getLocaleValue(), subFillText, assistAmt.toPlainString()));
+        }
     }
 
     /**
