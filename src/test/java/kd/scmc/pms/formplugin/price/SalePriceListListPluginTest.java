@@ -45,6 +45,8 @@ class SalePriceListListPluginTest {
                 new Object[] {"sm_salepricelist_dataperm_upgraded"});
         DB.execute(DBRoute.basedata, "INSERT INTO t_perm_datarules_entry (fentryid, fid, fseq, fbizappid, fentitynum,"
                 + " fdataruleid) VALUES (?, ?, ?, ?, ?, ?)", new Object[] {9101L, 31L, 1L, "0TQ1AD/TH/J9", "sm_salepricelist", 500L});
+        DB.execute(DBRoute.basedata, "INSERT INTO t_perm_datarules_entry (fentryid, fid, fseq, fbizappid, fentitynum,"
+                + " fdataruleid) VALUES (?, ?, ?, ?, ?, ?)", new Object[] {9102L, 31L, 2L, "0TQ1AD/TH/J9", "sm_salepricelist", 501L});
         PermCommonUtil.setRoleDataRuleNewModel(false);
         try {
             FormHost.openList("sm_salepricelist");
@@ -52,8 +54,9 @@ class SalePriceListListPluginTest {
             PermCommonUtil.setRoleDataRuleNewModel(true);
         }
 
-        assertEquals(1, (int) DB.query(DBRoute.basedata, "SELECT COUNT(*) FROM t_perm_datarules_entry WHERE fbizappid = ?"
-                + " AND fid = ? AND fdataruleid <> ?", new Object[] {"/JJVQ13HQZAJ", 31L, 500L},
+        // Each copied entry of the rule set points at the copy of its own data rule.
+        assertEquals(2, (int) DB.query(DBRoute.basedata, "SELECT COUNT(DISTINCT fdataruleid) FROM t_perm_datarules_entry"
+                + " WHERE fbizappid = ? AND fid = ? AND fdataruleid NOT IN (?, ?)", new Object[] {"/JJVQ13HQZAJ", 31L, 500L, 501L},
                 rs -> rs.next() ? rs.getInt(1) : 0));
     }
 

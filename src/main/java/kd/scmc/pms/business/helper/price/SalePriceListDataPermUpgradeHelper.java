@@ -724,10 +724,9 @@ public class SalePriceListDataPermUpgradeHelper {
                 // fid, the rule set id, is kept. Only the entry id and the data rule id are
                 // replaced.
                 need2AppendAuthSet.add(row.get("fid") + "|" + row.get("fseq") + "|" + newAppId + "|" + row.get("fentitynum"));
-                // Remembers which old data rule each rule set (by fid) pointed to, so the insert
-                // loop can find its new id. With several source entries for the same fid, the last
-                // one read wins.
-                appentfid2newolddataruleidMap.put(newAppId + "|" + row.get("fentitynum") + "|" + row.get("fid"), row.getLong("fdataruleid"));
+                // Remembers which old data rule each rule set entry (by fid and fseq) pointed to, so
+                // the insert loop can find its new id.
+                appentfid2newolddataruleidMap.put(newAppId + "|" + row.get("fentitynum") + "|" + row.get("fid") + "|" + row.get("fseq"), row.getLong("fdataruleid"));
                 // Filled for every source row, including rows later found in the target. The data
                 // rule copies therefore do not depend on which entries are inserted. A data rule
                 // referenced more than once keeps only the id generated last.
@@ -761,9 +760,9 @@ public class SalePriceListDataPermUpgradeHelper {
                     params[2] = Long.valueOf(split[1]);
                     params[3] = split[2];
                     params[4] = split[3];
-                    // Both lookups rebuild their keys from the split fields. App, entity and fid
-                    // give the old data rule id, and app, entity and that id give the new one.
-                    Long oldDataruleid = appentfid2newolddataruleidMap.get((params[3] + "|" + params[4] + "|" + params[1]));
+                    // Both lookups rebuild their keys from the split fields. App, entity, fid and
+                    // fseq give the old data rule id, and app, entity and that id give the new one.
+                    Long oldDataruleid = appentfid2newolddataruleidMap.get((params[3] + "|" + params[4] + "|" + params[1] + "|" + params[2]));
                     params[5] = appidEntnumFDataruleidMap.get((params[3] + "|" + params[4] + "|" + oldDataruleid));
                     insertParams.add(params);
                 }
