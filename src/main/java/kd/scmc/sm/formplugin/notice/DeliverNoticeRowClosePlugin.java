@@ -94,11 +94,13 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
     }
     
     /**
-     * Builds, per sales order entry id (as a string), the four associated and delivered quantities
-     * as they stand on the given orders. Only entries whose id is a key of returnBackQtyCache are
-     * included. toPlainString keeps values like 100 from becoming "1E+2" when parsed back later.
+     * Builds, per sales order entry id (as a string), the quantities to give back to the four
+     * associated and delivered quantities: the quantity for associatedqty and deliqty, the base
+     * quantity for the base ones. Only entries of the given orders whose id is a key of
+     * returnBackQtyCache are included. toPlainString keeps values like 100 from becoming "1E+2"
+     * when parsed back later.
      */
-    public Map getNeedUpdateSalOrderEntryMap(List<DynamicObject> srcBillList,Map<Long, BigDecimal>returnBackQtyCache) {
+    public Map getNeedUpdateSalOrderEntryMap(List<DynamicObject> srcBillList,Map<Long, BigDecimal>returnBackQtyCache,Map<Long, BigDecimal>returnBackBaseQtyCache) {
         Map<String,Map<String,String>> returnMap = new HashMap<>();
         for (DynamicObject salOrder : srcBillList)
 		{
@@ -106,10 +108,10 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 			for (DynamicObject entry :salOrderEntrys) {
 				if (returnBackQtyCache.containsKey(entry.getPkValue())) {
 				    Map<String,String> needUpdateEntry = new HashMap<>();
-				    needUpdateEntry.put("associatedbaseqty",entry.getBigDecimal("associatedbaseqty").toPlainString());
-				    needUpdateEntry.put("associatedqty",entry.getBigDecimal("associatedqty").toPlainString());
-				    needUpdateEntry.put("basedeliqty",entry.getBigDecimal("basedeliqty").toPlainString());
-				    needUpdateEntry.put("deliqty",entry.getBigDecimal("deliqty").toPlainString());
+				    needUpdateEntry.put("associatedbaseqty",returnBackBaseQtyCache.get(entry.getPkValue()).toPlainString());
+				    needUpdateEntry.put("associatedqty",returnBackQtyCache.get(entry.getPkValue()).toPlainString());
+				    needUpdateEntry.put("basedeliqty",returnBackBaseQtyCache.get(entry.getPkValue()).toPlainString());
+				    needUpdateEntry.put("deliqty",returnBackQtyCache.get(entry.getPkValue()).toPlainString());
 				    returnMap.put(entry.getPkValue().toString(),needUpdateEntry);
 				}
 			}
@@ -315,7 +317,7 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 										// round-trip through the JSON page cache when a credit
 										// warning needs confirmation.
 										paramsCredit.put("salOrderColl",StringUtils.join(srcBillIDs.toArray(),","));
-										paramsCredit.put("salOrderCollEntry",getNeedUpdateSalOrderEntryMap(salOrderColl,returnBackQty));
+										paramsCredit.put("salOrderCollEntry",getNeedUpdateSalOrderEntryMap(salOrderColl,returnBackQty,returnBackBaseQty));
 									}
 								}
 							}
@@ -437,12 +439,13 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
 						for (DynamicObject entry :salOrderEntrys) {
 							if (returnMap.containsKey(entry.getString("id"))) {
 								Map<String,String> entryMap = returnMap.get(entry.getString("id"));
-								// The sales order entries receive the quantities captured when the
-								// button was clicked; they are not re-derived here.
-								entry.set("associatedbaseqty",new BigDecimal(entryMap.get("associatedbaseqty")));
-								entry.set("associatedqty",new BigDecimal(entryMap.get("associatedqty")));
-								entry.set("basedeliqty",new BigDecimal(entryMap.get("basedeliqty")));
-								entry.set("deliqty",new BigDecimal(entryMap.get("deliqty")));
+								// The quantities to give back, captured when the button was
+								// clicked, are taken from the order entries as they stand now,
+								// never below 0, so a change saved meanwhile is kept.
+								entry.set("associatedbaseqty",BigDecimal.ZERO.max(entry.getBigDecimal("associatedbaseqty").subtract(new BigDecimal(entryMap.get("associatedbaseqty")))));
+								entry.set("associatedqty",BigDecimal.ZERO.max(entry.getBigDecimal("associatedqty").subtract(new BigDecimal(entryMap.get("associatedqty")))));
+								entry.set("basedeliqty",BigDecimal.ZERO.max(entry.getBigDecimal("basedeliqty").subtract(new BigDecimal(entryMap.get("basedeliqty")))));
+								entry.set("deliqty",BigDecimal.ZERO.max(entry.getBigDecimal("deliqty").subtract(new BigDecimal(entryMap.get("deliqty")))));
 							}
 						}
 					}

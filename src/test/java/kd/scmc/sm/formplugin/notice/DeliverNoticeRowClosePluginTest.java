@@ -125,6 +125,28 @@ class DeliverNoticeRowClosePluginTest {
     }
 
     @Test
+    void anOrderChangeMadeWhileTheCreditWarningIsOpenIsKept() {
+        SystemParamServiceHelper.setAppParameter("sm", SALES_ORG, "closetoupdate", true);
+        DispatchServiceHelper.register("scmc/ccm/CreditService/needInvokeCredit", a -> true);
+        DispatchServiceHelper.register("scmc/ccm/CreditService/checkCredit",
+                a -> List.of(Map.of("messageType", "warning", "message", "超出信用额度。")));
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        DynamicObject orderRow = order.getDynamicObjectCollection("billentry").addNew();
+        orderRow.set("associatedqty", BigDecimal.TEN);
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        DynamicObject bill = notice(Map.of(), Map.of("srcbillentity", "sm_salorder", "srcbillid", order.getPkValue(),
+                "srcbillentryid", orderRow.getPkValue(), "qty", new BigDecimal(3)));
+
+        BillView view = closeRows(bill, 0);
+        orderRow.set("associatedqty", new BigDecimal(12));
+        SaveServiceHelper.update(new DynamicObject[] {order});
+        FormHost.answerConfirm(view, MessageBoxResult.Yes);
+
+        assertEquals(0, new BigDecimal(9).compareTo(BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder", null)
+                .getDynamicObjectCollection("billentry").get(0).getBigDecimal("associatedqty")));
+    }
+
+    @Test
     void aCreditWarningIsConfirmedAndTheWholeKitClosesAfterYes() {
         SystemParamServiceHelper.setAppParameter("sm", null, "kitsales", true);
         DispatchServiceHelper.register("scmc/ccm/CreditService/needInvokeCredit", a -> true);
